@@ -1,0 +1,119 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMainApp extends MIDlet {
+    public static CMainApp instance;
+
+    private Display display;
+    public RepaintCanvas menuScreen;
+    private ImageCache resources;
+    private Canvas graphics;
+    private TextLoader dataLoader;
+    public PanelLayer panelLayer;
+    public short[][] spriteSets = new short[3][];
+    public short[] extraSprites;
+    public boolean loading = true;
+    private boolean settingsOk = true;
+    public PlayerData[] units;
+    public PlayerData unitTemplate = new PlayerData();
+    GameEngine saveData = new GameEngine();
+    public static BaseScreen activeScreen;
+    private static int tickCount = 0;
+    public static boolean paused = false;
+
+    public CMainApp() {
+        instance = this;
+        display = Display.getDisplay(this);
+        this.menuScreen = new RepaintCanvas();
+        display.setCurrent(this.menuScreen);
+
+        resources = new ImageCache();
+        resources.initCache();
+
+        graphics = new Canvas();
+        Canvas.instance = graphics;
+
+        dataLoader = new TextLoader();
+        dataLoader.init();
+
+        extraSprites = TextLoader.load(4);
+        spriteSets[0] = TextLoader.load(1);
+        spriteSets[1] = TextLoader.load(2);
+        spriteSets[2] = TextLoader.load(3);
+
+        loading = false;
+        settingsOk = Settings.load();
+        units = Settings.loadUnits();
+        saveData.loadGlobalData();
+
+        activeScreen = new IntroScreen();
+        activeScreen.start();
+    }
+    public void startApp() {
+        this.menuScreen.start();
+        if (paused) paused = false;
+    }
+    public void pauseApp() {
+        if (!paused) {
+            paused = true;
+            if (activeScreen != null) activeScreen.pause();
+        }
+    }
+    public synchronized void destroyApp(boolean unconditional) {
+        if (activeScreen != null) {
+            activeScreen.destroy();
+            activeScreen = null;
+        }
+        if (panelLayer != null) {
+            panelLayer.dispose();
+            panelLayer = null;
+        }
+        if (saveData != null) {
+            saveData.reset();
+            saveData = null;
+        }
+        units = null;
+        if (dataLoader != null) {
+            TextLoader.clear();
+            dataLoader = null;
+        }
+        if (resources != null) {
+            ImageCache.clearCache();
+            resources = null;
+        }
+        if (graphics != null) {
+            graphics = null;
+        }
+        if (this.menuScreen != null) {
+            this.menuScreen.stop();
+            this.menuScreen = null;
+        }
+    }
+    public static final boolean setLoading(boolean state) {
+        instance.loading = state;
+        return Settings.apply(instance.loading, instance.settingsOk);
+    }
+    public static final synchronized boolean isReady() {
+        if (instance.graphics != null && instance.resources != null && instance.saveData != null) {
+            if (activeScreen != null) activeScreen.refresh();
+            return true;
+        }
+        return false;
+    }
+    public static final synchronized boolean updateFrame() {
+        if (instance.graphics != null && instance.resources != null && instance.saveData != null) {
+            tickCount++;
+            if (tickCount < 0) tickCount = 0;
+            if (activeScreen != null) activeScreen.update();
+            return true;
+        }
+        return false;
+    }
+    public static final synchronized boolean handleInput(int direction, int keyCode) {
+        if (instance.graphics != null && instance.resources != null && instance.saveData != null) {
+            if (activeScreen != null) activeScreen.handleKey(direction, keyCode);
+            return true;
+        }
+        return false;
+    }
+}

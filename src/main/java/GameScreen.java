@@ -1,0 +1,553 @@
+public final class GameScreen extends BaseScreen {
+
+    private CarouselMenu menu;
+    private PanelLayer panel;
+    private int mode;
+    private int selectedUnit;
+    private int state;
+    private int stateTicks;
+    private boolean unitSelected;
+    private short[] frames = new short[2]; // left frame, right frame indices (8 = none)
+    private int itemHeight;
+    private int itemWidth;
+    private boolean inMenu;
+    private int menuCursor;
+
+    protected final boolean pause() {
+        return true;
+    }
+
+    protected final boolean onEnter() {
+        transition(1, 4, 0, true);
+        initBattleMenu();
+        menu.active = true;
+        mode = menu.selectedIndex;
+        state = 0;
+        selectedUnit = 0;
+        inMenu = false;
+        menuCursor = 0;
+        return true;
+    }
+
+    private void drawFooter() {
+        int w = Canvas.getWidth();
+        int h = Canvas.getHeight();
+        Canvas.fillRect(0, h - 14, w, 14, 0);
+
+        // Right frame graphic
+        if (frames[1] != 8) {
+            Sprite img = ImageCache.loadImage(1018);
+            int fw = img.width;
+            int fh = img.height / 8;
+            Canvas.drawImage(w - fw, h - fh, fw, fh, img, 0, frames[1] * fh, 0);
+        }
+        if (frames[0] != 8) {
+            Sprite img = ImageCache.loadImage(1018);
+            int fw2 = img.width;
+            int fh2 = img.height / 8;
+            Canvas.drawImage(0, h - fh2, fw2, fh2, img, 0, frames[0] * fh2, 0);
+        }
+    }
+
+    protected final boolean paint() {
+        int w = Canvas.getWidth();
+        int h = Canvas.getHeight();
+        int fh = Canvas.getFontHeight();
+
+        // Exit confirmation overlay
+        if (inMenu) {
+            Canvas.fillRect(0, 0, w, h, 0);
+            int barW = w - 20;
+            Canvas.fillRect((w - barW) / 2, h - 24, barW, 4, 0xFFFFFF);
+            short[] txt0 = TextLoader.load(4000);
+            short[] txt1 = TextLoader.load(4001);
+            short[] txt2 = TextLoader.load(4002);
+            Canvas.drawText(txt0, 0, -1, (w - Canvas.textWidth(txt0)) / 2, (h - fh) / 2, 0xFFFFFF);
+            Canvas.drawText(txt1, 0, -1, 10, h - fh - 2, 0xFFFFFF);
+            int tw2 = Canvas.textWidth(txt2);
+            Canvas.drawText(txt2, 0, -1, w - tw2 - 10, h - fh - 2, 0xFFFFFF);
+            return true;
+        }
+
+        // State 6: nothing
+        if (state != 6) {
+            // Background scene
+            Sprite bgImg = ImageCache.loadImage(5);
+            int bgW = bgImg.width;
+            int bgH = bgImg.height;
+            int skyH = ((h - bgH) << 1) / 3;
+            if (skyH > 0) Canvas.fillRect(0, 0, w, skyH, 0x3050F8);
+            if (skyH + bgH < h) Canvas.fillRect(0, skyH + bgH, w, h - skyH - bgH, 0);
+
+            int bgOffset = (-this.frameCount * 3) % bgW;
+            int drawX = bgOffset;
+            while (drawX < w) {
+                Canvas.drawImage(drawX, skyH, bgW, bgH, bgImg, 0, 0, 0);
+                drawX += bgW;
+            }
+
+            // Centered image at the top
+            Sprite castleImg = ImageCache.loadImage(1009);
+            int castleW = castleImg.width;
+            int castleH = castleImg.height;
+            Canvas.drawImage((w - castleW) / 2, 0, castleW, castleH, castleImg, 0, 0, 1);
+
+            // State-specific drawing
+            if (state == 0) {
+                // Idle: draw carousel menu
+                menu.draw();
+            } else if (state == 1) {
+                // Transitioning: draw menu + expanding selection bar
+                menu.draw();
+                Sprite selBar = ImageCache.loadImage(1013);
+                int selW = selBar.width;
+                int selH = selBar.height / 5; // 5 states per selection bar
+                int selFrame = mode * selH;
+
+                int ease = (stateTicks < 4) ?
+                    new int[]{7,4,1,0}[stateTicks] : 0;
+                int selX = (stateTicks < 4) ?
+                    (w - selW) / 2 :
+                    ((w - selW) / 2) * (5 - stateTicks) / 2;
+                int selY = (stateTicks < 4) ?
+                    (menu.baseY + menu.slotSpacing * (menu.visibleCount / 2)) * ease / 8 : 0;
+                Canvas.drawImage(selX, selY, selW, selH, selBar, 0, selFrame, 1);
+
+            } else if (state == 2 || state == 3 || state == 4) {
+                // State 2: transition in, State 3: sub-menu, State 4: transition out
+                Sprite selBar = ImageCache.loadImage(1013);
+                int selH = selBar.height / 5;
+                int selFrame = mode * selH;
+                Canvas.drawImage(0, 0, selBar.width, selH, selBar, 0, selFrame, 1);
+
+                // Selection footer
+                drawFooter();
+
+                if (mode == 0) {
+                    // Submenu: draw menu
+                    menu.draw();
+                } else if (mode == 1) {
+                    // Submenu with slot preview
+                    if (state == 3 && menu.scrollDirection == 0) {
+                        PlayerData unit = CMainApp.instance.units[menu.selectedIndex];
+                        if (!unit.present) {
+                            Sprite statsBg = ImageCache.loadImage(1036);
+                            int statsW = statsBg.width;
+                            int statsH = statsBg.height / 5;
+                            Canvas.drawImage((w - statsW) / 2, h - (statsH << 1), statsW, statsH, statsBg, 0, statsH << 2, 1);
+                        } else {
+                            Sprite statsBg = ImageCache.loadImage(1036);
+                            int statsW = statsBg.width;
+                            int statsH = statsBg.height / 5;
+                            Canvas.drawImage((w - statsW) / 2, h - (statsH << 1), statsW, statsH, statsBg, 0, statsH * unit.typeId, 1);
+                        }
+                    }
+                    menu.draw();
+                } else {
+                    // Text panel pages
+                    panel.draw();
+                }
+            } else if (state == 5) {
+                // Returning: draw menu with sliding bar
+                menu.draw();
+                Sprite selBar = ImageCache.loadImage(1013);
+                int selW = selBar.width;
+                int selH = selBar.height / 5;
+                int selFrame = mode * selH;
+
+                int easeVal = (stateTicks >= 2) ?
+                    new int[]{7,4,1,0}[5 - stateTicks] : 0;
+                boolean isFalling = stateTicks >= 2;
+                int selX = isFalling ?
+                    (w - selW) / 2 :
+                    ((w - selW) / 2) * stateTicks / 2;
+                int selY = isFalling ?
+                    (menu.baseY + menu.slotSpacing * (menu.visibleCount / 2)) * easeVal / 8 : 0;
+                Canvas.drawImage(selX, selY, selW, selH, selBar, 0, selFrame, 1);
+            }
+        }
+
+        // Footer (shown in certain states)
+        if (state == 1 || state == 0 || state == 5) {
+            drawFooter();
+        }
+
+        return true;
+    }
+
+    protected final boolean onTick() {
+        this.frameCount++;
+        if (inMenu) return true;
+
+        int w = Canvas.getWidth();
+
+        // Tick active menu
+        if (menu != null && menu.active) menu.tick();
+        // Tick active panel
+        if (panel != null && panel.visible) panel.tick();
+
+        switch (state) {
+            case 0:
+                // Idle
+                break;
+
+            case 1:
+                // Selection bar expanding
+                stateTicks++;
+                menu.centerX += w / 6;
+                if (stateTicks >= 6) {
+                    stateTicks = 0;
+                    state = 2;
+                    // Set up panel based on selected mode
+                    if (mode == 3) {
+                        // Text panel
+                        GameScreen self = this;
+                        initPanel();
+                        for (int i = 1201; i < 1213; i++) {
+                            self.panel.addSprite(TextLoader.load(i));
+                        }
+                        menu.active = false;
+                        panel.visible = true;
+                        frames[0] = 8;
+                        frames[1] = 0;
+                    } else if (mode == 1) {
+                        // Saved unit slots
+                        GameScreen self = this;
+                        if (menu == null) self.menu = new CarouselMenu();
+                        Sprite shopBg = ImageCache.loadImage(1035);
+                        self.menu.animating = true;
+                        self.menu.slotCount = 5;
+                        self.menu.visibleCount = 3;
+                        int shopH = shopBg.height / self.menu.slotCount;
+                        int shopW = shopBg.width;
+                        int screenH = Canvas.getHeight();
+                        int screenW = Canvas.getWidth();
+                        self.itemWidth = shopW;
+                        int spacing = (screenH - shopH * 5) / 10;
+                        if (spacing > 8) spacing = 8;
+                        self.menu.slotSpacing = spacing + shopH;
+                        self.menu.baseY = (screenH - shopH) / 2 + shopH - self.menu.slotSpacing * (self.menu.visibleCount / 2);
+                        self.menu.centerX = -screenW / 2;
+                        self.itemHeight = shopH;
+                        for (int i = 0; i < 5; i++) {
+                            self.menu.itemIds[i][0] = 1035;
+                            self.menu.itemIds[i][1] = -1;
+                            self.menu.itemOffsets[i][0][0] = 0;
+                            self.menu.itemOffsets[i][0][1] = i * shopH;
+                            self.menu.itemOffsets[i][1][0] = 0;
+                            self.menu.itemOffsets[i][1][1] = 0;
+                            self.menu.itemSizes[i][0][0] = shopBg.width;
+                            self.menu.itemSizes[i][0][1] = shopH;
+                            self.menu.itemSizes[i][1][0] = 0;
+                            self.menu.itemSizes[i][1][1] = 0;
+                            self.menu.itemLocked[i] = true;
+                        }
+                        self.menu.scrollDirection = 0;
+                        self.menu.selectedIndex = 0;
+                        self.menu.previousIndex = 0;
+                        self.menu.idleTicks = 0;
+                        frames[0] = 1;
+                        frames[1] = 0;
+                    } else if (mode == 0) {
+                        // Unit type choice
+                        GameScreen self = this;
+                        if (menu == null) self.menu = new CarouselMenu();
+                        Sprite battleBg = ImageCache.loadImage(1036);
+                        self.menu.animating = false;
+                        self.menu.slotCount = 4;
+                        self.menu.visibleCount = self.menu.slotCount;
+                        int battleH = battleBg.height / 5;
+                        int battleW = battleBg.width;
+                        int screenH = Canvas.getHeight();
+                        int screenW = Canvas.getWidth();
+                        int spacing = (screenH - battleH * 4) / 10;
+                        if (spacing > 8) spacing = 8;
+                        self.menu.slotSpacing = spacing + battleH;
+                        self.menu.baseY = (screenH - battleH) / 2 + battleH - self.menu.slotSpacing * (self.menu.visibleCount / 2);
+                        self.menu.centerX = -screenW / 2;
+                        for (int i = 0; i < self.menu.slotCount; i++) {
+                            self.menu.itemIds[i][0] = 1036;
+                            self.menu.itemIds[i][1] = -1;
+                            self.menu.itemOffsets[i][0][0] = 0;
+                            self.menu.itemOffsets[i][0][1] = i * battleH;
+                            self.menu.itemOffsets[i][1][0] = 0;
+                            self.menu.itemOffsets[i][1][1] = 0;
+                            self.menu.itemSizes[i][0][0] = battleW;
+                            self.menu.itemSizes[i][0][1] = battleH;
+                            self.menu.itemSizes[i][1][0] = 0;
+                            self.menu.itemSizes[i][1][1] = 0;
+                            self.menu.itemLocked[i] = true;
+                        }
+                        self.menu.scrollDirection = 0;
+                        self.menu.selectedIndex = 0;
+                        self.menu.previousIndex = 0;
+                        self.menu.idleTicks = 0;
+                        frames[0] = 1;
+                        frames[1] = 0;
+                    } else if (mode == 2) {
+                        // Text panel
+                        GameScreen self = this;
+                        initPanel();
+                        for (int i = 1301; i < 1309; i++) {
+                            self.panel.addSprite(TextLoader.load(i));
+                        }
+                        menu.active = false;
+                        panel.visible = true;
+                        frames[0] = 8;
+                        frames[1] = 0;
+                    }
+                }
+                break;
+
+            case 2:
+                // Transitioning in (menu sliding away)
+                stateTicks++;
+                if (mode == 1 || mode == 0) {
+                    menu.centerX += w / 4;
+                } else {
+                    panel.scroll += w / 4;
+                }
+                if (stateTicks >= 4) {
+                    stateTicks = 0;
+                    state = 3;
+                }
+                break;
+
+            case 3:
+                // In sub-menu
+                break;
+
+            case 4:
+                // Transitioning out
+                stateTicks++;
+                if (mode == 1 || mode == 0) {
+                    menu.centerX += ((w + w) / 2) / 4;
+                } else {
+                    panel.scroll += w / 4;
+                }
+                if (stateTicks >= 4) {
+                    stateTicks = 0;
+                    state = 5;
+                    initBattleMenu();
+                    menu.centerX = -itemWidth / 2;
+                    menu.selectedIndex = mode;
+                    menu.previousIndex = mode;
+                    menu.active = true;
+                    if (panel != null) panel.visible = false;
+                    frames[0] = 1;
+                    frames[1] = 2;
+                }
+                break;
+
+            case 5:
+                // Returning to main menu
+                stateTicks++;
+                menu.centerX += w / 6;
+                if (stateTicks >= 6) {
+                    stateTicks = 0;
+                    state = 0;
+                    menu.centerX = w / 2;
+                }
+                break;
+
+            case 6:
+                // Nothing to do
+                break;
+        }
+        return true;
+    }
+
+    protected final boolean onKeyPressed(int keyAction, int keyCode) {
+        if (state != 0 && state != 3 && state != 6) return true;
+
+        // Exit confirmation input
+        if (inMenu) {
+            if (keyAction == 0 && keyCode == 13) {
+                inMenu = false;
+            } else if (keyAction == 0 && keyCode == 20) {
+                CMainApp.instance.destroyApp(false);
+                CMainApp.instance.notifyDestroyed();
+            }
+            return true;
+        }
+
+        if (menu.active) {
+            int result = menu.handleKey(keyAction, keyCode);
+            if (result == 2) {
+                // BACK
+                if (state == 0) {
+                    inMenu = true;
+                    menuCursor = 0;
+                    return true;
+                } else if (state == 3 && (mode == 1 || mode == 0)) {
+                    state = 4;
+                    stateTicks = 0;
+                    return true;
+                }
+            } else if (result == 3) {
+                // SELECT / CONFIRM
+                if (state == 0) {
+                    mode = menu.selectedIndex;
+                    switch (menu.selectedIndex) {
+                        case 0:
+                            state = 1;
+                            return true;
+                        case 1:
+                            state = 1;
+                            stateTicks = 0;
+                            return true;
+                        case 2:
+                            state = 1;
+                            stateTicks = 0;
+                            return true;
+                        case 3:
+                            state = 1;
+                            stateTicks = 0;
+                            return true;
+                        case 4:
+                            inMenu = true;
+                            menuCursor = 0;
+                            return true;
+                        case 7:
+                            inMenu = true;
+                            menuCursor = 0;
+                            return true;
+                    }
+                } else if (mode == 1) {
+                    // Pick a saved unit; only present ones continue
+                    selectedUnit = menu.selectedIndex;
+                    PlayerData unit = CMainApp.instance.units[selectedUnit];
+                    if (unit.present) {
+                        this.unitSelected = true;
+                        transition(2, 8, 1, true);
+                    }
+                } else if (mode == 0) {
+                    // Pick a unit type for a fresh unit
+                    selectedUnit = menu.selectedIndex;
+                    this.unitSelected = false;
+                    transition(2, 8, 1, true);
+                }
+            } else {
+                // Cursor move
+                if (state == 0) {
+                    mode = menu.selectedIndex;
+                } else if (state == 3) {
+                    selectedUnit = menu.selectedIndex;
+                }
+            }
+            return true;
+        }
+
+        // Text panel input
+        if (mode == 3 || mode == 2) {
+            if (keyAction == 0) {
+                if (keyCode == 20) {
+                    state = 4;
+                    stateTicks = 0;
+                } else {
+                    panel.handleKey(keyAction, keyCode);
+                }
+            }
+        }
+        return true;
+    }
+
+    protected final boolean onExit() {
+        if (panel != null) panel.dispose();
+        frames = null;
+        return true;
+    }
+
+    protected final boolean onConfirm() {
+        switch (confirmState) {
+            case 1:
+                // Transition after unit select: copy the unit and switch screens
+                if (this.unitSelected) {
+                    CMainApp.instance.unitTemplate.present = CMainApp.instance.units[selectedUnit].present;
+                    CMainApp.instance.unitTemplate.typeId = CMainApp.instance.units[selectedUnit].typeId;
+                    CMainApp.instance.unitTemplate.hp = CMainApp.instance.units[selectedUnit].hp;
+                    CMainApp.instance.unitTemplate.attack = CMainApp.instance.units[selectedUnit].attack;
+                    CMainApp.instance.unitTemplate.defense = CMainApp.instance.units[selectedUnit].defense;
+                    CMainApp.instance.unitTemplate.speed = CMainApp.instance.units[selectedUnit].speed;
+                    CMainApp.instance.unitTemplate.luck = CMainApp.instance.units[selectedUnit].luck;
+                    CMainApp.instance.unitTemplate.gold = CMainApp.instance.units[selectedUnit].gold;
+                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.items[j] = CMainApp.instance.units[selectedUnit].items[j];
+                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.skills[j] = CMainApp.instance.units[selectedUnit].skills[j];
+                    for (int j = 0; j < 7; j++) CMainApp.instance.unitTemplate.equipment[j] = CMainApp.instance.units[selectedUnit].equipment[j];
+                } else {
+                    CMainApp.instance.unitTemplate.present = true;
+                    CMainApp.instance.unitTemplate.typeId = (byte) selectedUnit;
+                    CMainApp.instance.unitTemplate.hp = 0;
+                    CMainApp.instance.unitTemplate.attack = 0;
+                    CMainApp.instance.unitTemplate.defense = 0;
+                    CMainApp.instance.unitTemplate.speed = 0;
+                    CMainApp.instance.unitTemplate.luck = 0;
+                    CMainApp.instance.unitTemplate.gold = 0;
+                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.items[j] = 0;
+                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.skills[j] = 0;
+                    for (int j = 0; j < 7; j++) CMainApp.instance.unitTemplate.equipment[j] = 0;
+                    CMainApp.instance.unitTemplate.items[0] = 1;
+                    CMainApp.instance.unitTemplate.items[1] = 1;
+                    CMainApp.instance.unitTemplate.items[2] = 1;
+                    CMainApp.instance.unitTemplate.skills[0] = 1;
+                    CMainApp.instance.unitTemplate.skills[1] = 1;
+                }
+                CMainApp.activeScreen.destroy();
+                CMainApp.activeScreen = new ShopScreen();
+                CMainApp.activeScreen.start();
+                return false;
+        }
+        return true;
+    }
+
+    private void initBattleMenu() {
+        if (menu == null) menu = new CarouselMenu();
+        Sprite battleBg = ImageCache.loadImage(1013);
+        menu.animating = true;
+        menu.slotCount = 5;
+        menu.visibleCount = 3;
+        int battleH = battleBg.height / 5;
+        int battleW = battleBg.width;
+        int screenH = Canvas.getHeight();
+        int screenW = Canvas.getWidth();
+        this.itemWidth = battleW;
+        int spacing = (screenH - battleH * 5) / 10;
+        if (spacing > 8) spacing = 8;
+        menu.slotSpacing = spacing + battleH;
+        menu.baseY = (screenH - battleH) / 2 + battleH - menu.slotSpacing * (menu.visibleCount / 2);
+        menu.centerX = screenW / 2;
+        this.itemHeight = battleH;
+        for (int i = 0; i < 5; i++) {
+            menu.itemIds[i][0] = 1013;
+            menu.itemIds[i][1] = -1;
+            menu.itemOffsets[i][0][0] = 0;
+            menu.itemOffsets[i][0][1] = i * battleH;
+            menu.itemOffsets[i][1][0] = 0;
+            menu.itemOffsets[i][1][1] = 0;
+            menu.itemSizes[i][0][0] = battleBg.width;
+            menu.itemSizes[i][0][1] = battleH;
+            menu.itemSizes[i][1][0] = 0;
+            menu.itemSizes[i][1][1] = 0;
+            menu.itemLocked[i] = true;
+        }
+        menu.scrollDirection = 0;
+        menu.selectedIndex = 0;
+        menu.previousIndex = 0;
+        menu.idleTicks = 0;
+        frames[0] = 1;
+        frames[1] = 2;
+    }
+
+    private void initPanel() {
+        if (panel == null) {
+            panel = new PanelLayer();
+        } else {
+            panel.clear();
+        }
+        int screenW = Canvas.getWidth();
+        int screenH = Canvas.getHeight();
+        panel.addRect(4 - screenW, itemHeight + 4, screenW - 8, screenH - itemHeight - 20 - 8, 4, 4);
+        panel.setFont(Canvas.getFont());
+        panel.setColor(0xFFFFFF);
+    }
+}

@@ -1,0 +1,4 @@
+public final class ShortPoint {
+    short x;
+    short y;
+}
