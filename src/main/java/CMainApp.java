@@ -7,7 +7,7 @@ public class CMainApp extends MIDlet {
     private Display display;
     public RepaintCanvas menuScreen;
     private ImageCache resources;
-    private Canvas graphics;
+    private Renderer graphics;
     private TextLoader dataLoader;
     public PanelLayer panelLayer;
     public short[][] spriteSets = new short[3][];
@@ -16,7 +16,7 @@ public class CMainApp extends MIDlet {
     private boolean settingsOk = true;
     public PlayerData[] units;
     public PlayerData unitTemplate = new PlayerData();
-    GameEngine saveData = new GameEngine();
+    GameEngine app = new GameEngine();
     public static BaseScreen activeScreen;
     private static int tickCount = 0;
     public static boolean paused = false;
@@ -30,27 +30,27 @@ public class CMainApp extends MIDlet {
         resources = new ImageCache();
         resources.initCache();
 
-        graphics = new Canvas();
-        Canvas.instance = graphics;
+        graphics = new Renderer();
+        Renderer.instance = graphics;
 
         dataLoader = new TextLoader();
         dataLoader.init();
 
-        extraSprites = TextLoader.load(4);
-        spriteSets[0] = TextLoader.load(1);
-        spriteSets[1] = TextLoader.load(2);
-        spriteSets[2] = TextLoader.load(3);
+        extraSprites = TextLoader.getText(4);
+        spriteSets[0] = TextLoader.getText(1);
+        spriteSets[1] = TextLoader.getText(2);
+        spriteSets[2] = TextLoader.getText(3);
 
         loading = false;
         settingsOk = Settings.load();
         units = Settings.loadUnits();
-        saveData.loadGlobalData();
+        app.loadGlobalData();
 
         activeScreen = new IntroScreen();
         activeScreen.start();
     }
     public void startApp() {
-        this.menuScreen.start();
+        this.menuScreen.startThread();
         if (paused) paused = false;
     }
     public void pauseApp() {
@@ -61,16 +61,16 @@ public class CMainApp extends MIDlet {
     }
     public synchronized void destroyApp(boolean unconditional) {
         if (activeScreen != null) {
-            activeScreen.destroy();
+            activeScreen.release();
             activeScreen = null;
         }
         if (panelLayer != null) {
             panelLayer.dispose();
             panelLayer = null;
         }
-        if (saveData != null) {
-            saveData.reset();
-            saveData = null;
+        if (app != null) {
+            app.reset();
+            app = null;
         }
         units = null;
         if (dataLoader != null) {
@@ -85,7 +85,7 @@ public class CMainApp extends MIDlet {
             graphics = null;
         }
         if (this.menuScreen != null) {
-            this.menuScreen.stop();
+            this.menuScreen.stopThread();
             this.menuScreen = null;
         }
     }
@@ -94,14 +94,14 @@ public class CMainApp extends MIDlet {
         return Settings.apply(instance.loading, instance.settingsOk);
     }
     public static final synchronized boolean isReady() {
-        if (instance.graphics != null && instance.resources != null && instance.saveData != null) {
+        if (instance.graphics != null && instance.resources != null && instance.app != null) {
             if (activeScreen != null) activeScreen.refresh();
             return true;
         }
         return false;
     }
     public static final synchronized boolean updateFrame() {
-        if (instance.graphics != null && instance.resources != null && instance.saveData != null) {
+        if (instance.graphics != null && instance.resources != null && instance.app != null) {
             tickCount++;
             if (tickCount < 0) tickCount = 0;
             if (activeScreen != null) activeScreen.update();
@@ -110,7 +110,7 @@ public class CMainApp extends MIDlet {
         return false;
     }
     public static final synchronized boolean handleInput(int direction, int keyCode) {
-        if (instance.graphics != null && instance.resources != null && instance.saveData != null) {
+        if (instance.graphics != null && instance.resources != null && instance.app != null) {
             if (activeScreen != null) activeScreen.handleKey(direction, keyCode);
             return true;
         }

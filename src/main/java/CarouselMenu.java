@@ -7,6 +7,7 @@ public final class CarouselMenu {
 	public int visibleCount;
 
 	public boolean animating;
+	public boolean needsBackground;
 
 	public int[][]			itemIds     = new int[10][2]; // [slot][partIndex]  (partIndex 0=first part, 1=optional second part)
 	public int[][][]		itemOffsets = new int[10][2][2]; // [slot][part][x,y]
@@ -15,18 +16,18 @@ public final class CarouselMenu {
 	public boolean[]		itemLocked  = new boolean[10];
 
 	public int				scrollDirection; // 0=none, 1=previous, 2=next
-	public int				curSelectIndex;
-	public int				lastSelectIndex;
+	public int				selectedIndex;
+	public int				previousIndex;
 	public int				idleTicks;
 
 	public final void draw() {
 		final int lineColor = 0x7BC92E;
 		int yStep = slotSpacing;
 		int startY = baseY;
-		int curIdx = curSelectIndex;
-		int prevIdx = lastSelectIndex;
+		int curIdx = selectedIndex;
+		int prevIdx = previousIndex;
 		int idle = idleTicks;
-		int screenW = Renderer.screenWidth();
+		int screenW = Renderer.getWidth();
 
 		int startIdx;
 		int textX;
@@ -38,14 +39,14 @@ public final class CarouselMenu {
 				int y = startY + yStep * i;
 				int itemIdx = i;
 
-				if (i == curSelectIndex) {
+				if (i == selectedIndex) {
 					Renderer.fillRect(centerX - (screenW >> 1) + 4, y - 1, screenW - 8, itemSizes[itemIdx][0][1] + 2, 0x005000);
 				}
-				CachedImage spr = ImageCache.loadImage(itemIds[itemIdx][0]);
+				Sprite spr = ImageCache.loadImage(itemIds[itemIdx][0]);
 				Renderer.drawRegion(textX, y, itemSizes[itemIdx][0][0], itemSizes[itemIdx][0][1], spr, itemOffsets[itemIdx][0][0], itemOffsets[itemIdx][0][1], 1);
 
 				if (itemIds[itemIdx][1] != -1) { // second part
-					CachedImage spr2 = ImageCache.loadImage(itemIds[itemIdx][1]);
+					Sprite spr2 = ImageCache.loadImage(itemIds[itemIdx][1]);
 					Renderer.drawRegion(textX + itemSizes[itemIdx][0][0], y,
 							itemSizes[itemIdx][1][0], itemSizes[itemIdx][1][1], spr2, itemOffsets[itemIdx][1][0], itemOffsets[itemIdx][1][1], 1);
 				}
@@ -80,11 +81,11 @@ public final class CarouselMenu {
 				Renderer.fillRect(centerX - (screenW >> 1) + 4, y - 1, screenW - 8, itemSizes[itemIdx][0][1] + 2, 0x005000);
 			}
 
-			CachedImage icon = ImageCache.loadImage(itemIds[itemIdx][0]);
+			Sprite icon = ImageCache.loadImage(itemIds[itemIdx][0]);
 			Renderer.drawRegion(textX, y, itemSizes[itemIdx][0][0], itemSizes[itemIdx][0][1], icon, itemOffsets[itemIdx][0][0], itemOffsets[itemIdx][0][1], 1);
 
 			if (itemIds[itemIdx][1] != -1) {
-				CachedImage icon2 = ImageCache.loadImage(itemIds[itemIdx][1]);
+				Sprite icon2 = ImageCache.loadImage(itemIds[itemIdx][1]);
 				Renderer.drawRegion(textX + itemSizes[itemIdx][0][0], y,
 						itemSizes[itemIdx][1][0], itemSizes[itemIdx][1][1], icon2, itemOffsets[itemIdx][1][0], itemOffsets[itemIdx][1][1], 1);
 			}
@@ -100,7 +101,7 @@ public final class CarouselMenu {
 		int leftBox = centerX - (screenW >> 1) + 4;
 		int rightBox = centerX - (screenW >> 1) + 4;
 
-		CachedImage arrows = ImageCache.loadImage(1031);
+		Sprite arrows = ImageCache.loadImage(1031);
 		int arrowW = arrows.width;
 		int arrowH = arrows.height;
 
@@ -142,17 +143,17 @@ public final class CarouselMenu {
 			case 20:
 				return 2;
 			case 16:
-				lastSelectIndex = curSelectIndex;
-				if (curSelectIndex == 0) curSelectIndex = slotCount - 1;
-				else curSelectIndex--;
+				previousIndex = selectedIndex;
+				if (selectedIndex == 0) selectedIndex = slotCount - 1;
+				else selectedIndex--;
 
 				idleTicks = 0;
 				if (animating) scrollDirection = 1;
 				return 1;
 			case 17:
-				lastSelectIndex = curSelectIndex;
-				if (curSelectIndex == slotCount - 1) curSelectIndex = 0;
-				else curSelectIndex++;
+				previousIndex = selectedIndex;
+				if (selectedIndex == slotCount - 1) selectedIndex = 0;
+				else selectedIndex++;
 
 				idleTicks = 0;
 				if (animating) scrollDirection = 2;

@@ -40,6 +40,7 @@ public final class GameEngine {
     private boolean turnHeld;
     private boolean moveHeld;
     private boolean resultShown;
+    boolean playerDead;
     WorldScene stateMachine;
     private static Random random = null;
     private static final int[][] tintPerScene = {
@@ -225,7 +226,7 @@ public final class GameEngine {
                 for (int k = 0; k < 5; k++) {
                     engine.spriteDefs[index].extraFrames[k] = (byte) (0xff & (int) data[pos++]);
                 }
-                engine.spriteDefs[index].tag = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
+                engine.spriteDefs[index].price = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
                         | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
                 pos += 4;
                 for (int k = 0; k < 16; k++) {
@@ -248,11 +249,11 @@ public final class GameEngine {
                 engine.itemDefs[index] = new ItemDef();
                 pos++;
                 pos++;
-                engine.itemDefs[index].itemId = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.itemDefs[index].value = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
+                engine.itemDefs[index].weight = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.itemDefs[index].price = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
                         | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
                 pos += 4;
-                engine.itemDefs[index].stackable = data[pos++] != 0;
+                engine.itemDefs[index].heavy = data[pos++] != 0;
                 pos += 7;
             }
         }
@@ -263,11 +264,11 @@ public final class GameEngine {
             engine.actorDefs = new ActorDef[engine.actorDefCount];
             for (int index = 0; index < engine.actorDefCount; index++) {
                 engine.actorDefs[index] = new ActorDef();
-                engine.actorDefs[index].sizeX = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].speedPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
                 engine.actorDefs[index].sizeY = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].speedX = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].speedY = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].rangeX = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].jumpPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].rate = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].shopPricePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
                 engine.actorDefs[index].rangeY = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
                 engine.actorDefs[index].offsetX = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
                 engine.actorDefs[index].offsetY = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
@@ -637,9 +638,9 @@ public final class GameEngine {
         byte[] unzipped = Unzip.extract(raw, count, null);
         int pos = 0;
         scene = new GameMap();
-        scene.id = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.tileSize = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.scrollSpeed = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.spawnX = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.spawnY = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.spawnLayer = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.layoutFlags = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         // colours are stored as RGB565 and expanded to RGB888
         scene.skyTop = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
@@ -787,22 +788,22 @@ public final class GameEngine {
             Sprite sprite;
             int tileH = (sprite = ImageCache.loadImage(map.layoutFlags)).height;
             int tileW = sprite.width;
-            Canvas.fillRect(0, 23, screenWidth, skyHeight - tileH, map.skyBottom);
+            Renderer.fillRect(0, 23, screenWidth, skyHeight - tileH, map.skyBottom);
             int repeats = (tileW + 360 - 1) / tileW * tileW;
             // the backdrop scrolls with the view angle, aligned to even pixels
             int tileX = -player.heading * repeats / 360 % tileW & ~1;
             int tileY = screenHeight - 15 - tuning.offset - tileH;
             for (; tileX < screenWidth; tileX += tileW) {
-                Canvas.drawSprite(tileX, tileY, tileW, tileH, sprite, 0, 0, 0);
+                Renderer.drawRegion(tileX, tileY, tileW, tileH, sprite, 0, 0, 0);
             }
         } else {
-            Canvas.fillRect(0, 23, screenWidth, skyHeight, map.skyBottom);
+            Renderer.fillRect(0, 23, screenWidth, skyHeight, map.skyBottom);
         }
         int bandY = screenHeight - 15 - tuning.offset;
         int bandW = screenWidth;
         if (skyBands != null) {
             for (int band = 0; band < skyBandCount; band++) {
-                Canvas.fillRect(0, bandY, bandW, skyBands[band][0], skyBands[band][1]);
+                Renderer.fillRect(0, bandY, bandW, skyBands[band][0], skyBands[band][1]);
                 bandY += skyBands[band][0];
             }
         }
@@ -1058,10 +1059,10 @@ public final class GameEngine {
                 int sc = item.scale;
                 int ih = sprite0.height * sc >> 8;
                 Sprite scaled;
-                int scaledW = (scaled = Canvas.scaleSprite(sprite0, ih)).width;
+                int scaledW = (scaled = Renderer.scaleSprite(sprite0, ih)).width;
                 int scaledHeight = scaled.height;
                 int baseY = screenHeight - sy - 15;
-                Canvas.drawSprite(sx - scaledW / 2,
+                Renderer.drawRegion(sx - scaledW / 2,
                         baseY - scaledHeight / 2, scaledW, scaledHeight,
                         scaled, 0, 0, 1);
             } else if (item.kind == 6) {
@@ -1072,12 +1073,12 @@ public final class GameEngine {
                 int srcW = (src = ImageCache.loadImageFrames(spriteIds[item.defIndex],
                         frameRows[item.defIndex])).width;
                 Sprite scaled;
-                int dstW = (scaled = Canvas.scaleSprite(src, src.height * hs >> 8)).width;
+                int dstW = (scaled = Renderer.scaleSprite(src, src.height * hs >> 8)).width;
                 int rowH = scaled.height / frameRows[item.defIndex];
                 int baseY = screenHeight - sy - 15;
                 int dstX = sx - dstW / 2;
                 int scaleH = (dstW << 8) / srcW / 2;
-                Canvas.drawSprite(dstX,
+                Renderer.drawRegion(dstX,
                         baseY - ((spriteOffsets[item.defIndex] * scaleH >> 8)
                                 + rowH),
                         dstW, rowH, scaled, 0,
@@ -1094,7 +1095,7 @@ public final class GameEngine {
                 int srcW = (frames = ImageCache.loadImageFrames(unit.spriteId,
                         unit.columns)).width;
                 Sprite scaled;
-                int dstW = (scaled = Canvas.scaleSprite(frames, frames.height * sc >> 8)).width;
+                int dstW = (scaled = Renderer.scaleSprite(frames, frames.height * sc >> 8)).width;
                 int rowH = scaled.height / unit.columns;
                 if (sy < -10) {
                     sy = -10;
@@ -1104,7 +1105,7 @@ public final class GameEngine {
                 int dstX = sx - (unit.anchorX * scaleH >> 8);
                 int dstY = baseY - (unit.anchorY * scaleH >> 8);
                 if (unit.columns == 1) {
-                    Canvas.drawSprite(dstX, dstY, dstW, rowH, scaled, 0, 0, 1);
+                    Renderer.drawRegion(dstX, dstY, dstW, rowH, scaled, 0, 0, 1);
                 } else {
                     int srcY;
                     if (item.state == 16384) {
@@ -1112,7 +1113,7 @@ public final class GameEngine {
                     } else {
                         srcY = 0;
                     }
-                    Canvas.drawSprite(dstX, dstY, dstW, rowH, scaled, 0, srcY, 1);
+                    Renderer.drawRegion(dstX, dstY, dstW, rowH, scaled, 0, srcY, 1);
                 }
             } else if (item.kind == 1) {
                 short type = item.defIndex;
@@ -1156,7 +1157,7 @@ public final class GameEngine {
                         lineH = clipH - lineSide;
                     }
                     if (lineH > 0) {
-                        Canvas.fillRect(lineY, lineTop + 23 - lineH, 1, lineH,
+                        Renderer.fillRect(lineY, lineTop + 23 - lineH, 1, lineH,
                                 shade);
                     }
                     accY += yStep;
@@ -1180,23 +1181,23 @@ public final class GameEngine {
             int barW = tuning.currentSpeed * Trig.scaleOf(def3.aimAngle) >> 16 << 1;
             int barX = (screenWidth - barW) / 2;
             int barY = screenHeight - 15 - tuning.offset - 30;
-            Canvas.fillRect(barX, barY, 10, 1, ringPaint);
-            Canvas.fillRect(barX, barY, 1, 10, ringPaint);
-            Canvas.fillRect(barX, barY + 60 - 10 - 1, 1, 10, ringPaint);
-            Canvas.fillRect(barX, barY + 60 - 1, 10, 1, ringPaint);
-            Canvas.fillRect(barX + barW - 10 - 1, barY, 10, 1, ringPaint);
-            Canvas.fillRect(barX + barW - 1, barY, 1, 10, ringPaint);
-            Canvas.fillRect(barX + barW - 1, barY + 60 - 10 - 1, 1, 10,
+            Renderer.fillRect(barX, barY, 10, 1, ringPaint);
+            Renderer.fillRect(barX, barY, 1, 10, ringPaint);
+            Renderer.fillRect(barX, barY + 60 - 10 - 1, 1, 10, ringPaint);
+            Renderer.fillRect(barX, barY + 60 - 1, 10, 1, ringPaint);
+            Renderer.fillRect(barX + barW - 10 - 1, barY, 10, 1, ringPaint);
+            Renderer.fillRect(barX + barW - 1, barY, 1, 10, ringPaint);
+            Renderer.fillRect(barX + barW - 1, barY + 60 - 10 - 1, 1, 10,
                     ringPaint);
-            Canvas.fillRect(barX + barW - 10 - 1, barY + 60 - 1, 10, 1,
+            Renderer.fillRect(barX + barW - 10 - 1, barY + 60 - 1, 10, 1,
                     ringPaint);
             int markX = barX + barW / 2;
             barY += 30;
             if (player.cellY == 1 || player.cellY == 2) {
                 markX += player.layerOffset;
             }
-            Canvas.fillRect(markX - 5, barY, 10, 1, ringPaint);
-            Canvas.fillRect(markX, barY - 5, 1, 10, ringPaint);
+            Renderer.fillRect(markX - 5, barY, 10, 1, ringPaint);
+            Renderer.fillRect(markX, barY - 5, 1, 10, ringPaint);
         }
         if (player.currentSpeed > 0 && player.moveX != 0) {
             Sprite hud1;
@@ -1205,25 +1206,25 @@ public final class GameEngine {
                 int hudH = hud1.height;
                 int hudX = (screenWidth - (hudW << 1)) / 2;
                 int hudY = screenHeight - 15 - tuning.offset - hudH / 2;
-                Canvas.drawSprite(hudX,
+                Renderer.drawRegion(hudX,
                         hudY, hud1.width, hud1.height, hud1, 0, 0, 1);
-                Canvas.drawSprite(hudX + hudW, hudY, hud1.width, hud1.height, hud1, 0, 0, 3);
-                Canvas.fillRect(0, 23, screenWidth, hudY - 23, 0);
-                Canvas.fillRect(0, hudY + hudH, screenWidth, screenHeight - 15 - hudY - hudH, 0);
-                Canvas.fillRect(0, hudY, hudX, hudH, 0);
-                Canvas.fillRect(hudX + (hudW << 1), hudY, screenWidth - hudX - (hudW << 1), hudH, 0);
+                Renderer.drawRegion(hudX + hudW, hudY, hud1.width, hud1.height, hud1, 0, 0, 3);
+                Renderer.fillRect(0, 23, screenWidth, hudY - 23, 0);
+                Renderer.fillRect(0, hudY + hudH, screenWidth, screenHeight - 15 - hudY - hudH, 0);
+                Renderer.fillRect(0, hudY, hudX, hudH, 0);
+                Renderer.fillRect(hudX + (hudW << 1), hudY, screenWidth - hudX - (hudW << 1), hudH, 0);
             }
             Sprite hud2;
             if ((hud2 = ImageCache.loadImage(92)) != null) {
                 int hudW = hud2.width;
                 int hudH = hud2.height;
-                Canvas.drawSprite((screenWidth - hudW) / 2, screenHeight - 15 - tuning.offset - hudH / 2, hudW, hudH, hud2, 0, 0, 1);
+                Renderer.drawRegion((screenWidth - hudW) / 2, screenHeight - 15 - tuning.offset - hudH / 2, hudW, hudH, hud2, 0, 0, 1);
             }
             Sprite hud3;
             if ((hud3 = ImageCache.loadImage(93)) != null) {
                 int hudW = hud3.width;
                 int hudH = hud3.height;
-                Canvas.drawSprite(screenWidth - hudW - 10, screenHeight - 15 - tuning.offset - hudH / 2, hudW, hudH, hud3, 0, 0, 1);
+                Renderer.drawRegion(screenWidth - hudW - 10, screenHeight - 15 - tuning.offset - hudH / 2, hudW, hudH, hud3, 0, 0, 1);
             }
             Sprite hud4;
             if ((hud4 = ImageCache.loadImage(94)) != null) {
@@ -1234,16 +1235,16 @@ public final class GameEngine {
                 if (player.moveX == 2) {
                     hudY -= 15;
                 }
-                Canvas.drawSprite(hudX, hudY, hudW, hudH, hud4, 0, 0, 1);
+                Renderer.drawRegion(hudX, hudY, hudW, hudH, hud4, 0, 0, 1);
             }
         }
         Sprite top = ImageCache.loadImage(85);
         if (top != null) {
             int topW = top.width;
             int topH = top.height;
-            Canvas.drawSprite(0, 0, topW, topH, top, 0, 0, 1);
+            Renderer.drawRegion(0, 0, topW, topH, top, 0, 0, 1);
             if (topW < screenWidth) {
-                Canvas.fillRect(topW, 0, screenWidth - topW, 23, 31232);
+                Renderer.fillRect(topW, 0, screenWidth - topW, 23, 31232);
             }
         }
         Sprite pips = ImageCache.loadImage(86);
@@ -1254,16 +1255,16 @@ public final class GameEngine {
                 byte pipX = hudOffsets[slot][0];
                 byte pipY = hudOffsets[slot][1];
                 if (slot == player.animState) {
-                    Canvas.drawSprite(pipX, pipY, pipW, pipH, pips, 0, pipH, 1);
+                    Renderer.drawRegion(pipX, pipY, pipW, pipH, pips, 0, pipH, 1);
                 } else if (player.animFrames[slot] == 1) {
-                    Canvas.drawSprite(pipX, pipY, pipW, pipH, pips, 0, 0, 1);
+                    Renderer.drawRegion(pipX, pipY, pipW, pipH, pips, 0, 0, 1);
                 }
             }
         }
         Sprite bar = ImageCache.loadImage(87);
         if (bar != null) {
             int step = bar.width / 10;
-            Canvas.drawSprite(102, 3,
+            Renderer.drawRegion(102, 3,
                     step, bar.height,
                     bar, step * player.animState, 0, 1);
         }
@@ -1293,8 +1294,8 @@ public final class GameEngine {
                     } else {
                         markColor = 255;
                     }
-                    Canvas.fillRect(px - 1, py, 3, 1, markColor);
-                    Canvas.fillRect(px, py - 1, 1, 3, markColor);
+                    Renderer.fillRect(px - 1, py, 3, 1, markColor);
+                    Renderer.fillRect(px, py - 1, 1, 3, markColor);
                 }
             }
         }
@@ -1313,25 +1314,25 @@ public final class GameEngine {
             int secs = seconds % 60;
             int digitW = timer.width / 12;
             int digitH = timer.height;
-            Canvas.drawSprite(42,
+            Renderer.drawRegion(42,
                     24, digitW,
                     digitH, timer, minutes / 10 * digitW, 0, 1);
             int d2;
-            Canvas.drawSprite(d2 = digitW + 42, 24, digitW, digitH, timer,
+            Renderer.drawRegion(d2 = digitW + 42, 24, digitW, digitH, timer,
                     minutes % 10 * digitW,
                     0, 1);
             int d3;
-            Canvas.drawSprite(d3 = d2 + digitW,
+            Renderer.drawRegion(d3 = d2 + digitW,
                     24, digitW, digitH,
                     timer, digitW * 11,
                     0, 1);
             int d4;
-            Canvas.drawSprite(d4 = d3 + digitW,
+            Renderer.drawRegion(d4 = d3 + digitW,
                     24, digitW, digitH,
                     timer, secs / 10 * digitW,
                     0, 1);
             int d5;
-            Canvas.drawSprite(d5 = d4 + digitW,
+            Renderer.drawRegion(d5 = d4 + digitW,
                     24, digitW, digitH,
                     timer, secs % 10 * digitW, 0, 1);
             int afterDigits = d5 + digitW;
@@ -1340,7 +1341,7 @@ public final class GameEngine {
                     && map3.mode != 4) {
                 int statW = stat.width;
                 int statH = stat.height / 4;
-                Canvas.drawSprite(afterDigits, 23, statW,
+                Renderer.drawRegion(afterDigits, 23, statW,
                         statH, stat, 0, statH * map3.mode, 1);
                 int statX = afterDigits + statW;
                 int left;
@@ -1352,7 +1353,7 @@ public final class GameEngine {
                     left = map3.enemiesDefeated;
                     right = map3.enemyCount;
                 }
-                Canvas.drawDigits(left, statX, 24,
+                Renderer.drawDigits(left, statX, 24,
                         timer, 0, 0,
                         digitW, digitH, 0);
                 int statDigitX;
@@ -1363,11 +1364,11 @@ public final class GameEngine {
                 } else {
                     statDigitX = statX + digitW;
                 }
-                Canvas.drawSprite(statDigitX, 24,
+                Renderer.drawRegion(statDigitX, 24,
                         digitW, digitH,
                         timer, digitW * 10,
                         0, 1);
-                Canvas.drawDigits(right, statDigitX + digitW,
+                Renderer.drawDigits(right, statDigitX + digitW,
                         24, timer, 0, 0,
                         digitW, digitH, 0);
             }
@@ -1419,13 +1420,13 @@ public final class GameEngine {
                 Sprite shadow;
                 int shadowW = (shadow = ImageCache.loadImage(44)).width;
                 int shadowH = shadow.height;
-                Canvas.drawSprite(drawX
+                Renderer.drawRegion(drawX
                         + def3.labelOffsetX - shadowW / 2,
                         drawY + def3.labelOffsetY
                                 - shadowH / 2,
                         shadowW, shadowH, shadow, 0, 0, 1);
             }
-            Canvas.drawSprite(drawX, drawY, portW, portH, portrait, 0, 0, 1);
+            Renderer.drawRegion(drawX, drawY, portW, portH, portrait, 0, 0, 1);
         }
         Sprite fade;
         if ((fade = ImageCache.loadImage(84)) != null) {
@@ -1433,9 +1434,9 @@ public final class GameEngine {
             int fadeH = fade.height;
             int fadeX = screenWidth - fadeW;
             int fadeY = screenHeight - fadeH;
-            Canvas.drawSprite(fadeX, fadeY, fadeW, fadeH, fade, 0, 0, 1);
+            Renderer.drawRegion(fadeX, fadeY, fadeW, fadeH, fade, 0, 0, 1);
             if (fadeW < screenWidth) {
-                Canvas.fillRect(0, fadeY, screenWidth - fadeW, fadeH, 31232);
+                Renderer.fillRect(0, fadeY, screenWidth - fadeW, fadeH, 31232);
             }
         }
         int barFillA;
@@ -1444,29 +1445,29 @@ public final class GameEngine {
         } else {
             barFillA = 0;
         }
-        Canvas.fillRect(screenWidth - 64 - barFillA, screenHeight - 12, barFillA, 10, 24244);
+        Renderer.fillRect(screenWidth - 64 - barFillA, screenHeight - 12, barFillA, 10, 24244);
         int barFillB;
         if (player.carryWeight > 0) {
             barFillB = 54 - 54 * player.totalWeight / player.carryWeight;
         } else {
             barFillB = 0;
         }
-        Canvas.fillRect(screenWidth - 4 - barFillB, screenHeight - 12, barFillB, 10, armorColor);
+        Renderer.fillRect(screenWidth - 4 - barFillB, screenHeight - 12, barFillB, 10, armorColor);
         Sprite icons;
         if ((icons = ImageCache.loadImage(87)) != null) {
             int iconW = icons.width / 10;
             int iconH = icons.height;
             int iconY = screenHeight - 11;
             int iconX = screenWidth - 106;
-            Canvas.drawDigits(player.currentSpeed / 100, iconX, iconY, icons, 0, 0, iconW, iconH, 0);
+            Renderer.drawDigits(player.currentSpeed / 100, iconX, iconY, icons, 0, 0, iconW, iconH, 0);
             int iconX2 = screenWidth - 46;
-            Canvas.drawDigits(player.totalWeight,
+            Renderer.drawDigits(player.totalWeight,
                     iconX2, iconY, icons,
                     0, 0, iconW, iconH, 0);
         }
         // red flash while the player is being hit
         if ((player.layerFlags & 0x1000) == 4096) {
-            Canvas.fillRect(0, 0, screenWidth, screenHeight, 16711680);
+            Renderer.fillRect(0, 0, screenWidth, screenHeight, 16711680);
         }
     }
 
@@ -1480,17 +1481,17 @@ public final class GameEngine {
         if (scene.finished) {
             if (frameTicks > 16) {
                 stateMachine.state = 4;
-                stateMachine.subState = 0;
+                stateMachine.ticks = 0;
             }
         } else if (player.currentSpeed > 0 && scene.timeLimit != 0
                 && scene.elapsedTicks >= scene.timeLimit) {
             if (scene.mode == 4) {
                 stateMachine.state = 4;
-                stateMachine.subState = 0;
+                stateMachine.ticks = 0;
                 return;
             }
             stateMachine.state = 3;
-            stateMachine.subState = 0;
+            stateMachine.ticks = 0;
             return;
         }
         MapActor hero;
@@ -1511,7 +1512,7 @@ public final class GameEngine {
         if (hero.currentSpeed == 0) {
             if (hero.frame >= 16) {
                 engine1.stateMachine.state = 3;
-                engine1.stateMachine.subState = 0;
+                engine1.stateMachine.ticks = 0;
             }
         } else {
             if (hero.currentSpeed < hero.baseSpeed) {
@@ -1579,13 +1580,13 @@ public final class GameEngine {
                         if (hero.cellY == 2 && hero.world.hp <= 0) {
                             hero.world.state |= 0x2000;
                             hero.stateFlags = 20;
-                            hero.hitCount += unit.damage * engine1.actorDefs[hero.dataIndex].speedY / 100 * 3;
-                            hero.killCount++;
+                            hero.cooldown += unit.damage * engine1.actorDefs[hero.dataIndex].rate / 100 * 3;
+                            hero.hitCount++;
                             hero.score++;
                         } else if (hero.world.hp <= 0) {
                             hero.world.state |= 0x1000;
-                            hero.hitCount += unit.damage * engine1.actorDefs[hero.dataIndex].speedY / 100;
-                            hero.killCount++;
+                            hero.cooldown += unit.damage * engine1.actorDefs[hero.dataIndex].rate / 100;
+                            hero.hitCount++;
                         } else {
                             hero.world.state |= 0x1000;
                         }
@@ -1723,7 +1724,7 @@ public final class GameEngine {
                 map.enemiesDefeated++;
                 if (map.mode == 1 || map.mode == 2 || map.mode == 3) {
                     hero.layerFlags &= ~0x3f;
-                    engine1.stateMachine.queueEvent(3, 4, 3003 + map.mode);
+                    engine1.stateMachine.showPopup(3, 4, 3003 + map.mode);
                     if (map.enemiesDefeated == map.enemyCount) {
                         hero.frame = 0;
                         map.finished = true;
@@ -1767,7 +1768,7 @@ public final class GameEngine {
                 occ[newY + 1][newX] |= 8;
                 occ[newY + 1][newX + 1] |= 8;
                 occ[newY][newX + 1] |= 8;
-                engine1.stateMachine.queueEvent(3, 4, 3003);
+                engine1.stateMachine.showPopup(3, 4, 3003);
                 hero.layerFlags &= ~0x3f;
             }
             hero.posX = clampX;
@@ -2056,7 +2057,7 @@ public final class GameEngine {
                         short rest = (short) (dmg - player.totalWeight);
                         player.totalWeight = 0;
                         player.currentSpeed -= rest * 100;
-                        player.damageTaken += rest;
+                        player.lives += rest;
                         if (player.currentSpeed <= 0) {
                             player.currentSpeed = 0;
                             if (stateMachine.state != 3) {
@@ -2224,10 +2225,10 @@ public final class GameEngine {
                         if (player.hasHeavyItem) {
                             if (player.hasPickup) {
                                 player.hasPickup = false;
-                                stateMachine.queueEvent(3, 4, 3013);
+                                stateMachine.showPopup(3, 4, 3013);
                             } else {
                                 player.hasPickup = true;
-                                stateMachine.queueEvent(3, 4, 3012);
+                                stateMachine.showPopup(3, 4, 3012);
                             }
                         }
                         break;

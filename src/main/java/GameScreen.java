@@ -13,11 +13,11 @@ public final class GameScreen extends BaseScreen {
     private boolean inMenu;
     private int menuCursor;
 
-    protected final boolean pause() {
+    protected final boolean prepareFrame() {
         return true;
     }
 
-    protected final boolean onEnter() {
+    protected final boolean reset() {
         transition(1, 4, 0, true);
         initBattleMenu();
         menu.active = true;
@@ -30,42 +30,42 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void drawFooter() {
-        int w = Canvas.getWidth();
-        int h = Canvas.getHeight();
-        Canvas.fillRect(0, h - 14, w, 14, 0);
+        int w = Renderer.getWidth();
+        int h = Renderer.getHeight();
+        Renderer.fillRect(0, h - 14, w, 14, 0);
 
         // Right frame graphic
         if (frames[1] != 8) {
             Sprite img = ImageCache.loadImage(1018);
             int fw = img.width;
             int fh = img.height / 8;
-            Canvas.drawImage(w - fw, h - fh, fw, fh, img, 0, frames[1] * fh, 0);
+            Renderer.drawRegion(w - fw, h - fh, fw, fh, img, 0, frames[1] * fh, 0);
         }
         if (frames[0] != 8) {
             Sprite img = ImageCache.loadImage(1018);
             int fw2 = img.width;
             int fh2 = img.height / 8;
-            Canvas.drawImage(0, h - fh2, fw2, fh2, img, 0, frames[0] * fh2, 0);
+            Renderer.drawRegion(0, h - fh2, fw2, fh2, img, 0, frames[0] * fh2, 0);
         }
     }
 
     protected final boolean paint() {
-        int w = Canvas.getWidth();
-        int h = Canvas.getHeight();
-        int fh = Canvas.getFontHeight();
+        int w = Renderer.getWidth();
+        int h = Renderer.getHeight();
+        int fh = Renderer.getFontHeight();
 
         // Exit confirmation overlay
         if (inMenu) {
-            Canvas.fillRect(0, 0, w, h, 0);
+            Renderer.fillRect(0, 0, w, h, 0);
             int barW = w - 20;
-            Canvas.fillRect((w - barW) / 2, h - 24, barW, 4, 0xFFFFFF);
-            short[] txt0 = TextLoader.load(4000);
-            short[] txt1 = TextLoader.load(4001);
-            short[] txt2 = TextLoader.load(4002);
-            Canvas.drawText(txt0, 0, -1, (w - Canvas.textWidth(txt0)) / 2, (h - fh) / 2, 0xFFFFFF);
-            Canvas.drawText(txt1, 0, -1, 10, h - fh - 2, 0xFFFFFF);
-            int tw2 = Canvas.textWidth(txt2);
-            Canvas.drawText(txt2, 0, -1, w - tw2 - 10, h - fh - 2, 0xFFFFFF);
+            Renderer.fillRect((w - barW) / 2, h - 24, barW, 4, 0xFFFFFF);
+            short[] txt0 = TextLoader.getText(4000);
+            short[] txt1 = TextLoader.getText(4001);
+            short[] txt2 = TextLoader.getText(4002);
+            Renderer.drawText(txt0, 0, -1, (w - Renderer.textWidth(txt0)) / 2, (h - fh) / 2, 0xFFFFFF);
+            Renderer.drawText(txt1, 0, -1, 10, h - fh - 2, 0xFFFFFF);
+            int tw2 = Renderer.textWidth(txt2);
+            Renderer.drawText(txt2, 0, -1, w - tw2 - 10, h - fh - 2, 0xFFFFFF);
             return true;
         }
 
@@ -76,13 +76,13 @@ public final class GameScreen extends BaseScreen {
             int bgW = bgImg.width;
             int bgH = bgImg.height;
             int skyH = ((h - bgH) << 1) / 3;
-            if (skyH > 0) Canvas.fillRect(0, 0, w, skyH, 0x3050F8);
-            if (skyH + bgH < h) Canvas.fillRect(0, skyH + bgH, w, h - skyH - bgH, 0);
+            if (skyH > 0) Renderer.fillRect(0, 0, w, skyH, 0x3050F8);
+            if (skyH + bgH < h) Renderer.fillRect(0, skyH + bgH, w, h - skyH - bgH, 0);
 
-            int bgOffset = (-this.frameCount * 3) % bgW;
+            int bgOffset = (-this.ticks * 3) % bgW;
             int drawX = bgOffset;
             while (drawX < w) {
-                Canvas.drawImage(drawX, skyH, bgW, bgH, bgImg, 0, 0, 0);
+                Renderer.drawRegion(drawX, skyH, bgW, bgH, bgImg, 0, 0, 0);
                 drawX += bgW;
             }
 
@@ -90,7 +90,7 @@ public final class GameScreen extends BaseScreen {
             Sprite castleImg = ImageCache.loadImage(1009);
             int castleW = castleImg.width;
             int castleH = castleImg.height;
-            Canvas.drawImage((w - castleW) / 2, 0, castleW, castleH, castleImg, 0, 0, 1);
+            Renderer.drawRegion((w - castleW) / 2, 0, castleW, castleH, castleImg, 0, 0, 1);
 
             // State-specific drawing
             if (state == 0) {
@@ -111,14 +111,14 @@ public final class GameScreen extends BaseScreen {
                     ((w - selW) / 2) * (5 - stateTicks) / 2;
                 int selY = (stateTicks < 4) ?
                     (menu.baseY + menu.slotSpacing * (menu.visibleCount / 2)) * ease / 8 : 0;
-                Canvas.drawImage(selX, selY, selW, selH, selBar, 0, selFrame, 1);
+                Renderer.drawRegion(selX, selY, selW, selH, selBar, 0, selFrame, 1);
 
             } else if (state == 2 || state == 3 || state == 4) {
                 // State 2: transition in, State 3: sub-menu, State 4: transition out
                 Sprite selBar = ImageCache.loadImage(1013);
                 int selH = selBar.height / 5;
                 int selFrame = mode * selH;
-                Canvas.drawImage(0, 0, selBar.width, selH, selBar, 0, selFrame, 1);
+                Renderer.drawRegion(0, 0, selBar.width, selH, selBar, 0, selFrame, 1);
 
                 // Selection footer
                 drawFooter();
@@ -134,12 +134,12 @@ public final class GameScreen extends BaseScreen {
                             Sprite statsBg = ImageCache.loadImage(1036);
                             int statsW = statsBg.width;
                             int statsH = statsBg.height / 5;
-                            Canvas.drawImage((w - statsW) / 2, h - (statsH << 1), statsW, statsH, statsBg, 0, statsH << 2, 1);
+                            Renderer.drawRegion((w - statsW) / 2, h - (statsH << 1), statsW, statsH, statsBg, 0, statsH << 2, 1);
                         } else {
                             Sprite statsBg = ImageCache.loadImage(1036);
                             int statsW = statsBg.width;
                             int statsH = statsBg.height / 5;
-                            Canvas.drawImage((w - statsW) / 2, h - (statsH << 1), statsW, statsH, statsBg, 0, statsH * unit.typeId, 1);
+                            Renderer.drawRegion((w - statsW) / 2, h - (statsH << 1), statsW, statsH, statsBg, 0, statsH * unit.difficulty, 1);
                         }
                     }
                     menu.draw();
@@ -163,7 +163,7 @@ public final class GameScreen extends BaseScreen {
                     ((w - selW) / 2) * stateTicks / 2;
                 int selY = isFalling ?
                     (menu.baseY + menu.slotSpacing * (menu.visibleCount / 2)) * easeVal / 8 : 0;
-                Canvas.drawImage(selX, selY, selW, selH, selBar, 0, selFrame, 1);
+                Renderer.drawRegion(selX, selY, selW, selH, selBar, 0, selFrame, 1);
             }
         }
 
@@ -175,11 +175,11 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    protected final boolean onTick() {
-        this.frameCount++;
+    protected final boolean tick() {
+        this.ticks++;
         if (inMenu) return true;
 
-        int w = Canvas.getWidth();
+        int w = Renderer.getWidth();
 
         // Tick active menu
         if (menu != null && menu.active) menu.tick();
@@ -204,7 +204,7 @@ public final class GameScreen extends BaseScreen {
                         GameScreen self = this;
                         initPanel();
                         for (int i = 1201; i < 1213; i++) {
-                            self.panel.addSprite(TextLoader.load(i));
+                            self.panel.addLine(TextLoader.getText(i));
                         }
                         menu.active = false;
                         panel.visible = true;
@@ -220,8 +220,8 @@ public final class GameScreen extends BaseScreen {
                         self.menu.visibleCount = 3;
                         int shopH = shopBg.height / self.menu.slotCount;
                         int shopW = shopBg.width;
-                        int screenH = Canvas.getHeight();
-                        int screenW = Canvas.getWidth();
+                        int screenH = Renderer.getHeight();
+                        int screenW = Renderer.getWidth();
                         self.itemWidth = shopW;
                         int spacing = (screenH - shopH * 5) / 10;
                         if (spacing > 8) spacing = 8;
@@ -258,8 +258,8 @@ public final class GameScreen extends BaseScreen {
                         self.menu.visibleCount = self.menu.slotCount;
                         int battleH = battleBg.height / 5;
                         int battleW = battleBg.width;
-                        int screenH = Canvas.getHeight();
-                        int screenW = Canvas.getWidth();
+                        int screenH = Renderer.getHeight();
+                        int screenW = Renderer.getWidth();
                         int spacing = (screenH - battleH * 4) / 10;
                         if (spacing > 8) spacing = 8;
                         self.menu.slotSpacing = spacing + battleH;
@@ -289,7 +289,7 @@ public final class GameScreen extends BaseScreen {
                         GameScreen self = this;
                         initPanel();
                         for (int i = 1301; i < 1309; i++) {
-                            self.panel.addSprite(TextLoader.load(i));
+                            self.panel.addLine(TextLoader.getText(i));
                         }
                         menu.active = false;
                         panel.visible = true;
@@ -458,41 +458,41 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    protected final boolean onConfirm() {
-        switch (confirmState) {
+    protected final boolean onEnter() {
+        switch (phase) {
             case 1:
                 // Transition after unit select: copy the unit and switch screens
                 if (this.unitSelected) {
                     CMainApp.instance.unitTemplate.present = CMainApp.instance.units[selectedUnit].present;
-                    CMainApp.instance.unitTemplate.typeId = CMainApp.instance.units[selectedUnit].typeId;
-                    CMainApp.instance.unitTemplate.hp = CMainApp.instance.units[selectedUnit].hp;
-                    CMainApp.instance.unitTemplate.attack = CMainApp.instance.units[selectedUnit].attack;
-                    CMainApp.instance.unitTemplate.defense = CMainApp.instance.units[selectedUnit].defense;
-                    CMainApp.instance.unitTemplate.speed = CMainApp.instance.units[selectedUnit].speed;
-                    CMainApp.instance.unitTemplate.luck = CMainApp.instance.units[selectedUnit].luck;
-                    CMainApp.instance.unitTemplate.gold = CMainApp.instance.units[selectedUnit].gold;
+                    CMainApp.instance.unitTemplate.difficulty = CMainApp.instance.units[selectedUnit].difficulty;
+                    CMainApp.instance.unitTemplate.shotsFired = CMainApp.instance.units[selectedUnit].shotsFired;
+                    CMainApp.instance.unitTemplate.shotsHit = CMainApp.instance.units[selectedUnit].shotsHit;
+                    CMainApp.instance.unitTemplate.kills = CMainApp.instance.units[selectedUnit].kills;
+                    CMainApp.instance.unitTemplate.lives = CMainApp.instance.units[selectedUnit].lives;
+                    CMainApp.instance.unitTemplate.experience = CMainApp.instance.units[selectedUnit].experience;
+                    CMainApp.instance.unitTemplate.money = CMainApp.instance.units[selectedUnit].money;
                     for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.items[j] = CMainApp.instance.units[selectedUnit].items[j];
-                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.skills[j] = CMainApp.instance.units[selectedUnit].skills[j];
-                    for (int j = 0; j < 7; j++) CMainApp.instance.unitTemplate.equipment[j] = CMainApp.instance.units[selectedUnit].equipment[j];
+                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.ownedWeapons[j] = CMainApp.instance.units[selectedUnit].ownedWeapons[j];
+                    for (int j = 0; j < 7; j++) CMainApp.instance.unitTemplate.ownedItems[j] = CMainApp.instance.units[selectedUnit].ownedItems[j];
                 } else {
                     CMainApp.instance.unitTemplate.present = true;
-                    CMainApp.instance.unitTemplate.typeId = (byte) selectedUnit;
-                    CMainApp.instance.unitTemplate.hp = 0;
-                    CMainApp.instance.unitTemplate.attack = 0;
-                    CMainApp.instance.unitTemplate.defense = 0;
-                    CMainApp.instance.unitTemplate.speed = 0;
-                    CMainApp.instance.unitTemplate.luck = 0;
-                    CMainApp.instance.unitTemplate.gold = 0;
+                    CMainApp.instance.unitTemplate.difficulty = (byte) selectedUnit;
+                    CMainApp.instance.unitTemplate.shotsFired = 0;
+                    CMainApp.instance.unitTemplate.shotsHit = 0;
+                    CMainApp.instance.unitTemplate.kills = 0;
+                    CMainApp.instance.unitTemplate.lives = 0;
+                    CMainApp.instance.unitTemplate.experience = 0;
+                    CMainApp.instance.unitTemplate.money = 0;
                     for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.items[j] = 0;
-                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.skills[j] = 0;
-                    for (int j = 0; j < 7; j++) CMainApp.instance.unitTemplate.equipment[j] = 0;
+                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.ownedWeapons[j] = 0;
+                    for (int j = 0; j < 7; j++) CMainApp.instance.unitTemplate.ownedItems[j] = 0;
                     CMainApp.instance.unitTemplate.items[0] = 1;
                     CMainApp.instance.unitTemplate.items[1] = 1;
                     CMainApp.instance.unitTemplate.items[2] = 1;
-                    CMainApp.instance.unitTemplate.skills[0] = 1;
-                    CMainApp.instance.unitTemplate.skills[1] = 1;
+                    CMainApp.instance.unitTemplate.ownedWeapons[0] = 1;
+                    CMainApp.instance.unitTemplate.ownedWeapons[1] = 1;
                 }
-                CMainApp.activeScreen.destroy();
+                CMainApp.activeScreen.release();
                 CMainApp.activeScreen = new ShopScreen();
                 CMainApp.activeScreen.start();
                 return false;
@@ -508,8 +508,8 @@ public final class GameScreen extends BaseScreen {
         menu.visibleCount = 3;
         int battleH = battleBg.height / 5;
         int battleW = battleBg.width;
-        int screenH = Canvas.getHeight();
-        int screenW = Canvas.getWidth();
+        int screenH = Renderer.getHeight();
+        int screenW = Renderer.getWidth();
         this.itemWidth = battleW;
         int spacing = (screenH - battleH * 5) / 10;
         if (spacing > 8) spacing = 8;
@@ -544,10 +544,10 @@ public final class GameScreen extends BaseScreen {
         } else {
             panel.clear();
         }
-        int screenW = Canvas.getWidth();
-        int screenH = Canvas.getHeight();
+        int screenW = Renderer.getWidth();
+        int screenH = Renderer.getHeight();
         panel.addRect(4 - screenW, itemHeight + 4, screenW - 8, screenH - itemHeight - 20 - 8, 4, 4);
-        panel.setFont(Canvas.getFont());
+        panel.setFont(Renderer.getFont());
         panel.setColor(0xFFFFFF);
     }
 }

@@ -73,7 +73,7 @@ public final class ImageCache {
     }
 
     public final boolean initCache() {
-        cache = new Hashtable<Integer, CachedImage>(100);
+        cache = new Hashtable<Integer, Sprite>(100);
         return true;
     }
 
@@ -87,8 +87,8 @@ public final class ImageCache {
         Enumeration e = cache.elements();
         while (e.hasMoreElements()) {
             Object obj = e.nextElement();
-            if (obj != null && obj instanceof CachedImage) {
-                CachedImage sprite = (CachedImage) obj;
+            if (obj != null && obj instanceof Sprite) {
+                Sprite sprite = (Sprite) obj;
                 sprite.image = null;
                 sprite.frames = null;
             }
@@ -97,15 +97,15 @@ public final class ImageCache {
     }
 
     // Load image by ID, with caching
-    public static final CachedImage loadImage(int id) {
-        CachedImage sprite = null;
+    public static final Sprite loadImage(int id) {
+        Sprite sprite = null;
         Integer key = new Integer(id);
         Object cached = cache.get(key);
 
-        if (cached != null && cached instanceof CachedImage) {
-            sprite = (CachedImage) cached;
+        if (cached != null && cached instanceof Sprite) {
+            sprite = (Sprite) cached;
         } else {
-            sprite = new CachedImage();
+            sprite = new Sprite();
             try {
                 sprite.image = Image.createImage("/" + key.toString() + ".png");
                 if (sprite.image != null) {
@@ -124,23 +124,23 @@ public final class ImageCache {
     }
 
     // Load image and generate scaled copies of it
-    public static final CachedImage loadImageFrames(int id, int frameHeight) {
+    public static final Sprite loadImageFrames(int id, int frameHeight) {
         // Scales from 7/8 down to 1/8, then a last copy at 1/16
         final int FRAME_COUNT = 8;
 
-        CachedImage sprite = loadImage(id);
+        Sprite sprite = loadImage(id);
         if (sprite.frames == null) {
             int origW = sprite.width;
             int origH = sprite.height;
             int[] srcPixels = new int[origW * origH];
             sprite.image.getRGB(srcPixels, 0, origW, 0, 0, origW, origH);
 
-            sprite.frames = new CachedImage[FRAME_COUNT];
+            sprite.frames = new Sprite[FRAME_COUNT];
             int scaleNum = 7;
             int scaleDenom = 8;
 
             for (int f = 0; f < FRAME_COUNT; f++) {
-                sprite.frames[f] = new CachedImage();
+                sprite.frames[f] = new Sprite();
 
                 int newW = origW * scaleNum / scaleDenom;
                 sprite.frames[f].width = newW;

@@ -9,7 +9,7 @@ public final class IntroScreen extends BaseScreen {
 
     private int stage = STAGE_LOGO1;
 
-    protected final boolean canExit() {
+    protected final boolean prepareFrame() {
         return true;
     }
 
@@ -18,26 +18,26 @@ public final class IntroScreen extends BaseScreen {
         return true;
     }
 
-    protected final boolean advance() {
-        switch (nextStep) {
+    protected final boolean onEnter() {
+        switch (phase) {
             case STEP_MENU:
-                CMainApp.activeScreen.exit();
+                CMainApp.activeScreen.release();
                 CMainApp.activeScreen = new GameScreen();
-                CMainApp.activeScreen.initialize();
+                CMainApp.activeScreen.start();
                 return false;
         }
         return true;
     }
 
-    protected final boolean draw() {
-        int screenW = Renderer.screenWidth();
-        int screenH = Renderer.screenHeight();
+    protected final boolean paint() {
+        int screenW = Renderer.getWidth();
+        int screenH = Renderer.getHeight();
 
         if (stage == STAGE_LOGO1 || stage == STAGE_LOGO2) {
             Renderer.fillRect(0, 0, screenW, screenH, 0xFFFFFF);
 
             int imgId = (stage == STAGE_LOGO1) ? 5001 : 5002;
-            CachedImage img = ImageCache.loadImage(imgId);
+            Sprite img = ImageCache.loadImage(imgId);
             int x = (screenW - img.width) / 2;
             int y = (screenH - img.height) / 2;
             Renderer.drawRegion(x, y, img.width, img.height, img, 0, 0, 1);
@@ -45,16 +45,16 @@ public final class IntroScreen extends BaseScreen {
         } else if (stage == STAGE_LOADING) {
             Renderer.fillRect(0, 0, screenW, screenH, 0xFFFFFF);
 
-            CachedImage spinnerSheet = ImageCache.loadImage(5003);
+            Sprite spinnerSheet = ImageCache.loadImage(5003);
             int spinnerFrameH = spinnerSheet.height / 4;
             int spinnerY = (screenH - spinnerFrameH - 16) / 2;
-            int frame = (stageTicks < 11 ? stageTicks : 11) % 4;
+            int frame = (ticks < 11 ? ticks : 11) % 4;
             Renderer.drawRegion((screenW - 94) / 2, spinnerY,
                     spinnerSheet.width, spinnerFrameH, spinnerSheet, 0, frame * spinnerFrameH,
                     9);
 
-            if (stageTicks >= 0) {
-                CachedImage barFrame = ImageCache.loadImage(5004);
+            if (ticks >= 0) {
+                Sprite barFrame = ImageCache.loadImage(5004);
                 int barFrameH = barFrame.height;
                 int barRevealAmount = 0;
                 // Progress bar widths for each stage
@@ -62,15 +62,15 @@ public final class IntroScreen extends BaseScreen {
                 int barX = (screenW - 94) / 2 + spinnerSheet.width + 2;
                 int barY = spinnerY + 4;
 
-                for (int i = 0; i < 5 && stageTicks >= i; i++) {
+                for (int i = 0; i < 5 && ticks >= i; i++) {
                     Renderer.drawRegion(barX, barY, barWidths[i], barFrameH, barFrame, barRevealAmount, 0,
                             9);
                     barRevealAmount += barWidths[i];
                     barX += barWidths[i];
                 }
 
-                if (stageTicks >= 3) {
-                    CachedImage divider = ImageCache.loadImage(5005);
+                if (ticks >= 3) {
+                    Sprite divider = ImageCache.loadImage(5005);
                     Renderer.drawRegion(barX - barRevealAmount, barY + barFrameH + 2,
                             divider.width, divider.height, divider, 0, 0,
                             9);
@@ -80,32 +80,32 @@ public final class IntroScreen extends BaseScreen {
         return true;
     }
 
-    protected final boolean update() {
-        stageTicks++;
+    protected final boolean tick() {
+        ticks++;
         if (stage == STAGE_LOGO1) {
-            if (stageTicks >= 10) {
+            if (ticks >= 10) {
                 stage = STAGE_LOGO2;
-                stageTicks = 0;
+                ticks = 0;
             }
         } else if (stage == STAGE_LOGO2) {
-            if (stageTicks >= 30) {
+            if (ticks >= 30) {
                 stage = STAGE_LOADING;
-                stageTicks = 0;
+                ticks = 0;
             }
         } else if (stage == STAGE_LOADING) {
-            if (stageTicks >= 24) {
-                nextStep = STEP_MENU;
-                advance();
+            if (ticks >= 24) {
+                phase = STEP_MENU;
+                onEnter();
             }
         }
         return true;
     }
 
-    protected final boolean handleKey(int keyCode, int action) {
+    protected final boolean onKeyPressed(int keyCode, int action) {
         return true;
     }
 
-    protected final boolean canPause() {
+    protected final boolean onExit() {
         return true;
     }
 }

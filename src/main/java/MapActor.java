@@ -1,7 +1,7 @@
 // Entity placed on the map grid
 final class MapActor {
     int posX, posY;
-    short layer;
+    short heading;
     short width;
     boolean onGround;
     byte facing;
@@ -20,6 +20,9 @@ final class MapActor {
     byte moveX;
     byte moveY;
     byte stateFlags;
+    short layerFlags;
+    int layerOffset;
+    int targetDistance;
     byte jumpTimer;
     int maxSpeed;
     int baseSpeed;
@@ -33,7 +36,7 @@ final class MapActor {
     boolean hasHeavyItem;
     boolean hasPickup;
 
-    int attackCooldown;
+    int cooldown;
     int hitCount;
     int score;
     int lives;
@@ -47,42 +50,42 @@ final class MapActor {
         if (map == null) {
             posX = 0;
             posY = 0;
-            layer = 0;
+            heading = 0;
         } else {
             // Clear occupied flag in old cell
             oldGridX = (posX - 8) / 16;
             oldGridY = (posY - 8) / 16;
-            if (oldGridX >= 0 && oldGridX < map.columns && oldGridY >= 0 && oldGridY < map.rows) {
-                map.cellFlags[oldGridY][oldGridX] &= ~8;
+            if (oldGridX >= 0 && oldGridX < map.width && oldGridY >= 0 && oldGridY < map.height) {
+                map.occupancy[oldGridY][oldGridX] &= ~8;
             }
-            if (oldGridX + 1 >= 0 && oldGridX + 1 < map.columns && oldGridY >= 0 && oldGridY < map.rows) {
-                map.cellFlags[oldGridY][oldGridX + 1] &= ~8;
+            if (oldGridX + 1 >= 0 && oldGridX + 1 < map.width && oldGridY >= 0 && oldGridY < map.height) {
+                map.occupancy[oldGridY][oldGridX + 1] &= ~8;
             }
-            if (oldGridX >= 0 && oldGridX < map.columns && oldGridY + 1 >= 0 && oldGridY + 1 < map.rows) {
-                map.cellFlags[oldGridY + 1][oldGridX] &= ~8;
+            if (oldGridX >= 0 && oldGridX < map.width && oldGridY + 1 >= 0 && oldGridY + 1 < map.height) {
+                map.occupancy[oldGridY + 1][oldGridX] &= ~8;
             }
-            if (oldGridX + 1 >= 0 && oldGridX + 1 < map.columns && oldGridY + 1 >= 0 && oldGridY + 1 < map.rows) {
-                map.cellFlags[oldGridY + 1][oldGridX + 1] &= ~8;
+            if (oldGridX + 1 >= 0 && oldGridX + 1 < map.width && oldGridY + 1 >= 0 && oldGridY + 1 < map.height) {
+                map.occupancy[oldGridY + 1][oldGridX + 1] &= ~8;
             }
 
             posX = map.spawnX;
             posY = map.spawnY;
-            layer = (short) map.spawnLayer;
+            heading = (short) map.spawnLayer;
 
             // Set occupied flag in new cell
             oldGridX = (posX - 8) / 16;
             oldGridY = (posY - 8) / 16;
-            if (oldGridX >= 0 && oldGridX < map.columns && oldGridY >= 0 && oldGridY < map.rows) {
-                map.cellFlags[oldGridY][oldGridX] |= 8;
+            if (oldGridX >= 0 && oldGridX < map.width && oldGridY >= 0 && oldGridY < map.height) {
+                map.occupancy[oldGridY][oldGridX] |= 8;
             }
-            if (oldGridX + 1 >= 0 && oldGridX + 1 < map.columns && oldGridY >= 0 && oldGridY < map.rows) {
-                map.cellFlags[oldGridY][oldGridX + 1] |= 8;
+            if (oldGridX + 1 >= 0 && oldGridX + 1 < map.width && oldGridY >= 0 && oldGridY < map.height) {
+                map.occupancy[oldGridY][oldGridX + 1] |= 8;
             }
-            if (oldGridX >= 0 && oldGridX < map.columns && oldGridY + 1 >= 0 && oldGridY + 1 < map.rows) {
-                map.cellFlags[oldGridY + 1][oldGridX] |= 8;
+            if (oldGridX >= 0 && oldGridX < map.width && oldGridY + 1 >= 0 && oldGridY + 1 < map.height) {
+                map.occupancy[oldGridY + 1][oldGridX] |= 8;
             }
-            if (oldGridX + 1 >= 0 && oldGridX + 1 < map.columns && oldGridY + 1 >= 0 && oldGridY + 1 < map.rows) {
-                map.cellFlags[oldGridY + 1][oldGridX + 1] |= 8;
+            if (oldGridX + 1 >= 0 && oldGridX + 1 < map.width && oldGridY + 1 >= 0 && oldGridY + 1 < map.height) {
+                map.occupancy[oldGridY + 1][oldGridX + 1] |= 8;
             }
         }
 
@@ -101,9 +104,9 @@ final class MapActor {
             GameEngine game = playerData;
             ActorDef actorDef = game.actorDefs[dataIndex];
 
-            baseSpeed = game.viewport.walkSpeed * 100 * actorDef.speedPercent / 100;
+            baseSpeed = game.viewport.x * 100 * actorDef.speedPercent / 100;
             currentSpeed = baseSpeed;
-            maxSpeed = game.viewport.jumpSpeed * actorDef.jumpPercent / 100;
+            maxSpeed = game.viewport.y * actorDef.jumpPercent / 100;
 
             carryWeight = 0;
             hasHeavyItem = false;

@@ -78,7 +78,7 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 		if (!CMainApp.paused) {
 			CMainApp.paused = true;
 			if (CMainApp.activeScreen != null) {
-				CMainApp.activeScreen.canExit();
+				CMainApp.activeScreen.pause();
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public final class ShopScreen extends BaseScreen
   private static int[] prices = { 9000, 12000, 15000, 17000, 20000, 23000, 26000,
       32000, 35000, 44000 };
 
-  protected final boolean isReady()
+  protected final boolean prepareFrame()
   {
     return true;
   }
@@ -32,7 +32,7 @@ public final class ShopScreen extends BaseScreen
     this.cursor = 0;
     this.softKeys[0] = 6;
     this.softKeys[1] = 8;
-    startTransition(1, 4, 0, true);
+    transition(1, 4, 0, true);
     return true;
   }
 
@@ -51,17 +51,17 @@ public final class ShopScreen extends BaseScreen
     Renderer.fillRect(0, 14, 61, 1, 0x2E00);
     Renderer.fillRect(0, 15, 60, 1, 0x2E00);
     int currentMode = this.mode;
-    Sprite spr = ImageCache.get(1030);
+    Sprite spr = ImageCache.loadImage(1030);
     int spriteW = spr.width;
     int frameH = spr.height / 6;
     Renderer.drawRegion(5, 2, spriteW, frameH, spr, 0, frameH * currentMode, 1);
-    spr = ImageCache.get(1031);
+    spr = ImageCache.loadImage(1031);
     int halfW = spr.width / 2;
     int spriteH = spr.height;
     Renderer.drawRegion(0 + (this.ticks & 1), 5, halfW, spriteH, spr, 0, 0, 1);
     Renderer.drawRegion(57 - (this.ticks & 1), 5, halfW, spriteH, spr, halfW, 0, 1);
     Renderer.fillRect(4, 25, 7, height - 25 - 7, 0x2E00);
-    Sprite scrollSpr = ImageCache.get(1031);
+    Sprite scrollSpr = ImageCache.loadImage(1031);
     int scrollW = scrollSpr.width;
     int scrollHalfH = scrollSpr.height / 2;
     Renderer.drawRegion(4, 20, scrollW, scrollHalfH, scrollSpr, 0, 0, 1);
@@ -107,7 +107,7 @@ public final class ShopScreen extends BaseScreen
             statVal = CMainApp.instance.unitTemplate.shotsHit * 100 / CMainApp.instance.unitTemplate.shotsFired;
             break;
           case 6:
-            statVal = CMainApp.instance.unitTemplate.kills;
+            statVal = CMainApp.instance.unitTemplate.lives;
             break;
           default:
             break;
@@ -151,7 +151,7 @@ public final class ShopScreen extends BaseScreen
       int listHeight = height - 20 - 20;
       int rowSpacing = lineHeight + 2;
       int maxVisible = listHeight / rowSpacing;
-      for (int i = 0; i + this.scrollOffset < CMainApp.instance.saveData.spriteDefCount; i++)
+      for (int i = 0; i + this.scrollOffset < CMainApp.instance.app.spriteDefCount; i++)
       {
         if (i < maxVisible)
         {
@@ -176,7 +176,7 @@ public final class ShopScreen extends BaseScreen
           Renderer.drawText(nameChars, 0, -1, lineHeight + 16, 21 + rowSpacing * i, fgColor2);
         }
       }
-      int totalCount = CMainApp.instance.saveData.spriteDefCount;
+      int totalCount = CMainApp.instance.app.spriteDefCount;
       if (this.itemCount == 0)
       {
         this.itemCount = totalCount;
@@ -229,27 +229,27 @@ public final class ShopScreen extends BaseScreen
           int curVal;
           if (i == 2)
           {
-            curVal = CMainApp.instance.saveData.spriteDefs[this.cursor].power;
+            curVal = CMainApp.instance.app.spriteDefs[this.cursor].damageBase;
             barMax = 250;
           }
           else if (i == 3)
           {
-            curVal = CMainApp.instance.saveData.spriteDefs[this.cursor].range;
+            curVal = CMainApp.instance.app.spriteDefs[this.cursor].maxRange;
             barMax = 1000;
           }
           else if (i == 4)
           {
-            curVal = 1000 / CMainApp.instance.saveData.spriteDefs[this.cursor].fireDelay;
+            curVal = 1000 / CMainApp.instance.app.spriteDefs[this.cursor].lockDuration;
             barMax = 1000;
           }
           else if (i == 5)
           {
-            curVal = CMainApp.instance.saveData.spriteDefs[this.cursor].capacity;
+            curVal = CMainApp.instance.app.spriteDefs[this.cursor].extraFrames[0];
             barMax = 30;
           }
           else
           {
-            curVal = CMainApp.instance.saveData.spriteDefs[this.cursor].accuracy;
+            curVal = CMainApp.instance.app.spriteDefs[this.cursor].aimAngle;
             barMax = 100;
           }
           if (curVal > barMax)
@@ -268,7 +268,7 @@ public final class ShopScreen extends BaseScreen
           nameChars = TextLoader.getText(1901);
           int labelWidth = Renderer.textWidth(nameChars);
           Renderer.drawText(nameChars, 0, -1, 18, rowY + 1, rowFg);
-          int cost = CMainApp.instance.saveData.spriteDefs[this.cursor].price * CMainApp.instance.saveData.actorDefs[CMainApp.instance.unitTemplate.difficulty].shopPricePercent / 100;
+          int cost = CMainApp.instance.app.spriteDefs[this.cursor].price * CMainApp.instance.app.actorDefs[CMainApp.instance.unitTemplate.difficulty].shopPricePercent / 100;
           nameChars = TextLoader.formatNumber(cost, -1);
           Renderer.drawText(nameChars, 0, -1, labelWidth + 18 + lineHeight, rowY + 1, rowFg);
         }
@@ -320,8 +320,8 @@ public final class ShopScreen extends BaseScreen
     }
     else if (this.mode == 2)
     {
-      int sliderH = (height - 32) / CMainApp.instance.saveData.itemDefCount;
-      int sliderY = 25 + (height - 32) * this.cursor / CMainApp.instance.saveData.itemDefCount;
+      int sliderH = (height - 32) / CMainApp.instance.app.itemDefCount;
+      int sliderY = 25 + (height - 32) * this.cursor / CMainApp.instance.app.itemDefCount;
       Renderer.fillRect(5, sliderY, 5, sliderH, selColor);
       int w = width - 16 - 4;
       int rowGap = 2;
@@ -335,7 +335,7 @@ public final class ShopScreen extends BaseScreen
       Renderer.fillRect(16, ry + 1, w, rowH2 - rowGap, rowBg);
       nameChars = TextLoader.getText(1901);
       Renderer.drawText(nameChars, 0, -1, 18, ry + 1, rowFg);
-      int price = CMainApp.instance.saveData.itemDefs[this.cursor].price * CMainApp.instance.saveData.actorDefs[CMainApp.instance.unitTemplate.difficulty].shopPricePercent / 100;
+      int price = CMainApp.instance.app.itemDefs[this.cursor].price * CMainApp.instance.app.actorDefs[CMainApp.instance.unitTemplate.difficulty].shopPricePercent / 100;
       ry += rowH2;
       Renderer.fillRect(16, ry + 1, w, rowH2 - rowGap, rowBg);
       nameChars = TextLoader.formatNumber(price, -1);
@@ -382,7 +382,7 @@ public final class ShopScreen extends BaseScreen
         int nameW = Renderer.textWidth(nameChars);
         Renderer.drawText(nameChars, 0, -1, 18, 22 + rowSpacing * i, rowFgColor);
         short[] slotChars;
-        if (!CMainApp.instance.units[i + this.scrollOffset].used)
+        if (!CMainApp.instance.units[i + this.scrollOffset].present)
         {
           slotChars = TextLoader.getText(1506);
         }
@@ -424,7 +424,7 @@ public final class ShopScreen extends BaseScreen
       int rowSpacing = (lineHeight << 1) + 2;
       int maxVisible = innerH / rowSpacing;
       int i;
-      for (i = 0; i + this.scrollOffset < 10 && CMainApp.instance.unitTemplate.stageStates[i + this.scrollOffset] != 0; i++)
+      for (i = 0; i + this.scrollOffset < 10 && CMainApp.instance.unitTemplate.items[i + this.scrollOffset] != 0; i++)
       {
         if (i < maxVisible)
         {
@@ -441,7 +441,7 @@ public final class ShopScreen extends BaseScreen
             rowFgColor = textColor;
           }
           Renderer.fillRect(16, 21 + rowSpacing * i, listWidth, rowSpacing - 2, rowBgColor);
-          if (CMainApp.instance.unitTemplate.stageStates[i + this.scrollOffset] == 2)
+          if (CMainApp.instance.unitTemplate.items[i + this.scrollOffset] == 2)
           {
             Renderer.fillRect(18, 21 + rowSpacing * i + 2, lineHeight - 4, lineHeight - 4, 0xFFFF00);
           }
@@ -451,7 +451,7 @@ public final class ShopScreen extends BaseScreen
           nameChars = TextLoader.getText(2201);
           int labelWidth = Renderer.textWidth(nameChars);
           Renderer.drawText(nameChars, 0, -1, lineHeight + 22 - 4, 21 + rowSpacing * i + lineHeight, rowFgColor);
-          int price = prices[i + this.scrollOffset] * CMainApp.instance.saveData.actorDefs[CMainApp.instance.unitTemplate.difficulty].stagePricePercent / 100;
+          int price = prices[i + this.scrollOffset] * CMainApp.instance.app.actorDefs[CMainApp.instance.unitTemplate.difficulty].rate / 100;
           nameChars = TextLoader.formatNumber(price, -1);
           Renderer.drawText(nameChars, 0, -1, lineHeight + 22 - 4 + labelWidth, 21 + rowSpacing * i + lineHeight, rowFgColor);
         }
@@ -521,7 +521,7 @@ public final class ShopScreen extends BaseScreen
           Renderer.drawText(nameChars, 0, -1, descX, rowY + 1, textColor);
           if (i == 1)
           {
-            int cost = prices[this.cursor] * CMainApp.instance.saveData.actorDefs[CMainApp.instance.unitTemplate.difficulty].stagePricePercent / 100;
+            int cost = prices[this.cursor] * CMainApp.instance.app.actorDefs[CMainApp.instance.unitTemplate.difficulty].rate / 100;
             short[] costChars = TextLoader.formatNumber(cost, -1);
             Renderer.drawText(costChars, 0, -1, descX + descW, rowY + 1, textColor);
           }
@@ -607,7 +607,7 @@ public final class ShopScreen extends BaseScreen
     // soft key labels; frame 8 means no label
     int screenW = Renderer.getWidth();
     int screenH = Renderer.getHeight();
-    Sprite keySpr = ImageCache.get(1018);
+    Sprite keySpr = ImageCache.loadImage(1018);
     int keyW = keySpr.width;
     int keyH = keySpr.height / 8;
     int keyY = screenH - keyH;
@@ -628,10 +628,10 @@ public final class ShopScreen extends BaseScreen
     return true;
   }
 
-  protected final boolean handleKey(int type, int keyCode)
+  protected final boolean onKeyPressed(int type, int keyCode)
   {
     CMainApp app;
-    GameEngine engine = (app = CMainApp.instance).saveData;
+    GameEngine engine = (app = CMainApp.instance).app;
     if (type == 0)
     {
       int i;
@@ -693,7 +693,7 @@ public final class ShopScreen extends BaseScreen
               PlayerData unit = app.units[this.cursor];
               PlayerData src = app.unitTemplate;
               PlayerData dst = unit;
-              unit.used = src.used;
+              unit.present = src.present;
               dst.difficulty = src.difficulty;
               dst.shotsFired = src.shotsFired;
               dst.shotsHit = src.shotsHit;
@@ -703,7 +703,7 @@ public final class ShopScreen extends BaseScreen
               dst.money = src.money;
               for (i = 0; i < 10; i++)
               {
-                dst.stageStates[i] = src.stageStates[i];
+                dst.items[i] = src.items[i];
               }
               for (i = 0; i < 10; i++)
               {
@@ -721,7 +721,7 @@ public final class ShopScreen extends BaseScreen
             case 4:
               if (this.inUpgradeList)
               {
-                startTransition(2, 8, 1, true);
+                transition(2, 8, 1, true);
               }
               else
               {
@@ -737,7 +737,7 @@ public final class ShopScreen extends BaseScreen
               switch (this.cursor)
               {
                 case 0:
-                  startTransition(2, 4, 1, true);
+                  transition(2, 4, 1, true);
                   break;
                 default:
                   break;
@@ -1006,7 +1006,7 @@ public final class ShopScreen extends BaseScreen
     return true;
   }
 
-  protected final boolean isPausable()
+  protected final boolean onExit()
   {
     return true;
   }

@@ -12,7 +12,7 @@ public final class WorldScene extends BaseScreen {
    public int stage;
 
    protected final boolean prepareFrame() {
-      CMainApp.instance.app.activePlayer.stateFlags &= ~0x3f;
+      CMainApp.instance.app.player.layerFlags &= ~0x3f;
       if (this.state == 5) {
          this.dragKeys = 0;
       }
@@ -24,13 +24,13 @@ public final class WorldScene extends BaseScreen {
       return true;
    }
 
-   protected final boolean enter() {
-      CMainApp.instance.app.width = Gfx.getWidth();
-      CMainApp.instance.app.height = Gfx.getHeight();
-      CMainApp.instance.app.showHud = true;
-      CMainApp.instance.app.showWeapon = true;
-      CMainApp.instance.app.showDebug = true;
-      CMainApp.instance.app.loadStage(this.stage);
+   protected final boolean reset() {
+      CMainApp.instance.app.screenWidth = Renderer.getWidth();
+      CMainApp.instance.app.screenHeight = Renderer.getHeight();
+      CMainApp.instance.app.showNames = true;
+      CMainApp.instance.app.showEffects = true;
+      CMainApp.instance.app.sortByDepth = true;
+      CMainApp.instance.app.loadScene(this.stage);
       this.state = 0;
       this.busy = false;
       this.inText = false;
@@ -38,83 +38,83 @@ public final class WorldScene extends BaseScreen {
    }
 
    protected final boolean paint() {
-      int width = Gfx.getWidth();
-      int height = Gfx.getHeight();
+      int width = Renderer.getWidth();
+      int height = Renderer.getHeight();
       if (this.state == 0) {
          // loading screen with a progress bar that fills over the loading ticks
-         Gfx.fillRect(0, 0, width, height, 4199424);
-         int barX = (width - Gfx.textWidth(CMainApp.instance.extraSprites)) / 3;
-         int textY = (height - Gfx.getFontHeight() - 30) / 2;
-         Gfx.drawText(CMainApp.instance.extraSprites, 0, -1, barX, textY, 16777215);
-         int barY = textY + (Gfx.getFontHeight() + 10);
+         Renderer.fillRect(0, 0, width, height, 4199424);
+         int barX = (width - Renderer.textWidth(CMainApp.instance.extraSprites)) / 3;
+         int textY = (height - Renderer.getFontHeight() - 30) / 2;
+         Renderer.drawText(CMainApp.instance.extraSprites, 0, -1, barX, textY, 16777215);
+         int barY = textY + (Renderer.getFontHeight() + 10);
          int barWidth = width - (barX << 1);
-         if (Gfx.graphics != null) {
-            Gfx.graphics.setColor(16777215);
-            Gfx.graphics.drawRect(barX, barY, barWidth, 20);
+         if (Renderer.graphics != null) {
+            Renderer.graphics.setColor(16777215);
+            Renderer.graphics.drawRect(barX, barY, barWidth, 20);
          }
 
          barX += 2;
          barY += 2;
-         Gfx.fillRect(barX, barY, (barWidth - 4) * this.ticks / 3, 16, 16776960);
+         Renderer.fillRect(barX, barY, (barWidth - 4) * this.ticks / 3, 16, 16776960);
       } else if (this.state == 2) {
-         Gfx.fillRect(0, 0, width, height, 0);
+         Renderer.fillRect(0, 0, width, height, 0);
          if (this.inText) {
             this.textPanel.draw();
             Sprite sprite = ImageCache.loadImage(1018);
             int spriteWidth = sprite.width;
             int frameHeight = sprite.height / 8;
-            Gfx.drawSprite(width - spriteWidth, height - frameHeight, spriteWidth, frameHeight, sprite, 0, frameHeight * 0, 0);
+            Renderer.drawRegion(width - spriteWidth, height - frameHeight, spriteWidth, frameHeight, sprite, 0, frameHeight * 0, 0);
          } else {
             this.menu.draw();
          }
       } else if (this.state == 5) {
          // map overview
-         Gfx.fillRect(0, 0, width, height, 0);
-         GameMap map = CMainApp.instance.app.map;
-         int lineHeight = Gfx.getFontHeight();
+         Renderer.fillRect(0, 0, width, height, 0);
+         GameMap map = CMainApp.instance.app.scene;
+         int lineHeight = Renderer.getFontHeight();
 
          for(int index = 0; index < map.actorCount; ++index) {
             Actor actor;
             if ((actor = map.actors[index]).kind == 1) {
-               Gfx.drawLine(actor.x1 / 8 - this.cameraX, actor.y1 / 8 - this.cameraY, actor.x2 / 8 - this.cameraX, actor.y2 / 8 - this.cameraY, 65280);
+               Renderer.drawLine(actor.startX / 8 - this.cameraX, actor.startY / 8 - this.cameraY, actor.endX / 8 - this.cameraX, actor.endY / 8 - this.cameraY, 65280);
             }
          }
 
          int left = -this.cameraX;
          int top = -this.cameraY;
-         int right = (map.widthTiles << 4) / 8 - this.cameraX;
-         int bottom = (map.heightTiles << 4) / 8 - this.cameraY;
-         Gfx.drawLine(left, top, right, top, 16777215);
-         Gfx.drawLine(left, top, left, bottom, 16777215);
-         Gfx.drawLine(right, top, right, bottom, 16777215);
-         Gfx.drawLine(left, bottom, right, bottom, 16777215);
-         if (map.boundsX != 0 || map.boundsY != 0 || map.boundsW != map.widthTiles << 4 || map.boundsH != map.heightTiles << 4) {
-            int boundsLeft = map.boundsX / 8 - this.cameraX;
-            int boundsTop = map.boundsY / 8 - this.cameraY;
-            int boundsRight = (map.boundsX + map.boundsW) / 8 - this.cameraX;
-            int boundsBottom = (map.boundsY + map.boundsH) / 8 - this.cameraY;
-            Gfx.drawLine(boundsLeft, boundsTop, boundsRight, boundsTop, 16711680);
-            Gfx.drawLine(boundsLeft, boundsTop, boundsLeft, boundsBottom, 16711680);
-            Gfx.drawLine(boundsRight, boundsTop, boundsRight, boundsBottom, 16711680);
-            Gfx.drawLine(boundsLeft, boundsBottom, boundsRight, boundsBottom, 16711680);
+         int right = (map.width << 4) / 8 - this.cameraX;
+         int bottom = (map.height << 4) / 8 - this.cameraY;
+         Renderer.drawLine(left, top, right, top, 16777215);
+         Renderer.drawLine(left, top, left, bottom, 16777215);
+         Renderer.drawLine(right, top, right, bottom, 16777215);
+         Renderer.drawLine(left, bottom, right, bottom, 16777215);
+         if (map.boundLeft != 0 || map.boundTop != 0 || map.boundWidth != map.width << 4 || map.boundHeight != map.height << 4) {
+            int boundsLeft = map.boundLeft / 8 - this.cameraX;
+            int boundsTop = map.boundTop / 8 - this.cameraY;
+            int boundsRight = (map.boundLeft + map.boundWidth) / 8 - this.cameraX;
+            int boundsBottom = (map.boundTop + map.boundHeight) / 8 - this.cameraY;
+            Renderer.drawLine(boundsLeft, boundsTop, boundsRight, boundsTop, 16711680);
+            Renderer.drawLine(boundsLeft, boundsTop, boundsLeft, boundsBottom, 16711680);
+            Renderer.drawLine(boundsRight, boundsTop, boundsRight, boundsBottom, 16711680);
+            Renderer.drawLine(boundsLeft, boundsBottom, boundsRight, boundsBottom, 16711680);
          }
 
-         int playerX = CMainApp.instance.app.activePlayer.posX / 8 - this.cameraX;
-         int playerY = CMainApp.instance.app.activePlayer.posY / 8 - this.cameraY;
+         int playerX = CMainApp.instance.app.player.posX / 8 - this.cameraX;
+         int playerY = CMainApp.instance.app.player.posY / 8 - this.cameraY;
          if ((this.ticks & 4) == 0) {
-            Gfx.fillRect(playerX - 5, playerY - 5, 10, 10, 16711680);
+            Renderer.fillRect(playerX - 5, playerY - 5, 10, 10, 16711680);
          }
 
-         Gfx.drawLine(playerX, playerY, playerX + (16 * Trig.cos(CMainApp.instance.app.activePlayer.layer) >> 16), playerY + (16 * Trig.sin(CMainApp.instance.app.activePlayer.layer) >> 16), 16711680);
+         Renderer.drawLine(playerX, playerY, playerX + (16 * Trig.cos(CMainApp.instance.app.player.heading) >> 16), playerY + (16 * Trig.sin(CMainApp.instance.app.player.heading) >> 16), 16711680);
          Sprite marker = ImageCache.loadImage(103);
 
          for(int index = 0; index < map.actorCount; ++index) {
             Actor actor;
-            if ((actor = map.actors[index]).kind == 4 && actor.flagValue != 32768) {
-               if (CMainApp.instance.app.items[actor.id].collected) {
-                  Gfx.fillRect(actor.px / 8 - this.cameraX - 1, actor.py / 8 - this.cameraY - 1, 3, 3, actor.flagValue == 16384 ? 16776960 : 255);
+            if ((actor = map.actors[index]).kind == 4 && actor.state != 32768) {
+               if (CMainApp.instance.app.unitTypes[actor.defIndex].friendly) {
+                  Renderer.fillRect(actor.posX / 8 - this.cameraX - 1, actor.posY / 8 - this.cameraY - 1, 3, 3, actor.state == 16384 ? 16776960 : 255);
                } else {
-                  Gfx.drawSprite(actor.px / 8 - this.cameraX - 7, actor.py / 8 - this.cameraY - 6, 15, 13, marker, 0, 13 * map.variant, 1);
+                  Renderer.drawRegion(actor.posX / 8 - this.cameraX - 7, actor.posY / 8 - this.cameraY - 6, 15, 13, marker, 0, 13 * map.mode, 1);
                }
             }
          }
@@ -126,33 +126,33 @@ public final class WorldScene extends BaseScreen {
             short[] label;
             short[] value;
             if (row == 0) {
-               label = TextTable.loadText(2701);
-               value = TextTable.loadText(1507 + CMainApp.instance.app.activePlayer.dataIndex);
+               label = TextLoader.getText(2701);
+               value = TextLoader.getText(1507 + CMainApp.instance.app.player.dataIndex);
             } else if (row == 1) {
-               label = TextTable.loadText(2702);
-               value = TextTable.loadText(2101 + this.stage);
+               label = TextLoader.getText(2702);
+               value = TextLoader.getText(2101 + this.stage);
             } else {
-               label = TextTable.loadText(2703);
-               value = TextTable.loadText(2401 + this.stage);
+               label = TextLoader.getText(2703);
+               value = TextLoader.getText(2401 + this.stage);
             }
 
-            Gfx.drawText(label, 0, -1, textX, textY - lineHeight * (3 - row), 16777215);
-            Gfx.drawText(value, 0, -1, textX + Gfx.textWidth(label), textY - lineHeight * (3 - row), 16777215);
+            Renderer.drawText(label, 0, -1, textX, textY - lineHeight * (3 - row), 16777215);
+            Renderer.drawText(value, 0, -1, textX + Renderer.textWidth(label), textY - lineHeight * (3 - row), 16777215);
          }
 
-         int legendY = (map.heightTiles << 4) / 8 - this.cameraY + 1;
+         int legendY = (map.height << 4) / 8 - this.cameraY + 1;
          int[] legendColors = new int[]{16777215, 65280, 16711680, 16711680, 255, 16776960};
 
          for(int row = 0; row < 6; ++row) {
-            short[] legend = TextTable.loadText(row + 2751);
-            Gfx.drawText(legend, 0, -1, textX, legendY + lineHeight * row, legendColors[row]);
+            short[] legend = TextLoader.getText(row + 2751);
+            Renderer.drawText(legend, 0, -1, textX, legendY + lineHeight * row, legendColors[row]);
          }
       } else {
-         CMainApp.instance.app.drawScene();
+         CMainApp.instance.app.render();
          Sprite sprite = ImageCache.loadImage(1015);
          int frameWidth = sprite.width / 2;
          int frameHeight = sprite.height / 4;
-         Gfx.drawSprite(0, height - frameHeight, frameWidth, frameHeight, sprite, frameWidth, frameHeight * 3, 1);
+         Renderer.drawRegion(0, height - frameHeight, frameWidth, frameHeight, sprite, frameWidth, frameHeight * 3, 1);
          if (this.state == 6) {
             this.textPanel.draw();
          }
@@ -166,32 +166,32 @@ public final class WorldScene extends BaseScreen {
       if (this.state == 0) {
          switch(this.ticks) {
          case 1:
-            CMainApp.instance.app.loadAssets();
+            CMainApp.instance.app.buildSkyBands();
             break;
          case 2:
-            CMainApp.instance.app.loadLevel();
+            CMainApp.instance.app.buildGradients();
             break;
          case 4:
-            CMainApp.instance.app.resetLevel();
+            CMainApp.instance.app.initMap();
             CMainApp.instance.app.playerDead = false;
-            CMainApp.instance.app.activePlayer.cooldown = CMainApp.instance.tempPlayer.cooldown;
-            CMainApp.instance.app.activePlayer.hitCount = CMainApp.instance.tempPlayer.hitCount;
-            CMainApp.instance.app.activePlayer.score = CMainApp.instance.tempPlayer.score;
-            CMainApp.instance.app.activePlayer.lives = CMainApp.instance.tempPlayer.lives;
-            CMainApp.instance.app.activePlayer.energy = CMainApp.instance.tempPlayer.energy;
-            CMainApp.instance.app.activePlayer.dataIndex = CMainApp.instance.tempPlayer.dataIndex;
-            CMainApp.instance.app.activePlayer.animState = 0;
+            CMainApp.instance.app.player.cooldown = CMainApp.instance.unitTemplate.money;
+            CMainApp.instance.app.player.hitCount = CMainApp.instance.unitTemplate.shotsFired;
+            CMainApp.instance.app.player.score = CMainApp.instance.unitTemplate.shotsHit;
+            CMainApp.instance.app.player.lives = CMainApp.instance.unitTemplate.lives;
+            CMainApp.instance.app.player.energy = CMainApp.instance.unitTemplate.experience;
+            CMainApp.instance.app.player.dataIndex = CMainApp.instance.unitTemplate.difficulty;
+            CMainApp.instance.app.player.animState = 0;
 
             for(int index = 0; index < 10; ++index) {
-               CMainApp.instance.app.activePlayer.animFrames[index] = CMainApp.instance.tempPlayer.animFrames[index];
+               CMainApp.instance.app.player.animFrames[index] = CMainApp.instance.unitTemplate.ownedWeapons[index];
             }
 
             for(int index = 0; index < 7; ++index) {
-               CMainApp.instance.app.activePlayer.itemSlots[index] = CMainApp.instance.tempPlayer.itemSlots[index];
+               CMainApp.instance.app.player.itemSlots[index] = CMainApp.instance.unitTemplate.ownedItems[index];
             }
 
-            CMainApp.instance.app.startLevel();
-            CMainApp.instance.app.returnScreen = this;
+            CMainApp.instance.app.rebuildOccupancy();
+            CMainApp.instance.app.stateMachine = this;
             this.state = 1;
             break;
          default:
@@ -202,17 +202,17 @@ public final class WorldScene extends BaseScreen {
       }
 
       if (this.state == 1) {
-         CMainApp.instance.app.handleTouch();
+         CMainApp.instance.app.update();
       } else if (this.state == 2) {
          if (this.inText) {
-            this.textPanel.update();
+            this.textPanel.tick();
          } else {
-            this.menu.update();
+            this.menu.tick();
          }
       } else if (this.state == 5) {
-         int width = Gfx.getWidth();
-         int height = Gfx.getHeight();
-         int lineHeight = Gfx.getFontHeight();
+         int width = Renderer.getWidth();
+         int height = Renderer.getHeight();
+         int lineHeight = Renderer.getFontHeight();
          if ((this.dragKeys & 4) == 4) {
             this.cameraX -= 8;
             if (this.cameraX < -width / 2) {
@@ -239,7 +239,7 @@ public final class WorldScene extends BaseScreen {
       if (this.state == 4) {
          if (this.ticks == 1) {
             int dialogId = 3008;
-            switch(CMainApp.instance.app.map.variant) {
+            switch(CMainApp.instance.app.scene.mode) {
             case 0:
                dialogId = 3008;
                break;
@@ -259,48 +259,48 @@ public final class WorldScene extends BaseScreen {
                break;
             }
 
-            this.openDialog(3, 4, dialogId);
+            this.showPopup(3, 4, dialogId);
          } else if (this.ticks == 2) {
             this.openAidDialog();
          }
       } else if (this.state == 3) {
          if (this.ticks == 0) {
-            if (CMainApp.instance.app.activePlayer.visible <= 0) {
-               this.openDialog(3, 4, 3007);
+            if (CMainApp.instance.app.player.currentSpeed <= 0) {
+               this.showPopup(3, 4, 3007);
             } else {
-               this.openDialog(3, 4, 3002);
+               this.showPopup(3, 4, 3002);
             }
          } else if (this.ticks == 1) {
-            this.openDialog(2, 8, 1, true);
+            this.transition(2, 8, 1, true);
          }
       }
 
       return true;
    }
 
-   protected final boolean handleKey(int action, int key) {
+   protected final boolean onKeyPressed(int action, int key) {
       if (this.state == 1) {
-         CMainApp.instance.app.handleKey(action, key);
+         CMainApp.instance.app.onKey(action, key);
          switch(action) {
          case 0:
             switch(key) {
             case 1:
                this.state = 5;
                this.dragKeys = 0;
-               int playerX = CMainApp.instance.app.activePlayer.posX;
-               int playerY = CMainApp.instance.app.activePlayer.posY;
+               int playerX = CMainApp.instance.app.player.posX;
+               int playerY = CMainApp.instance.app.player.posY;
                int mapX = playerX / 8;
                int mapY = playerY / 8;
-               this.cameraX = mapX - Gfx.getWidth() / 2;
-               this.cameraY = mapY - Gfx.getHeight() / 2;
-               this.scrollRangeX = (CMainApp.instance.app.map.widthTiles << 4) / 8;
-               this.scrollRangeY = (CMainApp.instance.app.map.heightTiles << 4) / 8;
-               CMainApp.instance.app.activePlayer.stateFlags &= ~0x3f;
+               this.cameraX = mapX - Renderer.getWidth() / 2;
+               this.cameraY = mapY - Renderer.getHeight() / 2;
+               this.scrollRangeX = (CMainApp.instance.app.scene.width << 4) / 8;
+               this.scrollRangeY = (CMainApp.instance.app.scene.height << 4) / 8;
+               CMainApp.instance.app.player.layerFlags &= ~0x3f;
                return true;
             case 13:
             case 20:
-               int width = Gfx.getWidth();
-               int height = Gfx.getHeight();
+               int width = Renderer.getWidth();
+               int height = Renderer.getHeight();
                Sprite sprite = ImageCache.loadImage(1015);
                this.menu.needsBackground = true;
                this.menu.slotCount = 4;
@@ -345,7 +345,7 @@ public final class WorldScene extends BaseScreen {
                this.menu.idleTicks = 0;
                this.menu.active = true;
                this.state = 2;
-               CMainApp.instance.app.activePlayer.stateFlags &= ~0x3f;
+               CMainApp.instance.app.player.layerFlags &= ~0x3f;
                return true;
             default:
                return false;
@@ -382,25 +382,25 @@ public final class WorldScene extends BaseScreen {
                   this.menu.active = false;
                   return true;
                case 1:
-                  this.textPanel.removeAll();
+                  this.textPanel.clear();
                   this.textPanel.visible = true;
                   this.inText = true;
-                  int width = Gfx.getWidth();
-                  int height = Gfx.getHeight();
-                  this.textPanel.setLayout(4, 24, width - 8, height - 20 - 20 - 8, 4, 4);
-                  this.textPanel.setLineHeight(Gfx.getFontHeight());
-                  this.textPanel.setTextColor(16777215);
+                  int width = Renderer.getWidth();
+                  int height = Renderer.getHeight();
+                  this.textPanel.addRect(4, 24, width - 8, height - 20 - 20 - 8, 4, 4);
+                  this.textPanel.setFont(Renderer.getFont());
+                  this.textPanel.setColor(16777215);
 
                   for(int textId = 1301; textId < 1309; ++textId) {
-                     this.textPanel.addLine(TextTable.loadText(textId));
+                     this.textPanel.addLine(TextLoader.getText(textId));
                   }
 
                   return true;
                case 2:
-                  this.openDialog(2, 4, 1, true);
+                  this.transition(2, 4, 1, true);
                   return true;
                case 3:
-                  this.openDialog(2, 4, 2, true);
+                  this.transition(2, 4, 2, true);
                   return true;
                case 5:
                   boolean enabled;
@@ -472,7 +472,7 @@ public final class WorldScene extends BaseScreen {
          }
 
          if (this.state == 6 && !this.textPanel.handleKey(action, key) && action == 0 && key == 13) {
-            this.openDialog(2, 4, 1, true);
+            this.transition(2, 4, 1, true);
             return true;
          }
       }
@@ -490,14 +490,14 @@ public final class WorldScene extends BaseScreen {
       if (this.textPanel == null) {
          this.textPanel = new PanelLayer();
       } else {
-         this.textPanel.removeAll();
+         this.textPanel.clear();
       }
 
-      int width = Gfx.getWidth();
-      int height = Gfx.getHeight();
-      this.textPanel.setLayout(4, 24, width - 8, height - 20 - 20 - 8, 4, 4);
-      this.textPanel.setLineHeight(Gfx.getFontHeight());
-      this.textPanel.setTextColor(16777215);
+      int width = Renderer.getWidth();
+      int height = Renderer.getHeight();
+      this.textPanel.addRect(4, 24, width - 8, height - 20 - 20 - 8, 4, 4);
+      this.textPanel.setFont(Renderer.getFont());
+      this.textPanel.setColor(16777215);
       short[] line = new short[64];
 
       for(int row = 0; row < 11; ++row) {
@@ -507,13 +507,13 @@ public final class WorldScene extends BaseScreen {
             line[index] = 0;
          }
 
-         short[] label = TextTable.loadText(row + 2901);
+         short[] label = TextLoader.getText(row + 2901);
          if (row == 1) {
-            hitGain = CMainApp.instance.app.activePlayer.hitCount - CMainApp.instance.tempPlayer.hitCount;
-            value = TextTable.numberText(hitGain, -1);
+            hitGain = CMainApp.instance.app.player.hitCount - CMainApp.instance.unitTemplate.shotsFired;
+            value = TextLoader.formatNumber(hitGain, -1);
          } else if (row == 2) {
-            scoreGain = CMainApp.instance.app.activePlayer.score - CMainApp.instance.tempPlayer.score;
-            value = TextTable.numberText(scoreGain, -1);
+            scoreGain = CMainApp.instance.app.player.score - CMainApp.instance.unitTemplate.shotsHit;
+            value = TextLoader.formatNumber(scoreGain, -1);
          } else if (row == 3) {
             int percent;
             if (hitGain == 0) {
@@ -522,25 +522,25 @@ public final class WorldScene extends BaseScreen {
                percent = scoreGain * 100 / hitGain;
             }
 
-            value = TextTable.numberText(percent, -1);
+            value = TextLoader.formatNumber(percent, -1);
          } else if (row == 4) {
-            int price = CMainApp.instance.app.map.totalPrice / 6;
-            value = TextTable.numberText(price, -1);
+            int price = CMainApp.instance.app.scene.elapsedTicks / 6;
+            value = TextLoader.formatNumber(price, -1);
          } else if (row == 5) {
-            int livesGain = CMainApp.instance.app.activePlayer.lives - CMainApp.instance.tempPlayer.lives;
-            value = TextTable.numberText(livesGain, -1);
+            int livesGain = CMainApp.instance.app.player.lives - CMainApp.instance.unitTemplate.lives;
+            value = TextLoader.formatNumber(livesGain, -1);
          } else if (row == 6) {
-            cooldownGain = CMainApp.instance.app.activePlayer.cooldown - CMainApp.instance.tempPlayer.cooldown;
-            value = TextTable.numberText(cooldownGain, -1);
+            cooldownGain = CMainApp.instance.app.player.cooldown - CMainApp.instance.unitTemplate.money;
+            value = TextLoader.formatNumber(cooldownGain, -1);
          } else if (row == 7) {
-            reward = CMainApp.instance.app.map.upgradeRate * CMainApp.instance.app.tiles[CMainApp.instance.app.activePlayer.dataIndex].rate / 100;
-            value = TextTable.numberText(reward, -1);
+            reward = CMainApp.instance.app.scene.maxScore * CMainApp.instance.app.actorDefs[CMainApp.instance.app.player.dataIndex].rate / 100;
+            value = TextLoader.formatNumber(reward, -1);
          } else if (row == 8) {
             total = reward + cooldownGain;
-            value = TextTable.numberText(total, -1);
+            value = TextLoader.formatNumber(total, -1);
          } else if (row == 9) {
-            int newTotal = CMainApp.instance.tempPlayer.cooldown + total;
-            value = TextTable.numberText(newTotal, -1);
+            int newTotal = CMainApp.instance.unitTemplate.money + total;
+            value = TextLoader.formatNumber(newTotal, -1);
          }
 
          int length;
@@ -582,39 +582,39 @@ public final class WorldScene extends BaseScreen {
       }
 
       this.state = 6;
-      CMainApp.instance.app.activePlayer.cooldown += CMainApp.instance.app.map.upgradeRate * CMainApp.instance.app.tiles[CMainApp.instance.app.activePlayer.dataIndex].rate / 100;
-      CMainApp.instance.tempPlayer.cooldown = CMainApp.instance.app.activePlayer.cooldown;
-      CMainApp.instance.tempPlayer.hitCount = CMainApp.instance.app.activePlayer.hitCount;
-      CMainApp.instance.tempPlayer.score = CMainApp.instance.app.activePlayer.score;
-      CMainApp.instance.tempPlayer.lives = CMainApp.instance.app.activePlayer.lives;
-      CMainApp.instance.tempPlayer.energy = CMainApp.instance.app.activePlayer.energy + 1;
-      CMainApp.instance.tempPlayer.dataIndex = CMainApp.instance.app.activePlayer.dataIndex;
-      CMainApp.instance.tempPlayer.stageStates[this.stage] = 2;
+      CMainApp.instance.app.player.cooldown += CMainApp.instance.app.scene.maxScore * CMainApp.instance.app.actorDefs[CMainApp.instance.app.player.dataIndex].rate / 100;
+      CMainApp.instance.unitTemplate.money = CMainApp.instance.app.player.cooldown;
+      CMainApp.instance.unitTemplate.shotsFired = CMainApp.instance.app.player.hitCount;
+      CMainApp.instance.unitTemplate.shotsHit = CMainApp.instance.app.player.score;
+      CMainApp.instance.unitTemplate.lives = CMainApp.instance.app.player.lives;
+      CMainApp.instance.unitTemplate.experience = CMainApp.instance.app.player.energy + 1;
+      CMainApp.instance.unitTemplate.difficulty = CMainApp.instance.app.player.dataIndex;
+      CMainApp.instance.unitTemplate.items[this.stage] = 2;
       if (this.stage != 9) {
          if (this.stage == 8) {
-            CMainApp.instance.tempPlayer.stageStates[9] = 1;
+            CMainApp.instance.unitTemplate.items[9] = 1;
          } else if ((this.stage + 1) % 3 == 0) {
-            CMainApp.instance.tempPlayer.stageStates[this.stage + 1] = 1;
-            CMainApp.instance.tempPlayer.stageStates[this.stage + 2] = 1;
-            CMainApp.instance.tempPlayer.stageStates[this.stage + 3] = 1;
+            CMainApp.instance.unitTemplate.items[this.stage + 1] = 1;
+            CMainApp.instance.unitTemplate.items[this.stage + 2] = 1;
+            CMainApp.instance.unitTemplate.items[this.stage + 3] = 1;
          }
       }
 
    }
 
-   protected final boolean pause() {
+   protected final boolean onExit() {
       return true;
    }
 
-   protected final boolean transition() {
-      switch(this.nextScene) {
+   protected final boolean onEnter() {
+      switch(this.phase) {
       case 1:
-         CMainApp.currentScreen.release();
-         (CMainApp.currentScreen = new ShopScreen()).activate();
+         CMainApp.activeScreen.release();
+         (CMainApp.activeScreen = new ShopScreen()).start();
          return false;
       case 2:
-         CMainApp.currentScreen.release();
-         (CMainApp.currentScreen = new GameScreen()).activate();
+         CMainApp.activeScreen.release();
+         (CMainApp.activeScreen = new GameScreen()).start();
          return false;
       default:
          return true;

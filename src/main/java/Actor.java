@@ -1,0 +1,39 @@
+// One thing in a stage: object (0), wall (1), soldier or goal (4), bullet (5), hit (6), tracer (7).
+final class Actor {
+    short kind;
+    short defIndex;
+    short startX;
+    short startY;
+    short endX;
+    short endY;
+    short length;
+    short variant;
+    short triggerX;
+    short triggerY;
+    short triggerHeight;
+    short triggerWidth;
+    short posX;
+    short posY;
+    short heading;
+    short height;
+    int state;
+    boolean triggered;
+    int hp;
+    int sizeFactor;
+    int timer;
+    int moveDuration;
+    int turnOffset;
+    int stepTimer;
+    Actor owner;
+    Actor sortPrev;
+    Actor sortNext;
+    int screenX;
+    int screenY;
+    int scale;
+    int spanCount;
+    int yStep;
+    int scaleStep;
+    int extent;
+    int extentStep;
+    int depth;
+}

@@ -1,0 +1,6 @@
+// A piece of armour, from global.zip.
+final class ItemDef {
+    short weight;
+    int price;
+    boolean heavy;
+}

@@ -1,0 +1,4 @@
+// A tile record from global.zip.
+final class TileInfo {
+    byte[] data = new byte[22];
+}

@@ -1,0 +1,24 @@
+// A kind of soldier or goal object, from global.zip.
+final class UnitType {
+    int spriteId;
+    byte columns;
+    byte rowCount;
+    short anchorX;
+    short anchorY;
+    byte[][] animTable = new byte[11][8];
+    boolean friendly;
+    byte fireRate;
+    short sightRange;
+    byte attackSpread;
+    byte moveStep;
+    byte wanderRange;
+    byte wanderJitter;
+    byte turnBase;
+    byte turnJitter;
+    short hitPoints;
+    boolean solid;
+    byte projectileW;
+    byte projectileH;
+    int damage;
+    short retreatRange;
+}
