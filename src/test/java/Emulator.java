@@ -52,6 +52,17 @@ final class Emulator {
         }
     }
 
+    // a private field of the game's own, read as the screen holds it
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static <T extends BaseScreen> T open(T screen) {
         CMainApp.activeScreen = screen;
         screen.start();
