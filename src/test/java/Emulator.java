@@ -35,6 +35,11 @@ final class Emulator {
         return CMainApp.activeScreen;
     }
 
+    static CMainApp game() {
+        screen();
+        return CMainApp.instance;
+    }
+
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
             CMainApp.updateFrame();

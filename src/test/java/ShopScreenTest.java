@@ -12,7 +12,7 @@ public class ShopScreenTest {
 
     @Before
     public void openShop() {
-        engine = CMainApp.instance.app;
+        engine = Emulator.game().app;
         player = CMainApp.instance.unitTemplate = new PlayerData();
         player.present = true;
         player.difficulty = 1;
