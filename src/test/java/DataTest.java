@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.zip.Deflater;
+
+import org.junit.Test;
+
+public class DataTest {
+    // zip local entries, with the sizes in their headers
+    private static byte[] zip(int method, String[] names, byte[][] data) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < names.length; i++) {
+            byte[] packed = data[i];
+            if (method == 8) {
+                Deflater deflater = new Deflater(9, true);
+                deflater.setInput(data[i]);
+                deflater.finish();
+                byte[] buf = new byte[data[i].length + 64];
+                packed = Arrays.copyOf(buf, deflater.deflate(buf));
+            }
+            ByteBuffer header = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN);
+            header.putInt(0x04034b50).putShort((short) 20).putShort((short) 0).putShort((short) method).putInt(0).putInt(0)
+                    .putInt(packed.length).putInt(data[i].length).putShort((short) names[i].length()).putShort((short) 0);
+            out.write(header.array());
+            out.write(names[i].getBytes());
+            out.write(packed);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void unzipReadsStoredAndDeflatedEntriesByName() throws Exception {
+        Random random = new Random(7);
+        byte[] noise = new byte[3000];
+        random.nextBytes(noise);
+        byte[] text = new byte[20000];
+        for (int i = 0; i < text.length; i++) {
+            text[i] = (byte) "the map, the walls and the soldiers. ".charAt(i % 37 == 0 ? random.nextInt(37) : i % 37);
+        }
+        byte[][] data = {noise, text, "short".getBytes()};
+        String[] names = {"noise", "text", "short"};
+        for (int method : new int[] {0, 8}) {
+            byte[] archive = zip(method, names, data);
+            assertArrayEquals(noise, Unzip.extract(archive, archive.length, null));
+            for (int i = 0; i < names.length; i++) {
+                assertArrayEquals(data[i], Unzip.extract(archive, archive.length, names[i]));
+            }
+            assertNull(Unzip.extract(archive, archive.length, "missing"));
+        }
+    }
+
+    @Test
+    public void everySceneLoadsAWinnableWalledStage() {
+        GameEngine engine = Emulator.game().app;
+        boolean[] modes = new boolean[5];
+        for (int stage = 0; stage < 10; stage++) {
+            engine.loadScene(stage);
+            GameMap map = engine.scene;
+            modes[map.mode] = true;
+            assertTrue(map.boundLeft + 16 < map.spawnX && map.spawnX < map.boundLeft + map.boundWidth - 16);
+            assertTrue(map.boundTop + 16 < map.spawnY && map.spawnY < map.boundTop + map.boundHeight - 16);
+            assertTrue(map.timeLimit > 0);
+            engine.initMap();
+            assertTrue(map.allyCount > 0);
+            assertEquals(map.mode >= 1 && map.mode <= 3, map.enemyCount > 0);
+            for (int i = 0; i < map.actorCount; i++) {
+                Actor actor = map.actors[i];
+                if (actor.kind == 4) {
+                    assertTrue(actor.posX > map.boundLeft + 16 && actor.posX < map.boundLeft + map.boundWidth - 16);
+                }
+            }
+        }
+        assertArrayEquals(new boolean[] {true, true, true, true, true}, modes);
+    }
+
+    @Test
+    public void theGlobalDataFillsEveryFieldThatTheShopAndStagesRead() {
+        GameEngine engine = Emulator.game().app;
+        assertEquals(4, engine.actorDefs.length);
+        for (ActorDef row : engine.actorDefs) {
+            assertTrue(row.speedPercent > 0 && row.jumpPercent > 0 && row.shopPricePercent > 0 && row.rate > 0);
+        }
+        for (int i = 0; i < engine.spriteDefCount; i++) {
+            SpriteDef weapon = engine.spriteDefs[i];
+            assertTrue(weapon.damageBase > 0 && weapon.maxRange > 0 && weapon.lockDuration > 0 && weapon.extraFrames[0] > 0
+                    && weapon.aimAngle > 0 && weapon.frameCount > 0 && weapon.pathLength > 0);
+            assertEquals(i > 0, weapon.price > 0);
+            assertTrue(TextLoader.getText(1601 + i).length > 0 && TextLoader.getText(1701 + i).length > 0);
+        }
+        for (int i = 0; i < engine.itemDefCount; i++) {
+            assertTrue(engine.itemDefs[i].weight > 0 && engine.itemDefs[i].price > 0);
+            assertTrue(TextLoader.getText(1801 + i).length > 0);
+        }
+        assertTrue(engine.viewport.x > 0 && engine.viewport.y > 0 && engine.tuning.baseSpeed > 0);
+    }
+
+    @Test
+    public void numbersAreFormattedWithSignAndPadding() {
+        assertEquals("-0042", new String(toChars(TextLoader.formatNumber(-42, 4))));
+        assertEquals("1234", new String(toChars(TextLoader.formatNumber(1234, -1))));
+        assertEquals(0, TextLoader.getText(99999).length);
+    }
+
+    private static char[] toChars(short[] text) {
+        char[] chars = new char[text.length];
+        for (int i = 0; i < text.length; i++) {
+            chars[i] = (char) text[i];
+        }
+        return chars;
+    }
+
+    @Test
+    public void trigonometryCoversEveryQuadrant() {
+        assertEquals(65536, Trig.cos(0));
+        assertEquals(65536, Trig.sin(90));
+        assertEquals(-65536, Trig.sin(-90));
+        assertEquals(-65536, Trig.cos(540));
+        assertEquals(Trig.sin(30), Trig.sin(150));
+        assertEquals(65536, Trig.scaleOf(45), 2);
+        assertEquals(0, Trig.angle(10, 0));
+        assertEquals(450, Trig.angle(10, 10));
+        assertEquals(900, Trig.angle(0, 5));
+        assertEquals(1800, Trig.angle(-3, 0));
+        assertEquals(2250, Trig.angle(-10, -10));
+        assertEquals(3600 - 300, Trig.angle(1732, -1000), 1);
+        assertEquals(5, Trig.distance(-3, 4));
+        assertEquals(50000, Trig.distance(30000, 40000));
+    }
+}
