@@ -7,7 +7,6 @@ public final class CarouselMenu {
 	public int visibleCount;
 
 	public boolean animating;
-	public boolean needsBackground;
 
 	public int[][]			itemIds     = new int[10][2]; // [slot][partIndex]  (partIndex 0=first part, 1=optional second part)
 	public int[][][]		itemOffsets = new int[10][2][2]; // [slot][part][x,y]

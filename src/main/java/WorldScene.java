@@ -302,7 +302,7 @@ public final class WorldScene extends BaseScreen {
                int width = Renderer.getWidth();
                int height = Renderer.getHeight();
                Sprite sprite = ImageCache.loadImage(1015);
-               this.menu.needsBackground = true;
+               this.menu.animating = true;
                this.menu.slotCount = 4;
                this.menu.visibleCount = 3;
                int itemHeight = sprite.height / 4;
