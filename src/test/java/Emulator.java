@@ -40,6 +40,16 @@ final class Emulator {
         return CMainApp.instance;
     }
 
+    // a new game's player on Normal, as the game's shop holds it
+    static PlayerData newPlayer() {
+        PlayerData player = game().unitTemplate = new PlayerData();
+        player.present = true;
+        player.difficulty = 1;
+        player.items[0] = player.items[1] = player.items[2] = 1;
+        player.ownedWeapons[0] = player.ownedWeapons[1] = 1;
+        return player;
+    }
+
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
             CMainApp.updateFrame();

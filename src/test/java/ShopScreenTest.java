@@ -13,11 +13,7 @@ public class ShopScreenTest {
     @Before
     public void openShop() {
         engine = Emulator.game().app;
-        player = CMainApp.instance.unitTemplate = new PlayerData();
-        player.present = true;
-        player.difficulty = 1;
-        player.items[0] = player.items[1] = player.items[2] = 1;
-        player.ownedWeapons[0] = player.ownedWeapons[1] = 1;
+        player = Emulator.newPlayer();
         shop = Emulator.open(new ShopScreen());
         Emulator.tick(5);
     }

@@ -16,12 +16,8 @@ public class WorldSceneTest {
     @Before
     public void newPlayer() {
         engine = Emulator.game().app;
-        player = CMainApp.instance.unitTemplate = new PlayerData();
-        player.present = true;
-        player.difficulty = 1;
+        player = Emulator.newPlayer();
         player.money = 100;
-        player.items[0] = player.items[1] = player.items[2] = 1;
-        player.ownedWeapons[0] = player.ownedWeapons[1] = 1;
     }
 
     private void startStage(int stage) {
@@ -66,6 +62,12 @@ public class WorldSceneTest {
         }
         assertSame(TextLoader.getText(textId), popup());
         Emulator.tick(21);
+    }
+
+    private void shoot(Actor target) {
+        placeHero(target.posX - 80, target.posY, 0);
+        Emulator.press(21);
+        Emulator.tick(10);
     }
 
     private void killAllSoldiers() {
@@ -124,9 +126,7 @@ public class WorldSceneTest {
     public void fireKillsASoldierInSightAndCountsKillsHeadshotsAndMoney() {
         startStage(0);
         Actor target = soldier(1);
-        placeHero(target.posX - 80, target.posY, 0);
-        Emulator.press(21);
-        Emulator.tick(10);
+        shoot(target);
         assertEquals(16384, target.state);
         assertEquals(1, hero.hitCount);
         assertEquals(1, hero.score);
@@ -200,10 +200,7 @@ public class WorldSceneTest {
     @Test
     public void killingEverySoldierWinsAndTheResultsPayOutInTheShop() {
         startStage(2);
-        Actor target = soldier(0);
-        placeHero(target.posX - 80, target.posY, 0);
-        Emulator.press(21);
-        Emulator.tick(10);
+        shoot(soldier(0));
         killAllSoldiers();
         waitForPopup(3008);
         Emulator.tick(1);
