@@ -43,7 +43,7 @@ public final class PanelLayer {
         int start = 0;
         do {
             int end = length;
-            while (font.charsWidth(toChars(text, start, end), 0, end - start) > width - 2 * padX) {
+            while (font.stringWidth(Renderer.toString(text, start, end)) > width - 2 * padX) {
                 int space = end - 1;
                 while (space > start && text[space] != ' ') {
                     space--;
@@ -55,14 +55,6 @@ public final class PanelLayer {
             lines.addElement(line);
             start = end < length && text[end] == ' ' ? end + 1 : end;
         } while (start < length);
-    }
-
-    private static char[] toChars(short[] text, int start, int end) {
-        char[] chars = new char[end - start];
-        for (int i = start; i < end; i++) {
-            chars[i - start] = (char) text[i];
-        }
-        return chars;
     }
 
     private int rows() {

@@ -85,7 +85,7 @@ public final class Renderer {
         return font.stringWidth(toString(text, 0, -1));
     }
 
-    private static String toString(short[] text, int start, int end) {
+    static String toString(short[] text, int start, int end) {
         if (end < 0) {
             end = TextLoader.length(text);
         }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -8,17 +9,13 @@ public final class TextLoader {
     public final boolean init() {
         try {
             InputStream in = getClass().getResourceAsStream("/text.txt");
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
-            byte[] all = new byte[0];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                byte[] grown = new byte[all.length + n];
-                System.arraycopy(all, 0, grown, 0, all.length);
-                System.arraycopy(buf, 0, grown, all.length, n);
-                all = grown;
+            for (int n; (n = in.read(buf)) > 0;) {
+                all.write(buf, 0, n);
             }
             in.close();
-            String table = new String(all, "UTF-8");
+            String table = new String(all.toByteArray(), "UTF-8");
             int start = 0;
             while (start < table.length()) {
                 int end = table.indexOf('\n', start);
