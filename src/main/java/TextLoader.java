@@ -25,12 +25,7 @@ public final class TextLoader {
                 String line = table.substring(start, end);
                 int tab = line.indexOf('\t');
                 if (tab > 0) {
-                    String text = line.substring(tab + 1);
-                    short[] chars = new short[text.length()];
-                    for (int i = 0; i < chars.length; i++) {
-                        chars[i] = (short) text.charAt(i);
-                    }
-                    texts.put(Integer.valueOf(line.substring(0, tab)), chars);
+                    texts.put(Integer.valueOf(line.substring(0, tab)), toText(line.substring(tab + 1)));
                 }
                 start = end + 1;
             }
@@ -52,9 +47,10 @@ public final class TextLoader {
         while (s.length() < digits) {
             s = "0" + s;
         }
-        if (value < 0) {
-            s = "-" + s;
-        }
+        return toText(value < 0 ? "-" + s : s);
+    }
+
+    private static short[] toText(String s) {
         short[] chars = new short[s.length()];
         for (int i = 0; i < chars.length; i++) {
             chars[i] = (short) s.charAt(i);

@@ -103,18 +103,11 @@ public class DataTest {
 
     @Test
     public void numbersAreFormattedWithSignAndPadding() {
-        assertEquals("-0042", new String(toChars(TextLoader.formatNumber(-42, 4))));
-        assertEquals("1234", new String(toChars(TextLoader.formatNumber(1234, -1))));
+        assertEquals("-0042", Renderer.toString(TextLoader.formatNumber(-42, 4), 0, -1));
+        assertEquals("1234", Renderer.toString(TextLoader.formatNumber(1234, -1), 0, -1));
         assertEquals(0, TextLoader.getText(99999).length);
     }
 
-    private static char[] toChars(short[] text) {
-        char[] chars = new char[text.length];
-        for (int i = 0; i < text.length; i++) {
-            chars[i] = (char) text[i];
-        }
-        return chars;
-    }
 
     @Test
     public void trigonometryCoversEveryQuadrant() {

@@ -25,19 +25,12 @@ public class ShopScreenTest {
     private String popup() {
         short[] text = (short[]) Emulator.field(shop, "popupText");
         Emulator.tick(25);
-        return text == null ? null : new String(toChars(text));
+        return text == null ? null : Renderer.toString(text, 0, -1);
     }
 
-    private static char[] toChars(short[] text) {
-        char[] chars = new char[text.length];
-        for (int i = 0; i < text.length; i++) {
-            chars[i] = (char) text[i];
-        }
-        return chars;
-    }
 
     private static String text(int id) {
-        return new String(toChars(TextLoader.getText(id)));
+        return Renderer.toString(TextLoader.getText(id), 0, -1);
     }
 
     private void tab(int mode) {
