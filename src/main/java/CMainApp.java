@@ -59,34 +59,37 @@ public class CMainApp extends MIDlet {
             if (activeScreen != null) activeScreen.pause();
         }
     }
-    public synchronized void destroyApp(boolean unconditional) {
-        if (activeScreen != null) {
-            activeScreen.release();
-            activeScreen = null;
-        }
-        if (panelLayer != null) {
-            panelLayer.dispose();
-            panelLayer = null;
-        }
-        if (app != null) {
-            app.reset();
-            app = null;
-        }
-        units = null;
-        if (dataLoader != null) {
-            TextLoader.clear();
-            dataLoader = null;
-        }
-        if (resources != null) {
-            ImageCache.clearCache();
-            resources = null;
-        }
-        if (graphics != null) {
-            graphics = null;
-        }
-        if (this.menuScreen != null) {
-            this.menuScreen.stopThread();
-            this.menuScreen = null;
+    public void destroyApp(boolean unconditional) {
+        // the class's lock, which the frame, draw and key calls hold too
+        synchronized (CMainApp.class) {
+            if (activeScreen != null) {
+                activeScreen.release();
+                activeScreen = null;
+            }
+            if (panelLayer != null) {
+                panelLayer.dispose();
+                panelLayer = null;
+            }
+            if (app != null) {
+                app.reset();
+                app = null;
+            }
+            units = null;
+            if (dataLoader != null) {
+                TextLoader.clear();
+                dataLoader = null;
+            }
+            if (resources != null) {
+                ImageCache.clearCache();
+                resources = null;
+            }
+            if (graphics != null) {
+                graphics = null;
+            }
+            if (this.menuScreen != null) {
+                this.menuScreen.stopThread();
+                this.menuScreen = null;
+            }
         }
     }
     public static final boolean setLoading(boolean state) {

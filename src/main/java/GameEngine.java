@@ -114,7 +114,13 @@ public final class GameEngine {
         byte[] raw = new byte[4480];
         InputStream resourceAsStream = getClass().getResourceAsStream("global.zip");
         try {
-            count = resourceAsStream.read(raw);
+            for (int n; count < raw.length && (n = resourceAsStream.read(raw, count, raw.length - count)) > 0;) {
+                count += n;
+            }
+        } catch (Exception e1) {
+        }
+        try {
+            resourceAsStream.close();
         } catch (Exception e1) {
         }
         byte[] unzipped = Unzip.extract(raw, count, null);
@@ -632,7 +638,13 @@ public final class GameEngine {
                 .toString();
         InputStream resourceAsStream = getClass().getResourceAsStream(name);
         try {
-            count = resourceAsStream.read(raw);
+            for (int n; count < raw.length && (n = resourceAsStream.read(raw, count, raw.length - count)) > 0;) {
+                count += n;
+            }
+        } catch (Exception ioe) {
+        }
+        try {
+            resourceAsStream.close();
         } catch (Exception ioe) {
         }
         byte[] unzipped = Unzip.extract(raw, count, null);

@@ -143,7 +143,6 @@ public final class ImageCache {
                 sprite.frames[f] = new Sprite();
 
                 int newW = origW * scaleNum / scaleDenom;
-                sprite.frames[f].width = newW;
                 int newH;
                 if (frameHeight > 1) {
                     newH = (origH * scaleNum / scaleDenom) / frameHeight * frameHeight;
@@ -152,6 +151,7 @@ public final class ImageCache {
                 }
                 if (newW < 1) newW = 1;
                 if (newH < 1) newH = 1;
+                sprite.frames[f].width = newW;
                 sprite.frames[f].height = newH;
                 sprite.frames[f].frames = null;
 

@@ -9,7 +9,7 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 	private long			frameInterval;
 	private long			lastFrameTime;
 
-	private Thread			repaintThread;
+	private volatile Thread	repaintThread;
 	private boolean			loopStopped;
 
 	static {
@@ -41,8 +41,8 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 	}
 
 	public final void run() {		
-		// Game loop
-		while (true) {
+		// Game loop, until stopThread or a newer startThread hands the loop to another thread
+		while (repaintThread == Thread.currentThread()) {
 			long now = System.currentTimeMillis();
 			long waitTime = 5;
 			long delta = now - lastFrameTime;
@@ -51,10 +51,10 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 				waitTime = frameInterval - delta;
 			}
 
-			lastFrameTime = now;
 			try {
 				Thread.sleep(waitTime);
 			} catch (InterruptedException e) { /* ignore */ }
+			lastFrameTime = System.currentTimeMillis();
 
 			try {
 				if (!CMainApp.paused) {

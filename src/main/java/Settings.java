@@ -23,8 +23,9 @@ public final class Settings {
         if (!ok) {
             return false;
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("settings", true);
+            store = RecordStore.openRecordStore("settings", true);
             byte[] data = {(byte) (value ? 1 : 0)};
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, 1);
@@ -34,14 +35,16 @@ public final class Settings {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            close(store);
             return false;
         }
     }
 
     static PlayerData[] loadUnits() {
         PlayerData[] units = new PlayerData[SLOTS];
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("units", true);
+            store = RecordStore.openRecordStore("units", true);
             for (int i = 0; i < SLOTS; i++) {
                 units[i] = new PlayerData();
                 if (i < store.getNumRecords()) {
@@ -62,6 +65,7 @@ public final class Settings {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            close(store);
             for (int i = 0; i < SLOTS; i++) {
                 if (units[i] == null) {
                     units[i] = new PlayerData();
@@ -72,8 +76,9 @@ public final class Settings {
     }
 
     static boolean save(PlayerData[] units) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("units", true);
+            store = RecordStore.openRecordStore("units", true);
             for (int i = 0; i < SLOTS; i++) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
@@ -99,7 +104,18 @@ public final class Settings {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            close(store);
             return false;
+        }
+    }
+
+    // closes a store that was opened, when a read or write in it failed
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
     }
 }

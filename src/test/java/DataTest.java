@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Random;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -99,6 +103,67 @@ public class DataTest {
             assertTrue(TextLoader.getText(1801 + i).length > 0);
         }
         assertTrue(engine.viewport.x > 0 && engine.viewport.y > 0 && engine.tuning.baseSpeed > 0);
+    }
+
+    // loads the game's classes anew, and hands out their resources a few bytes a read, as a phone's jar may
+    private static final class ChunkedLoader extends ClassLoader {
+        ChunkedLoader() {
+            super(DataTest.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            InputStream in = name.contains(".") ? null : getParent().getResourceAsStream(name + ".class");
+            if (in == null) {
+                return super.loadClass(name, resolve);
+            }
+            try {
+                byte[] code = readAll(in);
+                return defineClass(name, code, 0, code.length);
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 50));
+                }
+            };
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;) {
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void globalDataAndScenesLoadWholeFromAStreamThatDeliversThemInChunks() throws Exception {
+        GameEngine engine = Emulator.game().app;
+        Class<?> type = new ChunkedLoader().loadClass("GameEngine");
+        assertTrue(type != GameEngine.class);
+        Object chunked = type.getConstructor().newInstance();
+        type.getMethod("loadGlobalData").invoke(chunked);
+        assertEquals(engine.viewport.y, get(get(chunked, "viewport"), "y"));
+        assertEquals(engine.actorDefs[3].rate, get(((Object[]) get(chunked, "actorDefs"))[3], "rate"));
+        for (int stage = 0; stage < 10; stage++) {
+            engine.loadScene(stage);
+            type.getMethod("loadScene", int.class).invoke(chunked, stage);
+            Object map = get(chunked, "scene");
+            assertEquals(engine.scene.timeLimit, get(map, "timeLimit"));
+            Object last = ((Object[]) get(map, "actors"))[engine.scene.actorCount - 1];
+            assertEquals(engine.scene.actors[engine.scene.actorCount - 1].triggerWidth, get(last, "triggerWidth"));
+        }
     }
 
     @Test

@@ -47,6 +47,17 @@ public class LifecycleTest {
     }
 
     @Test
+    public void aStoppedLoopEndsWhenTheLoopIsStartedAgain() throws Exception {
+        RepaintCanvas canvas = Emulator.game().menuScreen;
+        Thread old = (Thread) Emulator.field(canvas, "repaintThread");
+        canvas.stopThread();
+        canvas.startThread();
+        old.join(2000);
+        assertFalse(old.isAlive());
+        assertTrue(((Thread) Emulator.field(canvas, "repaintThread")).isAlive());
+    }
+
+    @Test
     public void thePanelWrapsLongTextAndScrollsWithinItsLines() {
         Emulator.game();
         PanelLayer panel = new PanelLayer();
