@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Random;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -141,12 +140,6 @@ public class DataTest {
         return out.toByteArray();
     }
 
-    private static Object get(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
     public void globalDataAndScenesLoadWholeFromAStreamThatDeliversThemInChunks() throws Exception {
         GameEngine engine = Emulator.game().app;
@@ -154,15 +147,15 @@ public class DataTest {
         assertTrue(type != GameEngine.class);
         Object chunked = type.getConstructor().newInstance();
         type.getMethod("loadGlobalData").invoke(chunked);
-        assertEquals(engine.viewport.y, get(get(chunked, "viewport"), "y"));
-        assertEquals(engine.actorDefs[3].rate, get(((Object[]) get(chunked, "actorDefs"))[3], "rate"));
+        assertEquals(engine.viewport.y, Emulator.field(Emulator.field(chunked, "viewport"), "y"));
+        assertEquals(engine.actorDefs[3].rate, Emulator.field(((Object[]) Emulator.field(chunked, "actorDefs"))[3], "rate"));
         for (int stage = 0; stage < 10; stage++) {
             engine.loadScene(stage);
             type.getMethod("loadScene", int.class).invoke(chunked, stage);
-            Object map = get(chunked, "scene");
-            assertEquals(engine.scene.timeLimit, get(map, "timeLimit"));
-            Object last = ((Object[]) get(map, "actors"))[engine.scene.actorCount - 1];
-            assertEquals(engine.scene.actors[engine.scene.actorCount - 1].triggerWidth, get(last, "triggerWidth"));
+            Object map = Emulator.field(chunked, "scene");
+            assertEquals(engine.scene.timeLimit, Emulator.field(map, "timeLimit"));
+            Object last = ((Object[]) Emulator.field(map, "actors"))[engine.scene.actorCount - 1];
+            assertEquals(engine.scene.actors[engine.scene.actorCount - 1].triggerWidth, Emulator.field(last, "triggerWidth"));
         }
     }
 
