@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -13,9 +14,7 @@ public final class ImageCache {
         int result = 0;
         byte[] buf = new byte[4];
         try {
-            if (is.read(buf) != 4) {
-                throw new Exception("ReadIntFromFile: length not enough");
-            }
+            new DataInputStream(is).readFully(buf);
             result = (0xFF & buf[0]) | ((0xFF & buf[1]) << 8) | ((0xFF & buf[2]) << 16) | ((0xFF & buf[3]) << 24);
         } catch (Exception e) {
             // Return 0 on error
@@ -28,9 +27,7 @@ public final class ImageCache {
         int result = 0;
         byte[] buf = new byte[2];
         try {
-            if (is.read(buf) != 2) {
-                throw new Exception("ReadIntFromFile: length not enough");
-            }
+            new DataInputStream(is).readFully(buf);
             result = (short) ((0xFF & buf[0]) | ((0xFF & buf[1]) << 8));
         } catch (Exception e) {
             // Return 0 on error
@@ -42,11 +39,10 @@ public final class ImageCache {
     public static final int readIntArray(InputStream is, int[] arr, int count) {
         int i = 0;
         byte[] buf = new byte[4];
+        DataInputStream in = new DataInputStream(is);
         try {
             for (i = 0; i < count; i++) {
-                if (is.read(buf) != 4) {
-                    throw new Exception("ReadIntFromFile: length not enough");
-                }
+                in.readFully(buf);
                 arr[i] = (0xFF & buf[0]) | ((0xFF & buf[1]) << 8) | ((0xFF & buf[2]) << 16) | ((0xFF & buf[3]) << 24);
             }
         } catch (Exception e) {
@@ -59,11 +55,10 @@ public final class ImageCache {
     public static final int readShortArray(InputStream is, short[] arr, int count) {
         int i = 0;
         byte[] buf = new byte[2];
+        DataInputStream in = new DataInputStream(is);
         try {
             for (i = 0; i < count; i++) {
-                if (is.read(buf) != 2) {
-                    throw new Exception("ReadIntFromFile: length not enough");
-                }
+                in.readFully(buf);
                 arr[i] = (short) ((0xFF & buf[0]) | ((0xFF & buf[1]) << 8));
             }
         } catch (Exception e) {
