@@ -1,11 +1,11 @@
 // One difficulty's percentages, from global.zip.
 final class ActorDef {
-    short speedPercent;
-    short sizeY;
-    short jumpPercent;
-    short rate;
+    short healthPercent;
+    short damagePercent;
+    short regenPercent;
+    short rewardPercent;
     short shopPricePercent;
-    short rangeY;
-    short offsetX;
-    short offsetY;
+    short enemyFirePercent;
+    short enemyMovePercent;
+    short enemySightPercent;
 }

@@ -5,17 +5,17 @@ public class CMainApp extends MIDlet {
     public static CMainApp instance;
 
     private Display display;
-    public RepaintCanvas menuScreen;
+    public RepaintCanvas canvas;
     private ImageCache resources;
     private Renderer graphics;
     private TextLoader dataLoader;
     public PanelLayer panelLayer;
     public short[][] spriteSets = new short[3][];
-    public short[] extraSprites;
+    public short[] loadingText;
     public boolean loading = true;
     private boolean settingsOk = true;
-    public PlayerData[] units;
-    public PlayerData unitTemplate = new PlayerData();
+    public PlayerData[] slots;
+    public PlayerData playerData = new PlayerData();
     GameEngine app = new GameEngine();
     public static BaseScreen activeScreen;
     private static int tickCount = 0;
@@ -24,8 +24,8 @@ public class CMainApp extends MIDlet {
     public CMainApp() {
         instance = this;
         display = Display.getDisplay(this);
-        this.menuScreen = new RepaintCanvas();
-        display.setCurrent(this.menuScreen);
+        this.canvas = new RepaintCanvas();
+        display.setCurrent(this.canvas);
 
         resources = new ImageCache();
         resources.initCache();
@@ -36,21 +36,21 @@ public class CMainApp extends MIDlet {
         dataLoader = new TextLoader();
         dataLoader.init();
 
-        extraSprites = TextLoader.getText(4);
+        loadingText = TextLoader.getText(4);
         spriteSets[0] = TextLoader.getText(1);
         spriteSets[1] = TextLoader.getText(2);
         spriteSets[2] = TextLoader.getText(3);
 
         loading = false;
         settingsOk = Settings.load();
-        units = Settings.loadUnits();
+        slots = Settings.loadSlots();
         app.loadGlobalData();
 
         activeScreen = new IntroScreen();
         activeScreen.start();
     }
     public void startApp() {
-        this.menuScreen.startThread();
+        this.canvas.startThread();
         if (paused) paused = false;
     }
     public void pauseApp() {
@@ -74,7 +74,7 @@ public class CMainApp extends MIDlet {
                 app.reset();
                 app = null;
             }
-            units = null;
+            slots = null;
             if (dataLoader != null) {
                 TextLoader.clear();
                 dataLoader = null;
@@ -86,9 +86,9 @@ public class CMainApp extends MIDlet {
             if (graphics != null) {
                 graphics = null;
             }
-            if (this.menuScreen != null) {
-                this.menuScreen.stopThread();
-                this.menuScreen = null;
+            if (this.canvas != null) {
+                this.canvas.stopThread();
+                this.canvas = null;
             }
         }
     }

@@ -10,7 +10,7 @@ public final class GameEngine {
     private static int[] attackDelays = {3, 3, 3, 2};
     private static int[] spriteOffsets = {80, 80, 70, 50};
     private static int[] spriteIds = {100, 100, 100, 100};
-    ShortPoint viewport;
+    ShortPoint playerHealth;
     int moveSpeed;
     int turnSpeed;
     private ColorTable colors;
@@ -26,9 +26,9 @@ public final class GameEngine {
     private int[][] skyBands;
     private int skyBandCount;
     private int[][][] gradientTables;
-    boolean showNames;
-    boolean showEffects;
-    boolean sortByDepth;
+    boolean showWeapon;
+    boolean showWalls;
+    boolean cullHiddenWalls;
     MapActor player;
     private int sceneIndex;
     private int frameTicks;
@@ -70,7 +70,7 @@ public final class GameEngine {
     };
 
     public GameEngine() {
-        viewport = new ShortPoint();
+        playerHealth = new ShortPoint();
         tuning = new Tuning();
         colors = new ColorTable();
         player = new MapActor();
@@ -79,7 +79,7 @@ public final class GameEngine {
     public final void reset() {
         colors.entries = null;
         colors = null;
-        viewport = null;
+        playerHealth = null;
         if (scene != null) {
             scene.occupancy = null;
             scene.actors = null;
@@ -90,9 +90,9 @@ public final class GameEngine {
         spriteDefs = null;
         itemDefs = null;
         actorDefs = null;
-        player.playerData = null;
+        player.game = null;
         player.placeOnMap(null);
-        player.playerData = this;
+        player.game = this;
         scene = null;
         unitTypeCount = 0;
         tileInfoCount = 0;
@@ -102,9 +102,9 @@ public final class GameEngine {
         turnSpeed = 5;
         moveSpeed = 10;
         frameTicks = 0;
-        sortByDepth = true;
-        showEffects = true;
-        showNames = true;
+        cullHiddenWalls = true;
+        showWalls = true;
+        showWeapon = true;
         dirty = false;
         pathBuffer = null;
     }
@@ -124,17 +124,17 @@ public final class GameEngine {
         } catch (Exception e1) {
         }
         byte[] unzipped = Unzip.extract(raw, count, null);
-        player.playerData = this;
+        player.game = this;
         int pos = 0;
         byte[] data = unzipped;
         GameEngine engine = this;
         pos += 4;
-        ShortPoint viewport = engine.viewport;
+        ShortPoint playerHealth = engine.playerHealth;
         pos++;
         int viewportX = 0xff & (int) data[4];
         pos++;
-        viewport.x = (short) (viewportX | (0xff & (int) data[5]) << 8);
-        ShortPoint viewport1 = engine.viewport;
+        playerHealth.x = (short) (viewportX | (0xff & (int) data[5]) << 8);
+        ShortPoint viewport1 = engine.playerHealth;
         pos++;
         int viewportY = 0xff & (int) data[6];
         pos++;
@@ -164,7 +164,7 @@ public final class GameEngine {
                         engine.unitTypes[index].animTable[frame][row] = (byte) (0xff & (int) data[pos++]);
                     }
                 }
-                engine.unitTypes[index].friendly = data[pos++] != 0;
+                engine.unitTypes[index].soldier = data[pos++] != 0;
                 engine.unitTypes[index].fireRate = (byte) (0xff & (int) data[pos++]);
                 engine.unitTypes[index].sightRange = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
                 engine.unitTypes[index].attackSpread = (byte) (0xff & (int) data[pos++]);
@@ -178,7 +178,7 @@ public final class GameEngine {
                 engine.unitTypes[index].projectileW = (byte) (0xff & (int) data[pos++]);
                 engine.unitTypes[index].projectileH = (byte) (0xff & (int) data[pos++]);
                 pos++;
-                engine.unitTypes[index].damage = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
+                engine.unitTypes[index].bounty = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
                         | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
                 pos += 4;
                 engine.unitTypes[index].retreatRange = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
@@ -213,21 +213,21 @@ public final class GameEngine {
             engine.spriteDefs = new SpriteDef[engine.spriteDefCount];
             for (int index = 0; index < engine.spriteDefCount; index++) {
                 engine.spriteDefs[index] = new SpriteDef();
-                engine.spriteDefs[index].baseSprite = 0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8;
+                engine.spriteDefs[index].imageId = 0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8;
                 pos++;
                 pos++;
                 pos++;
                 pos++;
-                engine.spriteDefs[index].frameCount = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].pathLength = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].lockDuration = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].speedFactor = (byte) (0xff & (int) data[pos++]);
+                engine.spriteDefs[index].swayFrames = (byte) (0xff & (int) data[pos++]);
+                engine.spriteDefs[index].recoilFrames = (byte) (0xff & (int) data[pos++]);
+                engine.spriteDefs[index].fireDelay = (byte) (0xff & (int) data[pos++]);
+                engine.spriteDefs[index].zoomFactor = (byte) (0xff & (int) data[pos++]);
                 engine.spriteDefs[index].maxRange = 0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8;
                 engine.spriteDefs[index].aimAngle = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
                 engine.spriteDefs[index].damageBase = 0xff & (int) data[pos++];
-                engine.spriteDefs[index].damageFactor = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].labelOffsetX = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].labelOffsetY = (byte) (0xff & (int) data[pos++]);
+                engine.spriteDefs[index].falloffPercent = (byte) (0xff & (int) data[pos++]);
+                engine.spriteDefs[index].flashX = (byte) (0xff & (int) data[pos++]);
+                engine.spriteDefs[index].flashY = (byte) (0xff & (int) data[pos++]);
                 engine.spriteDefs[index].extraCount = (byte) (0xff & (int) data[pos++]);
                 for (int k = 0; k < 5; k++) {
                     engine.spriteDefs[index].extraFrames[k] = (byte) (0xff & (int) data[pos++]);
@@ -236,13 +236,13 @@ public final class GameEngine {
                         | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
                 pos += 4;
                 for (int k = 0; k < 16; k++) {
-                    engine.spriteDefs[index].idleOffsets[k][0] = (byte) (0xff & (int) data[pos++]);
-                    engine.spriteDefs[index].idleOffsets[k][1] = (byte) (0xff & (int) data[pos++]);
+                    engine.spriteDefs[index].swayOffsets[k][0] = (byte) (0xff & (int) data[pos++]);
+                    engine.spriteDefs[index].swayOffsets[k][1] = (byte) (0xff & (int) data[pos++]);
                 }
                 for (int k = 0; k < 32; k++) {
-                    engine.spriteDefs[index].pathOffsets[k][0] = (byte) (0xff & (int) data[pos++]);
-                    engine.spriteDefs[index].pathOffsets[k][1] = (byte) (0xff & (int) data[pos++]);
-                    engine.spriteDefs[index].pathOffsets[k][2] = (byte) (0xff & (int) data[pos++]);
+                    engine.spriteDefs[index].recoilOffsets[k][0] = (byte) (0xff & (int) data[pos++]);
+                    engine.spriteDefs[index].recoilOffsets[k][1] = (byte) (0xff & (int) data[pos++]);
+                    engine.spriteDefs[index].recoilOffsets[k][2] = (byte) (0xff & (int) data[pos++]);
                 }
             }
         }
@@ -270,14 +270,14 @@ public final class GameEngine {
             engine.actorDefs = new ActorDef[engine.actorDefCount];
             for (int index = 0; index < engine.actorDefCount; index++) {
                 engine.actorDefs[index] = new ActorDef();
-                engine.actorDefs[index].speedPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].sizeY = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].jumpPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].rate = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].healthPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].damagePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].regenPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].rewardPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
                 engine.actorDefs[index].shopPricePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].rangeY = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].offsetX = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].offsetY = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].enemyFirePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].enemyMovePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                engine.actorDefs[index].enemySightPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
             }
         }
         pos += 4;
@@ -290,13 +290,13 @@ public final class GameEngine {
         pos++;
         pos++;
         pos++;
-        engine.tuning.height = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-        engine.tuning.offset = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-        engine.tuning.radius = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-        engine.tuning.baseSpeed = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+        engine.tuning.eyeHeight = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+        engine.tuning.floorBands = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+        engine.tuning.horizon = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+        engine.tuning.focalLength = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
         engine.tuning.shift = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos]) << 8);
-        engine.tuning.radius += 20;
-        engine.tuning.offset -= 20;
+        engine.tuning.horizon += 20;
+        engine.tuning.floorBands -= 20;
         return true;
     }
 
@@ -387,7 +387,7 @@ public final class GameEngine {
                 sideY = cellY[side];
                 for (j = 0; j < map.actorCount; j++) {
                     if ((hit = map.actors[j]).kind == 4
-                            && !unitTypes[hit.defIndex].friendly) {
+                            && !unitTypes[hit.defIndex].soldier) {
                         int ax = (hit.startX - 8) / 16;
                         int ay = (hit.startY - 8) / 16;
                         if ((sideX == ax || sideX == ax + 1)
@@ -500,11 +500,11 @@ public final class GameEngine {
                 occupancy[row][col] = 0;
             }
         }
-        map.allyCount = 0;
-        map.allyDefeated = 0;
+        map.soldierCount = 0;
+        map.soldiersKilled = 0;
         map.elapsedTicks = 0;
-        map.enemyCount = 0;
-        map.enemiesDefeated = 0;
+        map.goalCount = 0;
+        map.goalsReached = 0;
         map.finished = false;
         int count = map.actorCount;
         int index;
@@ -522,7 +522,7 @@ public final class GameEngine {
                 int cellX = (actor.startX - 8) / 16;
                 int cellY = (actor.startY - 8) / 16;
                 if (!unitTypes[actor.defIndex].solid) {
-                    if (unitTypes[actor.defIndex].friendly) {
+                    if (unitTypes[actor.defIndex].soldier) {
                         occupancy[cellY][cellX] |= 4;
                         occupancy[cellY + 1][cellX] |= 4;
                         occupancy[cellY][cellX + 1] |= 4;
@@ -540,11 +540,11 @@ public final class GameEngine {
                 actor.heading = actor.variant;
                 actor.triggered = false;
                 UnitType unit;
-                if ((unit = unitTypes[actor.defIndex]).friendly) {
+                if ((unit = unitTypes[actor.defIndex]).soldier) {
                     actor.hp = unit.hitPoints;
-                    map.allyCount++;
+                    map.soldierCount++;
                 } else {
-                    map.enemyCount++;
+                    map.goalCount++;
                 }
                 if (unit.spriteId == 40) {
                     unit.spriteId = 36;
@@ -616,7 +616,7 @@ public final class GameEngine {
             map.actors[index].kind = -1;
         }
         player.placeOnMap(map);
-        tuning.currentSpeed = tuning.baseSpeed;
+        tuning.focal = tuning.focalLength;
         resultShown = false;
         menuOpen = false;
         fireHeld = false;
@@ -653,7 +653,7 @@ public final class GameEngine {
         scene.spawnX = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.spawnY = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.spawnLayer = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.layoutFlags = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.backdropId = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         // colours are stored as RGB565 and expanded to RGB888
         scene.skyTop = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.skyTop = (scene.skyTop & 0xf800) << 8 | (scene.skyTop & 0x7e0) << 5
@@ -661,25 +661,25 @@ public final class GameEngine {
         scene.skyBottom = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.skyBottom = (scene.skyBottom & 0xf800) << 8 | (scene.skyBottom & 0x7e0) << 5
                 | (scene.skyBottom & 0x1f) << 3;
-        scene.startX = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.startY = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.extentX = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.extentY = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         pos += 2;
         scene.actorCount = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.ambientColor = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.ambientColor = (scene.ambientColor & 0xf800) << 8 | (scene.ambientColor & 0x7e0) << 5
                 | (scene.ambientColor & 0x1f) << 3;
         scene.ambientLevel = 0xff & (int) unzipped[pos++];
-        scene.showNames = (0xff & (int) unzipped[pos++]) != 0;
+        scene.thickFog = (0xff & (int) unzipped[pos++]) != 0;
         scene.width = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.height = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.timeLimit = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.mode = 0xff & (int) unzipped[pos++];
+        scene.objective = 0xff & (int) unzipped[pos++];
         pos++;
         scene.boundLeft = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.boundTop = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.boundWidth = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         scene.boundHeight = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.maxScore = (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8
+        scene.reward = (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8
                 | (0xff & (int) unzipped[pos++]) << 16 | (0xff & (int) unzipped[pos++]) << 24);
         int stringLen = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
         pos += stringLen << 1;
@@ -706,8 +706,8 @@ public final class GameEngine {
     }
 
     public final boolean buildSkyBands() {
-        skyBands = new int[tuning.offset][2];
-        short bands = tuning.offset;
+        skyBands = new int[tuning.floorBands][2];
+        short bands = tuning.floorBands;
         int r = scene.ambientColor >> 16 & 0xff;
         int g = scene.ambientColor >> 8 & 0xff;
         int b = scene.ambientColor & 0xff;
@@ -717,7 +717,7 @@ public final class GameEngine {
         int amount = scene.ambientLevel;
         for (int band = 0; band < (int) bands; band++) {
             int weight = amount * 3 * band * band / (int) bands / (int) bands;
-            if (scene.showNames) {
+            if (scene.thickFog) {
                 weight += amount / 2;
             }
             if (weight > 100) {
@@ -746,8 +746,8 @@ public final class GameEngine {
     }
 
     public final boolean buildGradients() {
-        gradientTables = new int[6][2][tuning.offset];
-        short bands = tuning.offset;
+        gradientTables = new int[6][2][tuning.floorBands];
+        short bands = tuning.floorBands;
         int r = scene.ambientColor >> 16 & 0xff;
         int g = scene.ambientColor >> 8 & 0xff;
         int b = scene.ambientColor & 0xff;
@@ -764,7 +764,7 @@ public final class GameEngine {
                 }
                 for (int band = 0; band < (int) bands; band++) {
                     int weight = amount * 5 * band * band / (int) bands / (int) bands;
-                    if (scene.showNames) {
+                    if (scene.thickFog) {
                         weight += amount / 2;
                     }
                     if (weight > 100) {
@@ -781,7 +781,7 @@ public final class GameEngine {
     }
 
     public final boolean initMap() {
-        tuning.currentSpeed = tuning.baseSpeed;
+        tuning.focal = tuning.focalLength;
         int width = scene.width;
         int height = scene.height;
         scene.occupancy = new byte[height][width];
@@ -791,27 +791,27 @@ public final class GameEngine {
 
     final void render() {
         GameMap map = scene;
-        int skyHeight = screenHeight - 15 - tuning.offset - 23;
-        if (map.layoutFlags != 65535) {
-            if (map.layoutFlags != 5) {
-                map.layoutFlags = 5;
+        int skyHeight = screenHeight - 15 - tuning.floorBands - 23;
+        if (map.backdropId != 65535) {
+            if (map.backdropId != 5) {
+                map.backdropId = 5;
                 map.skyBottom = 3166456;
             }
             Sprite sprite;
-            int tileH = (sprite = ImageCache.loadImage(map.layoutFlags)).height;
+            int tileH = (sprite = ImageCache.loadImage(map.backdropId)).height;
             int tileW = sprite.width;
             Renderer.fillRect(0, 23, screenWidth, skyHeight - tileH, map.skyBottom);
             int repeats = (tileW + 360 - 1) / tileW * tileW;
             // the backdrop scrolls with the view angle, aligned to even pixels
             int tileX = -player.heading * repeats / 360 % tileW & ~1;
-            int tileY = screenHeight - 15 - tuning.offset - tileH;
+            int tileY = screenHeight - 15 - tuning.floorBands - tileH;
             for (; tileX < screenWidth; tileX += tileW) {
                 Renderer.drawRegion(tileX, tileY, tileW, tileH, sprite, 0, 0, 0);
             }
         } else {
             Renderer.fillRect(0, 23, screenWidth, skyHeight, map.skyBottom);
         }
-        int bandY = screenHeight - 15 - tuning.offset;
+        int bandY = screenHeight - 15 - tuning.floorBands;
         int bandW = screenWidth;
         if (skyBands != null) {
             for (int band = 0; band < skyBandCount; band++) {
@@ -823,27 +823,27 @@ public final class GameEngine {
         int sin = Trig.sin(player.heading);
         int camX = player.posX;
         int camY = player.posY;
-        if (player.flipped) {
-            SpriteDef def = spriteDefs[player.animState];
+        if (player.firing) {
+            SpriteDef def = spriteDefs[player.weapon];
             int frame;
-            if ((frame = player.frame) >= def.pathLength) {
-                frame = def.pathLength - 1;
+            if ((frame = player.frame) >= def.recoilFrames) {
+                frame = def.recoilFrames - 1;
             }
-            byte recoil = def.pathOffsets[frame][2];
+            byte recoil = def.recoilOffsets[frame][2];
             camX = player.posX + (cos * recoil >> 16);
             camY = player.posY + (sin * recoil >> 16);
         }
         int clipDepth = 0;
         Actor previous = null;
-        int horizon = tuning.height - tuning.radius << 8;
-        int maxDepth = tuning.height * tuning.currentSpeed / 3;
+        int horizon = tuning.eyeHeight - tuning.horizon << 8;
+        int maxDepth = tuning.eyeHeight * tuning.focal / 3;
         Actor[] actors = map.actors;
         short shift = tuning.shift;
         Actor first = null;
         Actor last = null;
-        int focal = tuning.currentSpeed;
-        short eyeHeight = tuning.height;
-        short radius = tuning.radius;
+        int focal = tuning.focal;
+        short eyeHeight = tuning.eyeHeight;
+        short horizonY = tuning.horizon;
         int halfWidth = screenWidth / 2;
         int total = map.actorCount + 100;
         // project every visible actor and keep them in a list sorted by depth
@@ -871,7 +871,7 @@ public final class GameEngine {
                     actor.sortNext = actor.owner;
                     continue;
                 }
-                if (kind != 1 || !showEffects) {
+                if (kind != 1 || !showWalls) {
                     continue;
                 }
                 int x1 = actor.startX - camX << shift;
@@ -972,10 +972,10 @@ public final class GameEngine {
                 int screenX = focal * (cos * dy - sin * dx >> 16) / forward + halfWidth;
                 int screenY;
                 if (actor.kind == 5) {
-                    screenY = eyeHeight - focal * eyeHeight / forward - radius
-                            + (tuning.radius + tuning.offset / 2) * focal / forward;
+                    screenY = eyeHeight - focal * eyeHeight / forward - horizonY
+                            + (tuning.horizon + tuning.floorBands / 2) * focal / forward;
                 } else {
-                    screenY = eyeHeight - focal * eyeHeight / dist - radius;
+                    screenY = eyeHeight - focal * eyeHeight / dist - horizonY;
                 }
                 actor.screenX = screenX;
                 actor.screenY = screenY;
@@ -1015,7 +1015,7 @@ public final class GameEngine {
             previous = actor;
         }
         // walls from near to far claim screen columns; fully hidden walls are dropped
-        if (sortByDepth) {
+        if (cullHiddenWalls) {
             int columns;
             boolean[] taken = new boolean[columns = screenWidth];
             for (int col = 0; col < columns; col++) {
@@ -1152,10 +1152,10 @@ public final class GameEngine {
                     int lineSide;
                     if ((lineSide = sy - (accY >> 8) >> 8) < 0) {
                         shade = gradientTables[group][alt][0];
-                    } else if (lineSide < tuning.offset) {
+                    } else if (lineSide < tuning.floorBands) {
                         shade = gradientTables[group][alt][lineSide];
                     } else {
-                        shade = gradientTables[group][alt][tuning.offset - 1];
+                        shade = gradientTables[group][alt][tuning.floorBands - 1];
                     }
                     int lineH = lineX >> 8;
                     int lineTop = clipH - 1;
@@ -1179,20 +1179,20 @@ public final class GameEngine {
         }
         GameMap map3 = scene;
         int armorColor = 10052352;
-        SpriteDef def3 = spriteDefs[player.animState];
-        if (player.currentSpeed > 0 && !player.onGround
-                && def3.speedFactor == 0) {
+        SpriteDef def3 = spriteDefs[player.weapon];
+        if (player.hp > 0 && !player.switchingWeapon
+                && def3.zoomFactor == 0) {
             int ringPaint;
-            if (player.cellY == 1) {
+            if (player.aimLevel == 1) {
                 ringPaint = 16776960;
-            } else if (player.cellY == 2) {
+            } else if (player.aimLevel == 2) {
                 ringPaint = 16711680;
             } else {
                 ringPaint = 65280;
             }
-            int barW = tuning.currentSpeed * Trig.scaleOf(def3.aimAngle) >> 16 << 1;
+            int barW = tuning.focal * Trig.scaleOf(def3.aimAngle) >> 16 << 1;
             int barX = (screenWidth - barW) / 2;
-            int barY = screenHeight - 15 - tuning.offset - 30;
+            int barY = screenHeight - 15 - tuning.floorBands - 30;
             Renderer.fillRect(barX, barY, 10, 1, ringPaint);
             Renderer.fillRect(barX, barY, 1, 10, ringPaint);
             Renderer.fillRect(barX, barY + 60 - 10 - 1, 1, 10, ringPaint);
@@ -1205,19 +1205,19 @@ public final class GameEngine {
                     ringPaint);
             int markX = barX + barW / 2;
             barY += 30;
-            if (player.cellY == 1 || player.cellY == 2) {
-                markX += player.layerOffset;
+            if (player.aimLevel == 1 || player.aimLevel == 2) {
+                markX += player.targetOffset;
             }
             Renderer.fillRect(markX - 5, barY, 10, 1, ringPaint);
             Renderer.fillRect(markX, barY - 5, 1, 10, ringPaint);
         }
-        if (player.currentSpeed > 0 && player.moveX != 0) {
+        if (player.hp > 0 && player.zoom != 0) {
             Sprite hud1;
             if ((hud1 = ImageCache.loadImage(91)) != null) {
                 int hudW = hud1.width;
                 int hudH = hud1.height;
                 int hudX = (screenWidth - (hudW << 1)) / 2;
-                int hudY = screenHeight - 15 - tuning.offset - hudH / 2;
+                int hudY = screenHeight - 15 - tuning.floorBands - hudH / 2;
                 Renderer.drawRegion(hudX,
                         hudY, hud1.width, hud1.height, hud1, 0, 0, 1);
                 Renderer.drawRegion(hudX + hudW, hudY, hud1.width, hud1.height, hud1, 0, 0, 3);
@@ -1230,21 +1230,21 @@ public final class GameEngine {
             if ((hud2 = ImageCache.loadImage(92)) != null) {
                 int hudW = hud2.width;
                 int hudH = hud2.height;
-                Renderer.drawRegion((screenWidth - hudW) / 2, screenHeight - 15 - tuning.offset - hudH / 2, hudW, hudH, hud2, 0, 0, 1);
+                Renderer.drawRegion((screenWidth - hudW) / 2, screenHeight - 15 - tuning.floorBands - hudH / 2, hudW, hudH, hud2, 0, 0, 1);
             }
             Sprite hud3;
             if ((hud3 = ImageCache.loadImage(93)) != null) {
                 int hudW = hud3.width;
                 int hudH = hud3.height;
-                Renderer.drawRegion(screenWidth - hudW - 10, screenHeight - 15 - tuning.offset - hudH / 2, hudW, hudH, hud3, 0, 0, 1);
+                Renderer.drawRegion(screenWidth - hudW - 10, screenHeight - 15 - tuning.floorBands - hudH / 2, hudW, hudH, hud3, 0, 0, 1);
             }
             Sprite hud4;
             if ((hud4 = ImageCache.loadImage(94)) != null) {
                 int hudW = hud4.width;
                 int hudH = hud4.height;
                 int hudX = screenWidth - hudW - 5;
-                int hudY = screenHeight - 15 - tuning.offset - hudH / 2;
-                if (player.moveX == 2) {
+                int hudY = screenHeight - 15 - tuning.floorBands - hudH / 2;
+                if (player.zoom == 2) {
                     hudY -= 15;
                 }
                 Renderer.drawRegion(hudX, hudY, hudW, hudH, hud4, 0, 0, 1);
@@ -1266,9 +1266,9 @@ public final class GameEngine {
             for (int slot = 0; slot < 10; slot++) {
                 byte pipX = hudOffsets[slot][0];
                 byte pipY = hudOffsets[slot][1];
-                if (slot == player.animState) {
+                if (slot == player.weapon) {
                     Renderer.drawRegion(pipX, pipY, pipW, pipH, pips, 0, pipH, 1);
-                } else if (player.animFrames[slot] == 1) {
+                } else if (player.ownedWeapons[slot] == 1) {
                     Renderer.drawRegion(pipX, pipY, pipW, pipH, pips, 0, 0, 1);
                 }
             }
@@ -1278,7 +1278,7 @@ public final class GameEngine {
             int step = bar.width / 10;
             Renderer.drawRegion(102, 3,
                     step, bar.height,
-                    bar, step * player.animState, 0, 1);
+                    bar, step * player.weapon, 0, 1);
         }
         int camCos = Trig.cos(player.heading) >> 8;
         int camSin = Trig.sin(player.heading) >> 8;
@@ -1290,7 +1290,7 @@ public final class GameEngine {
                     && actor5.state != 16384
                     && actor5.state != 32768
                     && actor5.hp > 0
-                    && unitTypes[actor5.defIndex].friendly) {
+                    && unitTypes[actor5.defIndex].soldier) {
                 int dx = actor5.posX - player.posX;
                 int dy = actor5.posY - player.posY;
                 if (dx < 300 && dx > -300 && dy < 300 && dy > -300
@@ -1300,8 +1300,8 @@ public final class GameEngine {
                     int px = 20 + mx * 18 / 300;
                     int py = 21 - my * 18 / 300;
                     int markColor;
-                    if (def3.speedFactor == 0
-                            && actor5 == player.world) {
+                    if (def3.zoomFactor == 0
+                            && actor5 == player.target) {
                         markColor = 16711680;
                     } else {
                         markColor = 255;
@@ -1350,20 +1350,20 @@ public final class GameEngine {
             int afterDigits = d5 + digitW;
             Sprite stat;
             if ((stat = ImageCache.loadImage(103)) != null
-                    && map3.mode != 4) {
+                    && map3.objective != 4) {
                 int statW = stat.width;
                 int statH = stat.height / 4;
                 Renderer.drawRegion(afterDigits, 23, statW,
-                        statH, stat, 0, statH * map3.mode, 1);
+                        statH, stat, 0, statH * map3.objective, 1);
                 int statX = afterDigits + statW;
                 int left;
                 int right;
-                if (map3.mode == 0) {
-                    left = map3.allyDefeated;
-                    right = map3.allyCount;
+                if (map3.objective == 0) {
+                    left = map3.soldiersKilled;
+                    right = map3.soldierCount;
                 } else {
-                    left = map3.enemiesDefeated;
-                    right = map3.enemyCount;
+                    left = map3.goalsReached;
+                    right = map3.goalCount;
                 }
                 Renderer.drawDigits(left, statX, 24,
                         timer, 0, 0,
@@ -1386,35 +1386,35 @@ public final class GameEngine {
             }
         }
         Sprite portrait;
-        if (player.currentSpeed > 0 && showNames
-                && player.moveX == 0 && (portrait = ImageCache.loadImage(def3.baseSprite)) != null) {
+        if (player.hp > 0 && showWeapon
+                && player.zoom == 0 && (portrait = ImageCache.loadImage(def3.imageId)) != null) {
             int portW = portrait.width;
             int portH = portrait.height;
             int portX = screenWidth - portW - (screenWidth - 120) / 2;
-            if (player.cellY != 0 && def3.speedFactor == 0) {
-                portX += player.layerOffset;
+            if (player.aimLevel != 0 && def3.zoomFactor == 0) {
+                portX += player.targetOffset;
             }
             int portY = screenHeight - 15 - portH;
             int drawX;
             int drawY;
-            if (player.flipped) {
+            if (player.firing) {
                 int frameIdx;
-                if ((frameIdx = player.frame) >= def3.pathLength) {
-                    frameIdx = def3.pathLength - 1;
+                if ((frameIdx = player.frame) >= def3.recoilFrames) {
+                    frameIdx = def3.recoilFrames - 1;
                 }
-                drawX = portX + def3.pathOffsets[frameIdx][0];
-                drawY = portY + def3.pathOffsets[frameIdx][1];
+                drawX = portX + def3.recoilOffsets[frameIdx][0];
+                drawY = portY + def3.recoilOffsets[frameIdx][1];
             } else {
                 int idx;
-                if ((player.layerFlags & 0xf) != 0) {
-                    idx = player.frame % def3.frameCount;
+                if ((player.heldKeys & 0xf) != 0) {
+                    idx = player.frame % def3.swayFrames;
                 } else {
                     idx = 0;
                 }
-                drawX = portX + def3.idleOffsets[idx][0];
-                drawY = portY + def3.idleOffsets[idx][1];
+                drawX = portX + def3.swayOffsets[idx][0];
+                drawY = portY + def3.swayOffsets[idx][1];
             }
-            if (player.onGround) {
+            if (player.switchingWeapon) {
                 switch (player.frame) {
                     case 0:
                     case 2:
@@ -1427,14 +1427,14 @@ public final class GameEngine {
                         break;
                 }
             }
-            if (player.flipped && player.frame == 0
+            if (player.firing && player.frame == 0
                     && def3.extraCount > 0) {
                 Sprite shadow;
                 int shadowW = (shadow = ImageCache.loadImage(44)).width;
                 int shadowH = shadow.height;
                 Renderer.drawRegion(drawX
-                        + def3.labelOffsetX - shadowW / 2,
-                        drawY + def3.labelOffsetY
+                        + def3.flashX - shadowW / 2,
+                        drawY + def3.flashY
                                 - shadowH / 2,
                         shadowW, shadowH, shadow, 0, 0, 1);
             }
@@ -1452,15 +1452,15 @@ public final class GameEngine {
             }
         }
         int barFillA;
-        if (player.currentSpeed > 0) {
-            barFillA = 54 - 54 * player.currentSpeed / player.baseSpeed;
+        if (player.hp > 0) {
+            barFillA = 54 - 54 * player.hp / player.maxHp;
         } else {
             barFillA = 0;
         }
         Renderer.fillRect(screenWidth - 64 - barFillA, screenHeight - 12, barFillA, 10, 24244);
         int barFillB;
-        if (player.carryWeight > 0) {
-            barFillB = 54 - 54 * player.totalWeight / player.carryWeight;
+        if (player.maxArmour > 0) {
+            barFillB = 54 - 54 * player.armour / player.maxArmour;
         } else {
             barFillB = 0;
         }
@@ -1471,14 +1471,14 @@ public final class GameEngine {
             int iconH = icons.height;
             int iconY = screenHeight - 11;
             int iconX = screenWidth - 106;
-            Renderer.drawDigits(player.currentSpeed / 100, iconX, iconY, icons, 0, 0, iconW, iconH, 0);
+            Renderer.drawDigits(player.hp / 100, iconX, iconY, icons, 0, 0, iconW, iconH, 0);
             int iconX2 = screenWidth - 46;
-            Renderer.drawDigits(player.totalWeight,
+            Renderer.drawDigits(player.armour,
                     iconX2, iconY, icons,
                     0, 0, iconW, iconH, 0);
         }
         // red flash while the player is being hit
-        if ((player.layerFlags & 0x1000) == 4096) {
+        if ((player.heldKeys & 0x1000) == 4096) {
             Renderer.fillRect(0, 0, screenWidth, screenHeight, 16711680);
         }
     }
@@ -1495,9 +1495,9 @@ public final class GameEngine {
                 stateMachine.state = 4;
                 stateMachine.ticks = 0;
             }
-        } else if (player.currentSpeed > 0 && scene.timeLimit != 0
+        } else if (player.hp > 0 && scene.timeLimit != 0
                 && scene.elapsedTicks >= scene.timeLimit) {
-            if (scene.mode == 4) {
+            if (scene.objective == 4) {
                 stateMachine.state = 4;
                 stateMachine.ticks = 0;
                 return;
@@ -1508,110 +1508,110 @@ public final class GameEngine {
         }
         MapActor hero;
         GameEngine engine1;
-        SpriteDef def = (engine1 = (hero = player).playerData).spriteDefs[hero.animState];
+        SpriteDef def = (engine1 = (hero = player).game).spriteDefs[hero.weapon];
         GameMap map = engine1.scene;
         Actor actor = null;
         hero.frame++;
-        if (hero.stateFlags > 0) {
-            hero.stateFlags--;
+        if (hero.headshotTimer > 0) {
+            hero.headshotTimer--;
         }
-        if (hero.jumpTimer > 0) {
-            hero.jumpTimer--;
+        if (hero.hitTimer > 0) {
+            hero.hitTimer--;
         }
         if (hero.moveY > 0) {
             hero.moveY--;
         }
-        if (hero.currentSpeed == 0) {
+        if (hero.hp == 0) {
             if (hero.frame >= 16) {
                 engine1.stateMachine.state = 3;
                 engine1.stateMachine.ticks = 0;
             }
         } else {
-            if (hero.currentSpeed < hero.baseSpeed) {
-                hero.currentSpeed += hero.maxSpeed;
-                if (hero.currentSpeed > hero.baseSpeed) {
-                    hero.currentSpeed = hero.baseSpeed;
+            if (hero.hp < hero.maxHp) {
+                hero.hp += hero.hpRegen;
+                if (hero.hp > hero.maxHp) {
+                    hero.hp = hero.maxHp;
                 }
             }
-            if ((hero.layerFlags & 0x1000) == 4096) {
-                hero.layerFlags &= ~0x1000;
+            if ((hero.heldKeys & 0x1000) == 4096) {
+                hero.heldKeys &= ~0x1000;
             }
-            if (hero.flipped && hero.frame >= def.lockDuration) {
+            if (hero.firing && hero.frame >= def.fireDelay) {
                 hero.frame = 0;
-                hero.flipped = false;
+                hero.firing = false;
             }
-            if (hero.dead && !hero.flipped) {
-                hero.onGround = true;
-                hero.dead = false;
+            if (hero.weaponQueued && !hero.firing) {
+                hero.switchingWeapon = true;
+                hero.weaponQueued = false;
                 hero.frame = 0;
-            } else if (hero.onGround) {
+            } else if (hero.switchingWeapon) {
                 if (hero.frame == 2) {
-                    hero.animState = hero.facing;
+                    hero.weapon = hero.nextWeapon;
                 }
                 if (hero.frame == 4) {
                     hero.frame = 0;
-                    hero.onGround = false;
+                    hero.switchingWeapon = false;
                 }
-            } else if (hero.visible && !hero.flipped) {
+            } else if (hero.fireQueued && !hero.firing) {
                 int fireA = 0;
                 int fireB = 0;
-                if (def.speedFactor != 0) {
-                    if (hero.moveX == 0) {
-                        hero.moveX = 1;
-                        hero.visible = false;
-                        engine1.tuning.currentSpeed = engine1.tuning.baseSpeed * def.speedFactor;
+                if (def.zoomFactor != 0) {
+                    if (hero.zoom == 0) {
+                        hero.zoom = 1;
+                        hero.fireQueued = false;
+                        engine1.tuning.focal = engine1.tuning.focalLength * def.zoomFactor;
                     } else {
-                        hero.visible = false;
-                        hero.flipped = true;
+                        hero.fireQueued = false;
+                        hero.firing = true;
                         hero.frame = 0;
                         fireA = 1;
-                        if (hero.cellY == 2) {
+                        if (hero.aimLevel == 2) {
                             fireB = 1;
                         }
                     }
                 } else {
-                    hero.flipped = true;
+                    hero.firing = true;
                     hero.frame = 0;
                     fireA = 1;
-                    if (hero.cellY != 0) {
+                    if (hero.aimLevel != 0) {
                         fireB = 1;
                     } else {
-                        hero.visible = false;
+                        hero.fireQueued = false;
                     }
                 }
                 if (fireB != 0) {
-                    UnitType unit = engine1.unitTypes[hero.world.defIndex];
-                    int dmgA = def.damageBase * engine1.actorDefs[hero.dataIndex].sizeY / 100;
-                    int dmgB = (100 - (hero.targetDistance >> engine1.tuning.shift) * def.damageFactor / def.maxRange) * dmgA
+                    UnitType unit = engine1.unitTypes[hero.target.defIndex];
+                    int dmgA = def.damageBase * engine1.actorDefs[hero.difficulty].damagePercent / 100;
+                    int dmgB = (100 - (hero.targetDistance >> engine1.tuning.shift) * def.falloffPercent / def.maxRange) * dmgA
                             / 100;
-                    if (hero.cellY == 2) {
+                    if (hero.aimLevel == 2) {
                         dmgB <<= 1;
                     }
-                    if (hero.world.hp > 0) {
-                        hero.world.hp -= dmgB;
-                        if (hero.cellY == 2 && hero.world.hp <= 0) {
-                            hero.world.state |= 0x2000;
-                            hero.stateFlags = 20;
-                            hero.cooldown += unit.damage * engine1.actorDefs[hero.dataIndex].rate / 100 * 3;
-                            hero.hitCount++;
-                            hero.score++;
-                        } else if (hero.world.hp <= 0) {
-                            hero.world.state |= 0x1000;
-                            hero.cooldown += unit.damage * engine1.actorDefs[hero.dataIndex].rate / 100;
-                            hero.hitCount++;
+                    if (hero.target.hp > 0) {
+                        hero.target.hp -= dmgB;
+                        if (hero.aimLevel == 2 && hero.target.hp <= 0) {
+                            hero.target.state |= 0x2000;
+                            hero.headshotTimer = 20;
+                            hero.money += unit.bounty * engine1.actorDefs[hero.difficulty].rewardPercent / 100 * 3;
+                            hero.kills++;
+                            hero.headshots++;
+                        } else if (hero.target.hp <= 0) {
+                            hero.target.state |= 0x1000;
+                            hero.money += unit.bounty * engine1.actorDefs[hero.difficulty].rewardPercent / 100;
+                            hero.kills++;
                         } else {
-                            hero.world.state |= 0x1000;
+                            hero.target.state |= 0x1000;
                         }
-                        hero.world.timer = 0;
+                        hero.target.timer = 0;
                     }
                 }
                 if (fireB != 0) {
                     int kindCode = -1;
-                    if (hero.world.defIndex == 2) {
-                        if ((hero.world.state & 0x2000) == 8192) {
+                    if (hero.target.defIndex == 2) {
+                        if ((hero.target.state & 0x2000) == 8192) {
                             kindCode = 1;
                         }
-                    } else if ((hero.world.state & 0x2000) == 8192) {
+                    } else if ((hero.target.state & 0x2000) == 8192) {
                         kindCode = 2;
                     } else {
                         kindCode = 3;
@@ -1621,7 +1621,7 @@ public final class GameEngine {
                         (shot = engine1.findFreeSlot()).timer = 0;
                         shot.kind = 6;
                         shot.defIndex = (short) kindCode;
-                        shot.owner = hero.world;
+                        shot.owner = hero.target;
                     }
                 }
                 if (fireA != 0 && def.extraCount > 0) {
@@ -1636,8 +1636,8 @@ public final class GameEngine {
                         rangeA = def.maxRange;
                         sinT = Trig.sin(heading);
                         cosT = Trig.cos(heading);
-                        int probeX = engine1.scene.startX * engine1.tuning.scale << 8;
-                        int probeY = engine1.scene.startY * engine1.tuning.scale << 8;
+                        int probeX = engine1.scene.extentX * engine1.tuning.scale << 8;
+                        int probeY = engine1.scene.extentY * engine1.tuning.scale << 8;
                         int px = hero.posX << 8;
                         int py = hero.posY << 8;
                         int stepX = cosT * 16 >> 8;
@@ -1657,7 +1657,7 @@ public final class GameEngine {
                             travelled += 16;
                         }
                     } else {
-                        int heading = hero.heading + hero.cellX;
+                        int heading = hero.heading + hero.targetAngle;
                         rangeA = hero.targetDistance >> engine1.tuning.shift;
                         sinT = Trig.sin(heading);
                         cosT = Trig.cos(heading);
@@ -1668,14 +1668,14 @@ public final class GameEngine {
                     trail.endY = (short) (hero.posY + (rangeA * sinT >> 16));
                 }
             }
-            short input = hero.layerFlags;
+            short input = hero.heldKeys;
             int step = engine1.moveSpeed;
             int speed = engine1.turnSpeed;
-            if (hero.moveX == 1) {
-                speed /= 2 * def.speedFactor;
-            } else if (hero.moveX == 2) {
-                speed /= 2 * def.speedFactor << 1;
-            } else if (hero.cellY != 0) {
+            if (hero.zoom == 1) {
+                speed /= 2 * def.zoomFactor;
+            } else if (hero.zoom == 2) {
+                speed /= 2 * def.zoomFactor << 1;
+            } else if (hero.aimLevel != 0) {
                 speed >>= 1;
             }
             if (speed == 0) {
@@ -1687,7 +1687,7 @@ public final class GameEngine {
             int[] posBuf;
             (posBuf = new int[2])[0] = hero.posX;
             posBuf[1] = hero.posY;
-            if (hero.moveX == 0) {
+            if (hero.zoom == 0) {
                 if ((input & 1) == 1) {
                     actor = engine1.steerAround(hero.heading, step, curX, curY, posBuf, false);
                 } else if ((input & 2) == 2) {
@@ -1698,10 +1698,10 @@ public final class GameEngine {
                 curX = hero.posX;
                 curY = hero.posY;
             }
-            if (hero.cellY != 0 && def.speedFactor == 0) {
+            if (hero.aimLevel != 0 && def.zoomFactor == 0) {
                 // strafing while locked on keeps the view turned towards the target
                 if ((input & 4) == 4 || (input & 8) == 8) {
-                    int turnBase = angle + hero.cellX;
+                    int turnBase = angle + hero.targetAngle;
                     if ((input & 4) == 4) {
                         actor = engine1.steerAround(turnBase + 270, step, curX, curY, posBuf, false);
                     } else if ((input & 8) == 8) {
@@ -1711,13 +1711,13 @@ public final class GameEngine {
                     int hy = posBuf[1];
                     int rawAngle;
                     int rounded;
-                    if ((rawAngle = Trig.angle(hero.world.posX - hx,
-                            hero.world.posY - hy)) >= 0) {
+                    if ((rawAngle = Trig.angle(hero.target.posX - hx,
+                            hero.target.posY - hy)) >= 0) {
                         rounded = (rawAngle + 5) / 10;
                     } else {
                         rounded = (rawAngle - 5) / 10;
                     }
-                    angle = rounded - hero.cellX;
+                    angle = rounded - hero.targetAngle;
                 }
             } else if ((input & 4) == 4) {
                 actor = engine1.steerAround(hero.heading + 270, step, curX, curY, posBuf, false);
@@ -1733,11 +1733,11 @@ public final class GameEngine {
                 occ[cellY + 1][cellX + 1] &= ~2;
                 occ[cellY][cellX + 1] &= ~2;
                 actor.state = 32768;
-                map.enemiesDefeated++;
-                if (map.mode == 1 || map.mode == 2 || map.mode == 3) {
-                    hero.layerFlags &= ~0x3f;
-                    engine1.stateMachine.showPopup(3, 4, 3003 + map.mode);
-                    if (map.enemiesDefeated == map.enemyCount) {
+                map.goalsReached++;
+                if (map.objective == 1 || map.objective == 2 || map.objective == 3) {
+                    hero.heldKeys &= ~0x3f;
+                    engine1.stateMachine.showPopup(3, 4, 3003 + map.objective);
+                    if (map.goalsReached == map.goalCount) {
                         hero.frame = 0;
                         map.finished = true;
                     }
@@ -1781,7 +1781,7 @@ public final class GameEngine {
                 occ[newY + 1][newX + 1] |= 8;
                 occ[newY][newX + 1] |= 8;
                 engine1.stateMachine.showPopup(3, 4, 3003);
-                hero.layerFlags &= ~0x3f;
+                hero.heldKeys &= ~0x3f;
             }
             hero.posX = clampX;
             hero.posY = clampY;
@@ -1805,7 +1805,7 @@ public final class GameEngine {
             Actor actor1;
             UnitType unit;
             if ((actor1 = actors[index]).kind != 4 || actor1.state == 32768
-                    || !(unit = unitTypes[actor1.defIndex]).friendly) {
+                    || !(unit = unitTypes[actor1.defIndex]).soldier) {
                 continue;
             }
             if (actor1.state == 16384) {
@@ -1830,12 +1830,12 @@ public final class GameEngine {
                 }
             } else if ((actor1.state & 0x1000) != 4096
                     && (actor1.state & 0x2000) != 8192) {
-                if (!player.hasPickup) {
+                if (!player.camouflaged) {
                     if (!actor1.triggered) {
                         int dxT = player.posX - actor1.triggerX;
                         int dyT = player.posY - actor1.triggerY;
                         if (dxT < 0 || dxT > actor1.triggerWidth || dyT < 0 || dyT > actor1.triggerHeight
-                                || player.hasPickup) {
+                                || player.camouflaged) {
                             continue;
                         }
                         actor1.triggered = true;
@@ -1855,7 +1855,7 @@ public final class GameEngine {
                     }
                     if (actor1.stepTimer >= 10) {
                         int jitter = nextRandom() % ((unit.wanderJitter << 1) + 1);
-                        actor1.moveDuration = (unit.wanderRange * actorDefs[player.dataIndex].offsetX / 100
+                        actor1.moveDuration = (unit.wanderRange * actorDefs[player.difficulty].enemyMovePercent / 100
                                 + unit.wanderJitter / 2
                                 - jitter)
                                 * 10 / 100;
@@ -1900,12 +1900,12 @@ public final class GameEngine {
                         actor1.stepTimer++;
                     }
                     if (distToPlayer <= unit.sightRange
-                            * actorDefs[player.dataIndex].offsetY / 100) {
+                            * actorDefs[player.difficulty].enemySightPercent / 100) {
                         short headingS;
                         int sinH = Trig.sin(headingS = actor1.heading);
                         int cosH = Trig.cos(headingS);
-                        int probeX = scene.startX * tuning.scale << 8;
-                        int probeY = scene.startY * tuning.scale << 8;
+                        int probeX = scene.extentX * tuning.scale << 8;
+                        int probeY = scene.extentY * tuning.scale << 8;
                         int px = actor1.posX << 8;
                         int py = actor1.posY << 8;
                         int stepX = cosH * 16 >> 8;
@@ -1938,7 +1938,7 @@ public final class GameEngine {
                         short shotRate;
                         if (clear != 0
                                 && (shotRate = (short) (unit.fireRate
-                                        * actorDefs[player.dataIndex].rangeY / 100)) != 0
+                                        * actorDefs[player.difficulty].enemyFirePercent / 100)) != 0
                                 && (shotRate > 50
                                         || frameTicks % 100 % (50 / shotRate) == 0)
                                 && (nextRandom() & 1) != 0) {
@@ -1959,7 +1959,7 @@ public final class GameEngine {
                             // bullets reuse the trigger fields: distance travelled, range, damage and speed
                             bullet.triggerX = 0;
                             bullet.triggerY = (short) (unit.sightRange
-                                    * actorDefs[player.dataIndex].offsetY / 100);
+                                    * actorDefs[player.difficulty].enemySightPercent / 100);
                             bullet.triggerWidth = unit.projectileW;
                             bullet.triggerHeight = unit.projectileH;
                         }
@@ -2002,8 +2002,8 @@ public final class GameEngine {
                         scene.occupancy[deadY + 1][deadX + 1] &= ~4;
                         scene.occupancy[deadY][deadX + 1] &= ~4;
                     }
-                    scene.allyDefeated++;
-                    if (scene.mode == 0 && scene.allyCount == scene.allyDefeated) {
+                    scene.soldiersKilled++;
+                    if (scene.objective == 0 && scene.soldierCount == scene.soldiersKilled) {
                         frameTicks = 0;
                         scene.finished = true;
                     }
@@ -2037,7 +2037,7 @@ public final class GameEngine {
                 if (cellXb >= 0 && cellXb < scene.width && cellYb >= 0 && cellYb < scene.height) {
                     if ((cellXb == pCellX || cellXb == pCellX + 1)
                             && (cellYb == pCellY || cellYb == pCellY + 1)
-                            && player.currentSpeed > 0 && !scene.finished) {
+                            && player.hp > 0 && !scene.finished) {
                         hitPlayer = 1;
                         break;
                     }
@@ -2059,19 +2059,19 @@ public final class GameEngine {
             fx.endY = actor1.posY;
             if (hitPlayer != 0 || hitWall != 0) {
                 if (hitPlayer != 0) {
-                    player.layerFlags |= 0x1000;
-                    player.jumpTimer = 4;
+                    player.heldKeys |= 0x1000;
+                    player.hitTimer = 4;
                     // damage falls off with the distance travelled; armour absorbs it first
                     short dmg = (short) (actor1.triggerHeight * (actor1.triggerY - actor1.triggerX / 2) / actor1.triggerY);
-                    if (player.totalWeight >= dmg) {
-                        player.totalWeight -= dmg;
+                    if (player.armour >= dmg) {
+                        player.armour -= dmg;
                     } else {
-                        short rest = (short) (dmg - player.totalWeight);
-                        player.totalWeight = 0;
-                        player.currentSpeed -= rest * 100;
-                        player.lives += rest;
-                        if (player.currentSpeed <= 0) {
-                            player.currentSpeed = 0;
+                        short rest = (short) (dmg - player.armour);
+                        player.armour = 0;
+                        player.hp -= rest * 100;
+                        player.damageTaken += rest;
+                        if (player.hp <= 0) {
+                            player.hp = 0;
                             if (stateMachine.state != 3) {
                                 player.frame = 0;
                             }
@@ -2104,33 +2104,33 @@ public final class GameEngine {
                 }
             }
         }
-        if (player.currentSpeed > 0) {
+        if (player.hp > 0) {
             // pick the visible target closest to the centre of the aiming arc
             MapActor hero1;
-            GameEngine engine2 = (hero1 = player).playerData;
+            GameEngine engine2 = (hero1 = player).game;
             int bestAngle = 0;
             byte[][] occ = engine2.scene.occupancy;
             short k8 = engine2.tuning.shift;
-            SpriteDef def1 = engine2.spriteDefs[hero1.animState];
+            SpriteDef def1 = engine2.spriteDefs[hero1.weapon];
             Actor[] actors1 = engine2.scene.actors;
             int maxRange = def1.maxRange;
             short arcDeg = def1.aimAngle;
             int max = engine2.scene.actorCount;
-            int l8 = engine2.tuning.currentSpeed;
+            int l8 = engine2.tuning.focal;
             int bestSign = 0;
             int bestSide = arcDeg;
             int bestDist = 0;
             Actor bestTarget = null;
             int heroSinI = Trig.cos(hero1.heading) >> 8;
             int heroCosI = Trig.sin(hero1.heading) >> 8;
-            int worldW = engine2.scene.startX * engine2.tuning.scale << 8;
-            int worldH = engine2.scene.startY * engine2.tuning.scale << 8;
+            int worldW = engine2.scene.extentX * engine2.tuning.scale << 8;
+            int worldH = engine2.scene.extentY * engine2.tuning.scale << 8;
             for (int index1 = 0; index1 < max; index1++) {
                 Actor target;
                 if ((target = actors1[index1]).kind != 4
                         || target.state == 16384
                         || target.state == 32768 || target.hp <= 0
-                        || !engine2.unitTypes[target.defIndex].friendly) {
+                        || !engine2.unitTypes[target.defIndex].soldier) {
                     continue;
                 }
                 int dxT = target.posX - hero1.posX << k8;
@@ -2197,28 +2197,28 @@ public final class GameEngine {
                 }
             }
             if (bestTarget != null) {
-                hero1.cellY = 1;
-                hero1.layerOffset = bestAngle;
+                hero1.aimLevel = 1;
+                hero1.targetOffset = bestAngle;
                 hero1.targetDistance = bestDist;
-                hero1.world = bestTarget;
+                hero1.target = bestTarget;
                 if (bestSign != 0) {
-                    hero1.cellX = -bestSide;
+                    hero1.targetAngle = -bestSide;
                 } else {
-                    hero1.cellX = bestSide;
+                    hero1.targetAngle = bestSide;
                 }
                 int reach;
-                if (hero1.moveX != 0) {
+                if (hero1.zoom != 0) {
                     reach = (16 << k8 << 1) / 3;
                 } else {
                     reach = (16 << k8) / 2;
                 }
                 if (bestSide < Trig.angle(bestDist, reach) / 10 + 1) {
-                    hero1.cellY = 2;
+                    hero1.aimLevel = 2;
                 }
             } else {
-                hero1.cellY = 0;
-                hero1.world = null;
-                hero1.visible = false;
+                hero1.aimLevel = 0;
+                hero1.target = null;
+                hero1.fireQueued = false;
             }
         }
     }
@@ -2229,70 +2229,70 @@ public final class GameEngine {
                 switch (key) {
                     case 6:
                     case 21:
-                        if (!player.flipped && !player.onGround && !player.visible && !player.dead) {
-                            player.visible = true;
+                        if (!player.firing && !player.switchingWeapon && !player.fireQueued && !player.weaponQueued) {
+                            player.fireQueued = true;
                         }
                         break;
                     case 8:
-                        if (player.hasHeavyItem) {
-                            if (player.hasPickup) {
-                                player.hasPickup = false;
+                        if (player.hasCamouflage) {
+                            if (player.camouflaged) {
+                                player.camouflaged = false;
                                 stateMachine.showPopup(3, 4, 3013);
                             } else {
-                                player.hasPickup = true;
+                                player.camouflaged = true;
                                 stateMachine.showPopup(3, 4, 3012);
                             }
                         }
                         break;
                     case 11:
-                        if (!player.onGround && !player.dead && player.moveX == 0) {
+                        if (!player.switchingWeapon && !player.weaponQueued && player.zoom == 0) {
                             int candidate = 0;
                             for (int step = 0; step < spriteDefCount; step++) {
-                                if ((candidate = player.animState + step + 1) >= spriteDefCount) {
+                                if ((candidate = player.weapon + step + 1) >= spriteDefCount) {
                                     candidate -= spriteDefCount;
                                 }
-                                if (player.animFrames[candidate] != 0) {
+                                if (player.ownedWeapons[candidate] != 0) {
                                     break;
                                 }
                             }
-                            if (player.animState != candidate) {
-                                player.facing = (byte) candidate;
-                                player.dead = true;
+                            if (player.weapon != candidate) {
+                                player.nextWeapon = (byte) candidate;
+                                player.weaponQueued = true;
                             }
                         }
                         break;
                     case 12:
-                        if (!player.onGround && !player.dead && player.moveX == 0) {
+                        if (!player.switchingWeapon && !player.weaponQueued && player.zoom == 0) {
                             int candidate = 0;
                             for (int step = 0; step < spriteDefCount; step++) {
-                                if ((candidate = player.animState - step - 1) < 0) {
+                                if ((candidate = player.weapon - step - 1) < 0) {
                                     candidate += spriteDefCount;
                                 }
-                                if (player.animFrames[candidate] != 0) {
+                                if (player.ownedWeapons[candidate] != 0) {
                                     break;
                                 }
                             }
-                            if (player.animState != candidate) {
-                                player.facing = (byte) candidate;
-                                player.dead = true;
+                            if (player.weapon != candidate) {
+                                player.nextWeapon = (byte) candidate;
+                                player.weaponQueued = true;
                             }
                         }
                         break;
                     case 16:
-                        if (player.moveX == 1) {
-                            player.moveX = 2;
-                            tuning.currentSpeed = tuning.baseSpeed * spriteDefs[player.animState].speedFactor << 1;
+                        if (player.zoom == 1) {
+                            player.zoom = 2;
+                            tuning.focal = tuning.focalLength * spriteDefs[player.weapon].zoomFactor << 1;
                         }
                         break;
                     case 17:
-                        if (player.moveX == 2) {
-                            player.moveX = 1;
-                            tuning.currentSpeed = tuning.baseSpeed * spriteDefs[player.animState].speedFactor;
+                        if (player.zoom == 2) {
+                            player.zoom = 1;
+                            tuning.focal = tuning.focalLength * spriteDefs[player.weapon].zoomFactor;
                             break;
                         }
-                        if (player.moveX == 1) {
-                            player.moveX = 0;
-                            tuning.currentSpeed = tuning.baseSpeed;
+                        if (player.zoom == 1) {
+                            player.zoom = 0;
+                            tuning.focal = tuning.focalLength;
                         }
                         break;
                     default:
@@ -2302,29 +2302,29 @@ public final class GameEngine {
             case 1:
                 switch (key) {
                     case 2:
-                        player.layerFlags |= 4;
+                        player.heldKeys |= 4;
                         break;
                     case 3:
                     case 16:
-                        if (player.moveX == 0) {
-                            player.layerFlags |= 1;
+                        if (player.zoom == 0) {
+                            player.heldKeys |= 1;
                         }
                         break;
                     case 4:
-                        player.layerFlags |= 8;
+                        player.heldKeys |= 8;
                         break;
                     case 5:
                     case 14:
-                        player.layerFlags |= 0x10;
+                        player.heldKeys |= 0x10;
                         break;
                     case 7:
                     case 15:
-                        player.layerFlags |= 0x20;
+                        player.heldKeys |= 0x20;
                         break;
                     case 9:
                     case 17:
-                        if (player.moveX == 0) {
-                            player.layerFlags |= 2;
+                        if (player.zoom == 0) {
+                            player.heldKeys |= 2;
                         }
                         break;
                     default:
@@ -2334,29 +2334,29 @@ public final class GameEngine {
             case 2:
                 switch (key) {
                     case 2:
-                        player.layerFlags &= ~4;
+                        player.heldKeys &= ~4;
                         break;
                     case 3:
                     case 16:
-                        if (player.moveX == 0) {
-                            player.layerFlags &= ~1;
+                        if (player.zoom == 0) {
+                            player.heldKeys &= ~1;
                         }
                         break;
                     case 4:
-                        player.layerFlags &= ~8;
+                        player.heldKeys &= ~8;
                         break;
                     case 5:
                     case 14:
-                        player.layerFlags &= ~0x10;
+                        player.heldKeys &= ~0x10;
                         break;
                     case 7:
                     case 15:
-                        player.layerFlags &= ~0x20;
+                        player.heldKeys &= ~0x20;
                         break;
                     case 9:
                     case 17:
-                        if (player.moveX == 0) {
-                            player.layerFlags &= ~2;
+                        if (player.zoom == 0) {
+                            player.heldKeys &= ~2;
                         }
                         break;
                     default:

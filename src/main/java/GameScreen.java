@@ -6,11 +6,11 @@ public final class GameScreen extends BaseScreen {
     private int selectedUnit;
     private int state;
     private int stateTicks;
-    private boolean unitSelected;
+    private boolean savedGameChosen;
     private short[] frames = new short[2]; // left frame, right frame indices (8 = none)
     private int itemHeight;
     private int itemWidth;
-    private boolean inMenu;
+    private boolean confirmingExit;
     private int menuCursor;
 
     protected final boolean prepareFrame() {
@@ -19,12 +19,12 @@ public final class GameScreen extends BaseScreen {
 
     protected final boolean reset() {
         transition(1, 4, 0, true);
-        initBattleMenu();
+        initMainMenu();
         menu.active = true;
         mode = menu.selectedIndex;
         state = 0;
         selectedUnit = 0;
-        inMenu = false;
+        confirmingExit = false;
         menuCursor = 0;
         return true;
     }
@@ -55,7 +55,7 @@ public final class GameScreen extends BaseScreen {
         int fh = Renderer.getFontHeight();
 
         // Exit confirmation overlay
-        if (inMenu) {
+        if (confirmingExit) {
             Renderer.fillRect(0, 0, w, h, 0);
             int barW = w - 20;
             Renderer.fillRect((w - barW) / 2, h - 24, barW, 4, 0xFFFFFF);
@@ -87,10 +87,10 @@ public final class GameScreen extends BaseScreen {
             }
 
             // Centered image at the top
-            Sprite castleImg = ImageCache.loadImage(1009);
-            int castleW = castleImg.width;
-            int castleH = castleImg.height;
-            Renderer.drawRegion((w - castleW) / 2, 0, castleW, castleH, castleImg, 0, 0, 1);
+            Sprite titleImage = ImageCache.loadImage(1009);
+            int titleW = titleImage.width;
+            int titleH = titleImage.height;
+            Renderer.drawRegion((w - titleW) / 2, 0, titleW, titleH, titleImage, 0, 0, 1);
 
             // State-specific drawing
             if (state == 0) {
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseScreen {
                 } else if (mode == 1) {
                     // Submenu with slot preview
                     if (state == 3 && menu.scrollDirection == 0) {
-                        PlayerData unit = CMainApp.instance.units[menu.selectedIndex];
+                        PlayerData unit = CMainApp.instance.slots[menu.selectedIndex];
                         if (!unit.present) {
                             Sprite statsBg = ImageCache.loadImage(1036);
                             int statsW = statsBg.width;
@@ -177,7 +177,7 @@ public final class GameScreen extends BaseScreen {
 
     protected final boolean tick() {
         this.ticks++;
-        if (inMenu) return true;
+        if (confirmingExit) return true;
 
         int w = Renderer.getWidth();
 
@@ -201,95 +201,91 @@ public final class GameScreen extends BaseScreen {
                     // Set up panel based on selected mode
                     if (mode == 3) {
                         // Text panel
-                        GameScreen self = this;
                         initPanel();
                         for (int i = 1201; i < 1213; i++) {
-                            self.panel.addLine(TextLoader.getText(i));
+                            panel.addLine(TextLoader.getText(i));
                         }
                         menu.active = false;
                         panel.visible = true;
                         frames[0] = 8;
                         frames[1] = 0;
                     } else if (mode == 1) {
-                        // Saved unit slots
-                        GameScreen self = this;
-                        if (menu == null) self.menu = new CarouselMenu();
-                        Sprite shopBg = ImageCache.loadImage(1035);
-                        self.menu.animating = true;
-                        self.menu.slotCount = 5;
-                        self.menu.visibleCount = 3;
-                        int shopH = shopBg.height / self.menu.slotCount;
-                        int shopW = shopBg.width;
+                        // Saved game slots
+                        if (menu == null) menu = new CarouselMenu();
+                        Sprite slotImage = ImageCache.loadImage(1035);
+                        menu.animating = true;
+                        menu.slotCount = Settings.SLOTS;
+                        menu.visibleCount = 3;
+                        int slotH = slotImage.height / menu.slotCount;
+                        int slotW = slotImage.width;
                         int screenH = Renderer.getHeight();
                         int screenW = Renderer.getWidth();
-                        self.itemWidth = shopW;
-                        int spacing = (screenH - shopH * 5) / 10;
+                        itemWidth = slotW;
+                        int spacing = (screenH - slotH * Settings.SLOTS) / 10;
                         if (spacing > 8) spacing = 8;
-                        self.menu.slotSpacing = spacing + shopH;
-                        self.menu.baseY = (screenH - shopH) / 2 + shopH - self.menu.slotSpacing * (self.menu.visibleCount / 2);
-                        self.menu.centerX = -screenW / 2;
-                        self.itemHeight = shopH;
-                        for (int i = 0; i < 5; i++) {
-                            self.menu.itemIds[i][0] = 1035;
-                            self.menu.itemIds[i][1] = -1;
-                            self.menu.itemOffsets[i][0][0] = 0;
-                            self.menu.itemOffsets[i][0][1] = i * shopH;
-                            self.menu.itemOffsets[i][1][0] = 0;
-                            self.menu.itemOffsets[i][1][1] = 0;
-                            self.menu.itemSizes[i][0][0] = shopBg.width;
-                            self.menu.itemSizes[i][0][1] = shopH;
-                            self.menu.itemSizes[i][1][0] = 0;
-                            self.menu.itemSizes[i][1][1] = 0;
-                            self.menu.itemLocked[i] = true;
+                        menu.slotSpacing = spacing + slotH;
+                        menu.baseY = (screenH - slotH) / 2 + slotH - menu.slotSpacing * (menu.visibleCount / 2);
+                        menu.centerX = -screenW / 2;
+                        itemHeight = slotH;
+                        for (int i = 0; i < Settings.SLOTS; i++) {
+                            menu.itemIds[i][0] = 1035;
+                            menu.itemIds[i][1] = -1;
+                            menu.itemOffsets[i][0][0] = 0;
+                            menu.itemOffsets[i][0][1] = i * slotH;
+                            menu.itemOffsets[i][1][0] = 0;
+                            menu.itemOffsets[i][1][1] = 0;
+                            menu.itemSizes[i][0][0] = slotImage.width;
+                            menu.itemSizes[i][0][1] = slotH;
+                            menu.itemSizes[i][1][0] = 0;
+                            menu.itemSizes[i][1][1] = 0;
+                            menu.itemLocked[i] = true;
                         }
-                        self.menu.scrollDirection = 0;
-                        self.menu.selectedIndex = 0;
-                        self.menu.previousIndex = 0;
-                        self.menu.idleTicks = 0;
+                        menu.scrollDirection = 0;
+                        menu.selectedIndex = 0;
+                        menu.previousIndex = 0;
+                        menu.idleTicks = 0;
                         frames[0] = 1;
                         frames[1] = 0;
                     } else if (mode == 0) {
-                        // Unit type choice
-                        GameScreen self = this;
-                        if (menu == null) self.menu = new CarouselMenu();
-                        Sprite battleBg = ImageCache.loadImage(1036);
-                        self.menu.animating = false;
-                        self.menu.slotCount = 4;
-                        self.menu.visibleCount = self.menu.slotCount;
-                        int battleH = battleBg.height / 5;
-                        int battleW = battleBg.width;
+                        // Difficulty choice
+                        if (menu == null) menu = new CarouselMenu();
+                        Sprite menuImage = ImageCache.loadImage(1036);
+                        menu.animating = false;
+                        menu.slotCount = 4;
+                        menu.visibleCount = menu.slotCount;
+                        int menuH = menuImage.height / 5;
+                        int menuW = menuImage.width;
                         int screenH = Renderer.getHeight();
                         int screenW = Renderer.getWidth();
-                        int spacing = (screenH - battleH * 4) / 10;
+                        int spacing = (screenH - menuH * 4) / 10;
                         if (spacing > 8) spacing = 8;
-                        self.menu.slotSpacing = spacing + battleH;
-                        self.menu.baseY = (screenH - battleH) / 2 + battleH - self.menu.slotSpacing * (self.menu.visibleCount / 2);
-                        self.menu.centerX = -screenW / 2;
-                        for (int i = 0; i < self.menu.slotCount; i++) {
-                            self.menu.itemIds[i][0] = 1036;
-                            self.menu.itemIds[i][1] = -1;
-                            self.menu.itemOffsets[i][0][0] = 0;
-                            self.menu.itemOffsets[i][0][1] = i * battleH;
-                            self.menu.itemOffsets[i][1][0] = 0;
-                            self.menu.itemOffsets[i][1][1] = 0;
-                            self.menu.itemSizes[i][0][0] = battleW;
-                            self.menu.itemSizes[i][0][1] = battleH;
-                            self.menu.itemSizes[i][1][0] = 0;
-                            self.menu.itemSizes[i][1][1] = 0;
-                            self.menu.itemLocked[i] = true;
+                        menu.slotSpacing = spacing + menuH;
+                        menu.baseY = (screenH - menuH) / 2 + menuH - menu.slotSpacing * (menu.visibleCount / 2);
+                        menu.centerX = -screenW / 2;
+                        for (int i = 0; i < menu.slotCount; i++) {
+                            menu.itemIds[i][0] = 1036;
+                            menu.itemIds[i][1] = -1;
+                            menu.itemOffsets[i][0][0] = 0;
+                            menu.itemOffsets[i][0][1] = i * menuH;
+                            menu.itemOffsets[i][1][0] = 0;
+                            menu.itemOffsets[i][1][1] = 0;
+                            menu.itemSizes[i][0][0] = menuW;
+                            menu.itemSizes[i][0][1] = menuH;
+                            menu.itemSizes[i][1][0] = 0;
+                            menu.itemSizes[i][1][1] = 0;
+                            menu.itemLocked[i] = true;
                         }
-                        self.menu.scrollDirection = 0;
-                        self.menu.selectedIndex = 0;
-                        self.menu.previousIndex = 0;
-                        self.menu.idleTicks = 0;
+                        menu.scrollDirection = 0;
+                        menu.selectedIndex = 0;
+                        menu.previousIndex = 0;
+                        menu.idleTicks = 0;
                         frames[0] = 1;
                         frames[1] = 0;
                     } else if (mode == 2) {
                         // Text panel
-                        GameScreen self = this;
                         initPanel();
                         for (int i = 1301; i < 1309; i++) {
-                            self.panel.addLine(TextLoader.getText(i));
+                            panel.addLine(TextLoader.getText(i));
                         }
                         menu.active = false;
                         panel.visible = true;
@@ -328,7 +324,7 @@ public final class GameScreen extends BaseScreen {
                 if (stateTicks >= 4) {
                     stateTicks = 0;
                     state = 5;
-                    initBattleMenu();
+                    initMainMenu();
                     menu.centerX = -itemWidth / 2;
                     menu.selectedIndex = mode;
                     menu.previousIndex = mode;
@@ -361,9 +357,9 @@ public final class GameScreen extends BaseScreen {
         if (state != 0 && state != 3 && state != 6) return true;
 
         // Exit confirmation input
-        if (inMenu) {
+        if (confirmingExit) {
             if (keyAction == 0 && keyCode == 13) {
-                inMenu = false;
+                confirmingExit = false;
             } else if (keyAction == 0 && keyCode == 20) {
                 CMainApp.instance.destroyApp(false);
                 CMainApp.instance.notifyDestroyed();
@@ -376,7 +372,7 @@ public final class GameScreen extends BaseScreen {
             if (result == 2) {
                 // BACK
                 if (state == 0) {
-                    inMenu = true;
+                    confirmingExit = true;
                     menuCursor = 0;
                     return true;
                 } else if (state == 3 && (mode == 1 || mode == 0)) {
@@ -405,26 +401,26 @@ public final class GameScreen extends BaseScreen {
                             stateTicks = 0;
                             return true;
                         case 4:
-                            inMenu = true;
+                            confirmingExit = true;
                             menuCursor = 0;
                             return true;
                         case 7:
-                            inMenu = true;
+                            confirmingExit = true;
                             menuCursor = 0;
                             return true;
                     }
                 } else if (mode == 1) {
-                    // Pick a saved unit; only present ones continue
+                    // Pick a saved game; only present ones continue
                     selectedUnit = menu.selectedIndex;
-                    PlayerData unit = CMainApp.instance.units[selectedUnit];
+                    PlayerData unit = CMainApp.instance.slots[selectedUnit];
                     if (unit.present) {
-                        this.unitSelected = true;
+                        this.savedGameChosen = true;
                         transition(2, 8, 1, true);
                     }
                 } else if (mode == 0) {
-                    // Pick a unit type for a fresh unit
+                    // Pick a difficulty for a new game
                     selectedUnit = menu.selectedIndex;
-                    this.unitSelected = false;
+                    this.savedGameChosen = false;
                     transition(2, 8, 1, true);
                 }
             } else {
@@ -461,36 +457,36 @@ public final class GameScreen extends BaseScreen {
     protected final boolean onEnter() {
         switch (phase) {
             case 1:
-                // Transition after unit select: copy the unit and switch screens
-                if (this.unitSelected) {
-                    CMainApp.instance.unitTemplate.present = CMainApp.instance.units[selectedUnit].present;
-                    CMainApp.instance.unitTemplate.difficulty = CMainApp.instance.units[selectedUnit].difficulty;
-                    CMainApp.instance.unitTemplate.shotsFired = CMainApp.instance.units[selectedUnit].shotsFired;
-                    CMainApp.instance.unitTemplate.shotsHit = CMainApp.instance.units[selectedUnit].shotsHit;
-                    CMainApp.instance.unitTemplate.kills = CMainApp.instance.units[selectedUnit].kills;
-                    CMainApp.instance.unitTemplate.lives = CMainApp.instance.units[selectedUnit].lives;
-                    CMainApp.instance.unitTemplate.experience = CMainApp.instance.units[selectedUnit].experience;
-                    CMainApp.instance.unitTemplate.money = CMainApp.instance.units[selectedUnit].money;
-                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.items[j] = CMainApp.instance.units[selectedUnit].items[j];
-                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.ownedWeapons[j] = CMainApp.instance.units[selectedUnit].ownedWeapons[j];
-                    for (int j = 0; j < 7; j++) CMainApp.instance.unitTemplate.ownedItems[j] = CMainApp.instance.units[selectedUnit].ownedItems[j];
+                // Transition after the choice: copy the saved game or start a new one, and switch screens
+                if (this.savedGameChosen) {
+                    CMainApp.instance.playerData.present = CMainApp.instance.slots[selectedUnit].present;
+                    CMainApp.instance.playerData.difficulty = CMainApp.instance.slots[selectedUnit].difficulty;
+                    CMainApp.instance.playerData.kills = CMainApp.instance.slots[selectedUnit].kills;
+                    CMainApp.instance.playerData.headshots = CMainApp.instance.slots[selectedUnit].headshots;
+                    CMainApp.instance.playerData.reserved = CMainApp.instance.slots[selectedUnit].reserved;
+                    CMainApp.instance.playerData.damageTaken = CMainApp.instance.slots[selectedUnit].damageTaken;
+                    CMainApp.instance.playerData.experience = CMainApp.instance.slots[selectedUnit].experience;
+                    CMainApp.instance.playerData.money = CMainApp.instance.slots[selectedUnit].money;
+                    for (int j = 0; j < 10; j++) CMainApp.instance.playerData.stageStates[j] = CMainApp.instance.slots[selectedUnit].stageStates[j];
+                    for (int j = 0; j < 10; j++) CMainApp.instance.playerData.ownedWeapons[j] = CMainApp.instance.slots[selectedUnit].ownedWeapons[j];
+                    for (int j = 0; j < 7; j++) CMainApp.instance.playerData.ownedItems[j] = CMainApp.instance.slots[selectedUnit].ownedItems[j];
                 } else {
-                    CMainApp.instance.unitTemplate.present = true;
-                    CMainApp.instance.unitTemplate.difficulty = (byte) selectedUnit;
-                    CMainApp.instance.unitTemplate.shotsFired = 0;
-                    CMainApp.instance.unitTemplate.shotsHit = 0;
-                    CMainApp.instance.unitTemplate.kills = 0;
-                    CMainApp.instance.unitTemplate.lives = 0;
-                    CMainApp.instance.unitTemplate.experience = 0;
-                    CMainApp.instance.unitTemplate.money = 0;
-                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.items[j] = 0;
-                    for (int j = 0; j < 10; j++) CMainApp.instance.unitTemplate.ownedWeapons[j] = 0;
-                    for (int j = 0; j < 7; j++) CMainApp.instance.unitTemplate.ownedItems[j] = 0;
-                    CMainApp.instance.unitTemplate.items[0] = 1;
-                    CMainApp.instance.unitTemplate.items[1] = 1;
-                    CMainApp.instance.unitTemplate.items[2] = 1;
-                    CMainApp.instance.unitTemplate.ownedWeapons[0] = 1;
-                    CMainApp.instance.unitTemplate.ownedWeapons[1] = 1;
+                    CMainApp.instance.playerData.present = true;
+                    CMainApp.instance.playerData.difficulty = (byte) selectedUnit;
+                    CMainApp.instance.playerData.kills = 0;
+                    CMainApp.instance.playerData.headshots = 0;
+                    CMainApp.instance.playerData.reserved = 0;
+                    CMainApp.instance.playerData.damageTaken = 0;
+                    CMainApp.instance.playerData.experience = 0;
+                    CMainApp.instance.playerData.money = 0;
+                    for (int j = 0; j < 10; j++) CMainApp.instance.playerData.stageStates[j] = 0;
+                    for (int j = 0; j < 10; j++) CMainApp.instance.playerData.ownedWeapons[j] = 0;
+                    for (int j = 0; j < 7; j++) CMainApp.instance.playerData.ownedItems[j] = 0;
+                    CMainApp.instance.playerData.stageStates[0] = 1;
+                    CMainApp.instance.playerData.stageStates[1] = 1;
+                    CMainApp.instance.playerData.stageStates[2] = 1;
+                    CMainApp.instance.playerData.ownedWeapons[0] = 1;
+                    CMainApp.instance.playerData.ownedWeapons[1] = 1;
                 }
                 CMainApp.activeScreen.release();
                 CMainApp.activeScreen = new ShopScreen();
@@ -500,32 +496,32 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    private void initBattleMenu() {
+    private void initMainMenu() {
         if (menu == null) menu = new CarouselMenu();
-        Sprite battleBg = ImageCache.loadImage(1013);
+        Sprite menuImage = ImageCache.loadImage(1013);
         menu.animating = true;
         menu.slotCount = 5;
         menu.visibleCount = 3;
-        int battleH = battleBg.height / 5;
-        int battleW = battleBg.width;
+        int menuH = menuImage.height / 5;
+        int menuW = menuImage.width;
         int screenH = Renderer.getHeight();
         int screenW = Renderer.getWidth();
-        this.itemWidth = battleW;
-        int spacing = (screenH - battleH * 5) / 10;
+        this.itemWidth = menuW;
+        int spacing = (screenH - menuH * 5) / 10;
         if (spacing > 8) spacing = 8;
-        menu.slotSpacing = spacing + battleH;
-        menu.baseY = (screenH - battleH) / 2 + battleH - menu.slotSpacing * (menu.visibleCount / 2);
+        menu.slotSpacing = spacing + menuH;
+        menu.baseY = (screenH - menuH) / 2 + menuH - menu.slotSpacing * (menu.visibleCount / 2);
         menu.centerX = screenW / 2;
-        this.itemHeight = battleH;
+        this.itemHeight = menuH;
         for (int i = 0; i < 5; i++) {
             menu.itemIds[i][0] = 1013;
             menu.itemIds[i][1] = -1;
             menu.itemOffsets[i][0][0] = 0;
-            menu.itemOffsets[i][0][1] = i * battleH;
+            menu.itemOffsets[i][0][1] = i * menuH;
             menu.itemOffsets[i][1][0] = 0;
             menu.itemOffsets[i][1][1] = 0;
-            menu.itemSizes[i][0][0] = battleBg.width;
-            menu.itemSizes[i][0][1] = battleH;
+            menu.itemSizes[i][0][0] = menuImage.width;
+            menu.itemSizes[i][0][1] = menuH;
             menu.itemSizes[i][1][0] = 0;
             menu.itemSizes[i][1][1] = 0;
             menu.itemLocked[i] = true;

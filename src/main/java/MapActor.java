@@ -3,46 +3,46 @@ final class MapActor {
     int posX, posY;
     short heading;
     short width;
-    boolean onGround;
-    byte facing;
-    boolean flipped;
+    boolean switchingWeapon;
+    byte nextWeapon;
+    boolean firing;
     int health;
-    boolean dead;
-    boolean visible;
+    boolean weaponQueued;
+    boolean fireQueued;
 
     int frame;
     int frameTimer;
 
-    int cellX, cellY;
+    int targetAngle, aimLevel;
 
-    Actor world;
+    Actor target;
 
-    byte moveX;
+    byte zoom;
     byte moveY;
-    byte stateFlags;
-    short layerFlags;
-    int layerOffset;
+    byte headshotTimer;
+    short heldKeys;
+    int targetOffset;
     int targetDistance;
-    byte jumpTimer;
-    int maxSpeed;
-    int baseSpeed;
-    int currentSpeed;
-    int carryWeight;
-    int totalWeight;
+    byte hitTimer;
+    int hpRegen;
+    int maxHp;
+    int hp;
+    int maxArmour;
+    int armour;
 
-    byte[] animFrames = new byte[10];
-    byte animState;
-    byte[] itemSlots = new byte[7];
-    boolean hasHeavyItem;
-    boolean hasPickup;
+    byte[] ownedWeapons = new byte[10];
+    byte weapon;
+    byte[] ownedItems = new byte[7];
+    boolean hasCamouflage;
+    boolean camouflaged;
 
-    int cooldown;
-    int hitCount;
-    int score;
-    int lives;
-    int energy;
-    byte dataIndex;
-    GameEngine playerData;
+    int money;
+    int kills;
+    int headshots;
+    int damageTaken;
+    int experience;
+    byte difficulty;
+    GameEngine game;
 
     public final void placeOnMap(GameMap map) {
         int oldGridX, oldGridY;
@@ -91,39 +91,38 @@ final class MapActor {
 
         width = 0;
         health = 0;
-        onGround = false;
-        flipped = false;
-        dead = false;
-        visible = false;
-        cellY = 0;
-        stateFlags = 0;
+        switchingWeapon = false;
+        firing = false;
+        weaponQueued = false;
+        fireQueued = false;
+        aimLevel = 0;
+        headshotTimer = 0;
         moveY = 0;
-        moveX = 0;
-        jumpTimer = 0;
-        if (playerData != null) {
-            GameEngine game = playerData;
-            ActorDef actorDef = game.actorDefs[dataIndex];
+        zoom = 0;
+        hitTimer = 0;
+        if (game != null) {
+            ActorDef actorDef = game.actorDefs[difficulty];
 
-            baseSpeed = game.viewport.x * 100 * actorDef.speedPercent / 100;
-            currentSpeed = baseSpeed;
-            maxSpeed = game.viewport.y * actorDef.jumpPercent / 100;
+            maxHp = game.playerHealth.x * 100 * actorDef.healthPercent / 100;
+            hp = maxHp;
+            hpRegen = game.playerHealth.y * actorDef.regenPercent / 100;
 
-            carryWeight = 0;
-            hasHeavyItem = false;
-            hasPickup = false;
+            maxArmour = 0;
+            hasCamouflage = false;
+            camouflaged = false;
 
             for (int i = 0; i < game.itemDefCount; i++) {
-                if (itemSlots[i] == 1) {
-                    carryWeight += game.itemDefs[i].weight;
+                if (ownedItems[i] == 1) {
+                    maxArmour += game.itemDefs[i].weight;
                     if (game.itemDefs[i].heavy) {
-                        hasHeavyItem = true;
+                        hasCamouflage = true;
                     }
                 }
             }
 
-            totalWeight = carryWeight;
+            armour = maxArmour;
         }
 
-        animState = 1;
+        weapon = 1;
     }
 }

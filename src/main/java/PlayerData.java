@@ -2,13 +2,13 @@
 public final class PlayerData {
     boolean present;
     byte difficulty;
-    int shotsFired;   // kills
-    int shotsHit;     // headshots
     int kills;
-    int lives;        // damage taken
+    int headshots;
+    int reserved;     // kept in the save, read nowhere
+    int damageTaken;
     int experience;   // stages finished
     int money;
-    byte[] items = new byte[10];        // stage states: 0 closed, 1 open, 2 finished
+    byte[] stageStates = new byte[10];  // 0 closed, 1 open, 2 finished
     byte[] ownedWeapons = new byte[10];
     byte[] ownedItems = new byte[7];
 }

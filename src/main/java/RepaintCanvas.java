@@ -96,7 +96,7 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 		int action = 0;
 		
 		// -6 reported as the DOWN game action: soft keys are -21/-22 on this device
-		if (keyCode == -6 && ((FullCn) CMainApp.instance.menuScreen).getGameAction(keyCode) == 6) {
+		if (keyCode == -6 && ((FullCn) CMainApp.instance.canvas).getGameAction(keyCode) == 6) {
 			leftSoftKey = -21;
 			rightSoftKey = -22;
 			return 17;
@@ -155,8 +155,8 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 			action = 10;
 			break;
 		default:
-			if (CMainApp.instance != null && CMainApp.instance.menuScreen != null) {
-				switch (((FullCn) CMainApp.instance.menuScreen).getGameAction(keyCode)) {
+			if (CMainApp.instance != null && CMainApp.instance.canvas != null) {
+				switch (((FullCn) CMainApp.instance.canvas).getGameAction(keyCode)) {
 				case 1: /* UP */
 					action = 16;
 					break;

@@ -40,60 +40,60 @@ public final class Settings {
         }
     }
 
-    static PlayerData[] loadUnits() {
-        PlayerData[] units = new PlayerData[SLOTS];
+    static PlayerData[] loadSlots() {
+        PlayerData[] slots = new PlayerData[SLOTS];
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("units", true);
             for (int i = 0; i < SLOTS; i++) {
-                units[i] = new PlayerData();
+                slots[i] = new PlayerData();
                 if (i < store.getNumRecords()) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(i + 1)));
-                    PlayerData unit = units[i];
-                    unit.present = in.readBoolean();
-                    unit.difficulty = in.readByte();
-                    unit.shotsFired = in.readInt();
-                    unit.shotsHit = in.readInt();
-                    unit.kills = in.readInt();
-                    unit.lives = in.readInt();
-                    unit.experience = in.readInt();
-                    unit.money = in.readInt();
-                    in.readFully(unit.items);
-                    in.readFully(unit.ownedWeapons);
-                    in.readFully(unit.ownedItems);
+                    PlayerData slot = slots[i];
+                    slot.present = in.readBoolean();
+                    slot.difficulty = in.readByte();
+                    slot.kills = in.readInt();
+                    slot.headshots = in.readInt();
+                    slot.reserved = in.readInt();
+                    slot.damageTaken = in.readInt();
+                    slot.experience = in.readInt();
+                    slot.money = in.readInt();
+                    in.readFully(slot.stageStates);
+                    in.readFully(slot.ownedWeapons);
+                    in.readFully(slot.ownedItems);
                 }
             }
             store.closeRecordStore();
         } catch (Exception e) {
             close(store);
             for (int i = 0; i < SLOTS; i++) {
-                if (units[i] == null) {
-                    units[i] = new PlayerData();
+                if (slots[i] == null) {
+                    slots[i] = new PlayerData();
                 }
             }
         }
-        return units;
+        return slots;
     }
 
-    static boolean save(PlayerData[] units) {
+    static boolean save(PlayerData[] slots) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("units", true);
             for (int i = 0; i < SLOTS; i++) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                PlayerData unit = units[i];
-                out.writeBoolean(unit.present);
-                out.writeByte(unit.difficulty);
-                out.writeInt(unit.shotsFired);
-                out.writeInt(unit.shotsHit);
-                out.writeInt(unit.kills);
-                out.writeInt(unit.lives);
-                out.writeInt(unit.experience);
-                out.writeInt(unit.money);
-                out.write(unit.items);
-                out.write(unit.ownedWeapons);
-                out.write(unit.ownedItems);
+                PlayerData slot = slots[i];
+                out.writeBoolean(slot.present);
+                out.writeByte(slot.difficulty);
+                out.writeInt(slot.kills);
+                out.writeInt(slot.headshots);
+                out.writeInt(slot.reserved);
+                out.writeInt(slot.damageTaken);
+                out.writeInt(slot.experience);
+                out.writeInt(slot.money);
+                out.write(slot.stageStates);
+                out.write(slot.ownedWeapons);
+                out.write(slot.ownedItems);
                 byte[] data = bytes.toByteArray();
                 if (i < store.getNumRecords()) {
                     store.setRecord(i + 1, data, 0, data.length);

@@ -8,12 +8,12 @@ public final class ShopScreen extends BaseScreen
   private int itemCount;
   private int visibleRows;
   private boolean exiting;
-  private boolean inUpgradeList;
-  private int savedUpgradeScroll;
-  private boolean inItemDetail;
-  private int savedItemScroll;
+  private boolean inStageBriefing;
+  private int savedStageScroll;
+  private boolean inWeaponDetail;
+  private int savedWeaponScroll;
 
-  private static int[] prices = { 9000, 12000, 15000, 17000, 20000, 23000, 26000,
+  private static int[] stageRewards = { 9000, 12000, 15000, 17000, 20000, 23000, 26000,
       32000, 35000, 44000 };
 
   protected final boolean prepareFrame()
@@ -23,10 +23,10 @@ public final class ShopScreen extends BaseScreen
 
   protected final boolean reset()
   {
-    this.inUpgradeList = false;
-    this.savedUpgradeScroll = 0;
-    this.inItemDetail = false;
-    this.savedItemScroll = 0;
+    this.inStageBriefing = false;
+    this.savedStageScroll = 0;
+    this.inWeaponDetail = false;
+    this.savedWeaponScroll = 0;
     this.exiting = false;
     this.mode = 4;
     this.cursor = 0;
@@ -84,30 +84,30 @@ public final class ShopScreen extends BaseScreen
         switch (i + this.scrollOffset)
         {
           case 0:
-            nameChars = TextLoader.getText(1507 + CMainApp.instance.unitTemplate.difficulty);
+            nameChars = TextLoader.getText(1507 + CMainApp.instance.playerData.difficulty);
             break;
           case 1:
-            statVal = CMainApp.instance.unitTemplate.experience;
+            statVal = CMainApp.instance.playerData.experience;
             break;
           case 2:
-            statVal = CMainApp.instance.unitTemplate.money;
+            statVal = CMainApp.instance.playerData.money;
             break;
           case 3:
-            statVal = CMainApp.instance.unitTemplate.shotsFired;
+            statVal = CMainApp.instance.playerData.kills;
             break;
           case 4:
-            statVal = CMainApp.instance.unitTemplate.shotsHit;
+            statVal = CMainApp.instance.playerData.headshots;
             break;
           case 5:
-            if (CMainApp.instance.unitTemplate.shotsFired == 0)
+            if (CMainApp.instance.playerData.kills == 0)
             {
               statVal = 0;
               break;
             }
-            statVal = CMainApp.instance.unitTemplate.shotsHit * 100 / CMainApp.instance.unitTemplate.shotsFired;
+            statVal = CMainApp.instance.playerData.headshots * 100 / CMainApp.instance.playerData.kills;
             break;
           case 6:
-            statVal = CMainApp.instance.unitTemplate.lives;
+            statVal = CMainApp.instance.playerData.damageTaken;
             break;
           default:
             break;
@@ -145,7 +145,7 @@ public final class ShopScreen extends BaseScreen
         Renderer.fillRect(5, 25, 5, height - 32, selColor);
       }
     }
-    else if (this.mode == 1 && !this.inItemDetail)
+    else if (this.mode == 1 && !this.inWeaponDetail)
     {
       int listWidth = width - 16 - 4;
       int listHeight = height - 20 - 20;
@@ -168,7 +168,7 @@ public final class ShopScreen extends BaseScreen
             fgColor2 = textColor;
           }
           Renderer.fillRect(16, 21 + rowSpacing * i, listWidth, rowSpacing - 2, bgColor2);
-          if (CMainApp.instance.unitTemplate.ownedWeapons[i + this.scrollOffset] != 0)
+          if (CMainApp.instance.playerData.ownedWeapons[i + this.scrollOffset] != 0)
           {
             Renderer.fillRect(18, 21 + rowSpacing * i + 2, lineHeight - 4, lineHeight - 4, 0xFFFF00);
           }
@@ -193,7 +193,7 @@ public final class ShopScreen extends BaseScreen
         Renderer.fillRect(5, 25, 5, height - 32, selColor);
       }
     }
-    else if (this.mode == 1 && this.inItemDetail)
+    else if (this.mode == 1 && this.inWeaponDetail)
     {
       int fillColor = 0xFFFF00;
       int rowY = 20;
@@ -239,7 +239,7 @@ public final class ShopScreen extends BaseScreen
           }
           else if (i == 4)
           {
-            curVal = 1000 / CMainApp.instance.app.spriteDefs[this.cursor].lockDuration;
+            curVal = 1000 / CMainApp.instance.app.spriteDefs[this.cursor].fireDelay;
             barMax = 1000;
           }
           else if (i == 5)
@@ -268,7 +268,7 @@ public final class ShopScreen extends BaseScreen
           nameChars = TextLoader.getText(1901);
           int labelWidth = Renderer.textWidth(nameChars);
           Renderer.drawText(nameChars, 0, -1, 18, rowY + 1, rowFg);
-          int cost = CMainApp.instance.app.spriteDefs[this.cursor].price * CMainApp.instance.app.actorDefs[CMainApp.instance.unitTemplate.difficulty].shopPricePercent / 100;
+          int cost = CMainApp.instance.app.spriteDefs[this.cursor].price * CMainApp.instance.app.actorDefs[CMainApp.instance.playerData.difficulty].shopPricePercent / 100;
           nameChars = TextLoader.formatNumber(cost, -1);
           Renderer.drawText(nameChars, 0, -1, labelWidth + 18 + lineHeight, rowY + 1, rowFg);
         }
@@ -277,13 +277,13 @@ public final class ShopScreen extends BaseScreen
           nameChars = TextLoader.getText(1902);
           int labelWidth = Renderer.textWidth(nameChars);
           Renderer.drawText(nameChars, 0, -1, 18, rowY + 1, rowFg);
-          int gold = CMainApp.instance.unitTemplate.money;
+          int gold = CMainApp.instance.playerData.money;
           nameChars = TextLoader.formatNumber(gold, -1);
           Renderer.drawText(nameChars, 0, -1, labelWidth + 18 + lineHeight, rowY + 1, rowFg);
         }
         else if (i == 9)
         {
-          if (CMainApp.instance.unitTemplate.ownedWeapons[this.cursor] == 0)
+          if (CMainApp.instance.playerData.ownedWeapons[this.cursor] == 0)
           {
             continue;
           }
@@ -294,7 +294,7 @@ public final class ShopScreen extends BaseScreen
         rowY += rowH2;
       }
       int totalItems;
-      if (CMainApp.instance.unitTemplate.ownedWeapons[this.cursor] != 0)
+      if (CMainApp.instance.playerData.ownedWeapons[this.cursor] != 0)
       {
         totalItems = 10;
       }
@@ -335,7 +335,7 @@ public final class ShopScreen extends BaseScreen
       Renderer.fillRect(16, ry + 1, w, rowH2 - rowGap, rowBg);
       nameChars = TextLoader.getText(1901);
       Renderer.drawText(nameChars, 0, -1, 18, ry + 1, rowFg);
-      int price = CMainApp.instance.app.itemDefs[this.cursor].price * CMainApp.instance.app.actorDefs[CMainApp.instance.unitTemplate.difficulty].shopPricePercent / 100;
+      int price = CMainApp.instance.app.itemDefs[this.cursor].price * CMainApp.instance.app.actorDefs[CMainApp.instance.playerData.difficulty].shopPricePercent / 100;
       ry += rowH2;
       Renderer.fillRect(16, ry + 1, w, rowH2 - rowGap, rowBg);
       nameChars = TextLoader.formatNumber(price, -1);
@@ -346,10 +346,10 @@ public final class ShopScreen extends BaseScreen
       nameChars = TextLoader.getText(1902);
       int labelWidth = Renderer.textWidth(nameChars);
       Renderer.drawText(nameChars, 0, -1, 18, ry + 1, rowFg);
-      int gold = CMainApp.instance.unitTemplate.money;
+      int gold = CMainApp.instance.playerData.money;
       nameChars = TextLoader.formatNumber(gold, -1);
       Renderer.drawText(nameChars, 0, -1, labelWidth + 18 + lineHeight, ry + 1, rowFg);
-      if (CMainApp.instance.unitTemplate.ownedItems[this.cursor] != 0)
+      if (CMainApp.instance.playerData.ownedItems[this.cursor] != 0)
       {
         ry += rowH2;
         Renderer.fillRect(16, ry + 1, usedW, rowH2 - rowGap, rowBg);
@@ -363,7 +363,7 @@ public final class ShopScreen extends BaseScreen
       int boxH = height - 20 - 20;
       int rowSpacing = lineHeight + 4;
       int maxVisible = boxH / rowSpacing;
-      for (int i = 0; i + this.scrollOffset < 5 && i < maxVisible; i++)
+      for (int i = 0; i + this.scrollOffset < Settings.SLOTS && i < maxVisible; i++)
       {
         int rowBgColor;
         int rowFgColor;
@@ -382,13 +382,13 @@ public final class ShopScreen extends BaseScreen
         int nameW = Renderer.textWidth(nameChars);
         Renderer.drawText(nameChars, 0, -1, 18, 22 + rowSpacing * i, rowFgColor);
         short[] slotChars;
-        if (!CMainApp.instance.units[i + this.scrollOffset].present)
+        if (!CMainApp.instance.slots[i + this.scrollOffset].present)
         {
           slotChars = TextLoader.getText(1506);
         }
         else
         {
-          slotChars = TextLoader.getText(1507 + CMainApp.instance.units[i + this.scrollOffset].difficulty);
+          slotChars = TextLoader.getText(1507 + CMainApp.instance.slots[i + this.scrollOffset].difficulty);
         }
         int slotX;
         if ((width - 16 - 4) / lineHeight >= 8)
@@ -403,13 +403,13 @@ public final class ShopScreen extends BaseScreen
       }
       if (this.itemCount == 0)
       {
-        this.itemCount = 5;
+        this.itemCount = Settings.SLOTS;
         this.visibleRows = maxVisible;
       }
-      if (maxVisible < 5)
+      if (maxVisible < Settings.SLOTS)
       {
-        int sliderBH = (height - 32) * maxVisible / 5;
-        int sliderBY = 25 + (height - 32) * this.scrollOffset / 5;
+        int sliderBH = (height - 32) * maxVisible / Settings.SLOTS;
+        int sliderBY = 25 + (height - 32) * this.scrollOffset / Settings.SLOTS;
         Renderer.fillRect(5, sliderBY, 5, sliderBH, selColor);
       }
       else
@@ -417,14 +417,14 @@ public final class ShopScreen extends BaseScreen
         Renderer.fillRect(5, 25, 5, height - 32, selColor);
       }
     }
-    else if (this.mode == 4 && !this.inUpgradeList)
+    else if (this.mode == 4 && !this.inStageBriefing)
     {
       int listWidth = width - 16 - 4;
       int innerH = height - 20 - 20;
       int rowSpacing = (lineHeight << 1) + 2;
       int maxVisible = innerH / rowSpacing;
       int i;
-      for (i = 0; i + this.scrollOffset < 10 && CMainApp.instance.unitTemplate.items[i + this.scrollOffset] != 0; i++)
+      for (i = 0; i + this.scrollOffset < 10 && CMainApp.instance.playerData.stageStates[i + this.scrollOffset] != 0; i++)
       {
         if (i < maxVisible)
         {
@@ -441,7 +441,7 @@ public final class ShopScreen extends BaseScreen
             rowFgColor = textColor;
           }
           Renderer.fillRect(16, 21 + rowSpacing * i, listWidth, rowSpacing - 2, rowBgColor);
-          if (CMainApp.instance.unitTemplate.items[i + this.scrollOffset] == 2)
+          if (CMainApp.instance.playerData.stageStates[i + this.scrollOffset] == 2)
           {
             Renderer.fillRect(18, 21 + rowSpacing * i + 2, lineHeight - 4, lineHeight - 4, 0xFFFF00);
           }
@@ -451,8 +451,8 @@ public final class ShopScreen extends BaseScreen
           nameChars = TextLoader.getText(2201);
           int labelWidth = Renderer.textWidth(nameChars);
           Renderer.drawText(nameChars, 0, -1, lineHeight + 22 - 4, 21 + rowSpacing * i + lineHeight, rowFgColor);
-          int price = prices[i + this.scrollOffset] * CMainApp.instance.app.actorDefs[CMainApp.instance.unitTemplate.difficulty].rate / 100;
-          nameChars = TextLoader.formatNumber(price, -1);
+          int reward = stageRewards[i + this.scrollOffset] * CMainApp.instance.app.actorDefs[CMainApp.instance.playerData.difficulty].rewardPercent / 100;
+          nameChars = TextLoader.formatNumber(reward, -1);
           Renderer.drawText(nameChars, 0, -1, lineHeight + 22 - 4 + labelWidth, 21 + rowSpacing * i + lineHeight, rowFgColor);
         }
       }
@@ -473,7 +473,7 @@ public final class ShopScreen extends BaseScreen
         Renderer.fillRect(5, 25, 5, height - 32, selColor);
       }
     }
-    else if (this.mode == 4 && this.inUpgradeList)
+    else if (this.mode == 4 && this.inStageBriefing)
     {
       int listWidth = width - 16 - 4;
       int listHeight = height - 20 - 20;
@@ -521,9 +521,9 @@ public final class ShopScreen extends BaseScreen
           Renderer.drawText(nameChars, 0, -1, descX, rowY + 1, textColor);
           if (i == 1)
           {
-            int cost = prices[this.cursor] * CMainApp.instance.app.actorDefs[CMainApp.instance.unitTemplate.difficulty].rate / 100;
-            short[] costChars = TextLoader.formatNumber(cost, -1);
-            Renderer.drawText(costChars, 0, -1, descX + descW, rowY + 1, textColor);
+            int reward = stageRewards[this.cursor] * CMainApp.instance.app.actorDefs[CMainApp.instance.playerData.difficulty].rewardPercent / 100;
+            short[] rewardChars = TextLoader.formatNumber(reward, -1);
+            Renderer.drawText(rewardChars, 0, -1, descX + descW, rowY + 1, textColor);
           }
         }
         rowY += rowSpacing;
@@ -643,29 +643,29 @@ public final class ShopScreen extends BaseScreen
           switch (this.mode)
           {
             case 1:
-              if (this.inItemDetail)
+              if (this.inWeaponDetail)
               {
-                cost = engine.spriteDefs[this.cursor].price * engine.actorDefs[app.unitTemplate.difficulty].shopPricePercent / 100;
-                if (app.unitTemplate.ownedWeapons[this.cursor] != 0)
+                cost = engine.spriteDefs[this.cursor].price * engine.actorDefs[app.playerData.difficulty].shopPricePercent / 100;
+                if (app.playerData.ownedWeapons[this.cursor] != 0)
                 {
                   showPopup(2, 4, 2601);
                 }
-                else if (app.unitTemplate.money < cost)
+                else if (app.playerData.money < cost)
                 {
                   showPopup(2, 4, 2603);
                 }
                 else
                 {
-                  app.unitTemplate.ownedWeapons[this.cursor] = 1;
-                  app.unitTemplate.money -= cost;
+                  app.playerData.ownedWeapons[this.cursor] = 1;
+                  app.playerData.money -= cost;
                   showPopup(2, 4, 2602);
                   this.itemCount++;
                 }
               }
               else
               {
-                this.inItemDetail = true;
-                this.savedItemScroll = this.scrollOffset;
+                this.inWeaponDetail = true;
+                this.savedWeaponScroll = this.scrollOffset;
                 this.itemCount = 0;
                 this.scrollOffset = 0;
                 this.softKeys[0] = 3;
@@ -673,37 +673,36 @@ public final class ShopScreen extends BaseScreen
               }
               break;
             case 2:
-              cost = engine.itemDefs[this.cursor].price * engine.actorDefs[app.unitTemplate.difficulty].shopPricePercent / 100;
-              if (app.unitTemplate.ownedItems[this.cursor] != 0)
+              cost = engine.itemDefs[this.cursor].price * engine.actorDefs[app.playerData.difficulty].shopPricePercent / 100;
+              if (app.playerData.ownedItems[this.cursor] != 0)
               {
                 showPopup(2, 4, 2601);
               }
-              else if (app.unitTemplate.money < cost)
+              else if (app.playerData.money < cost)
               {
                 showPopup(2, 4, 2603);
               }
               else
               {
-                app.unitTemplate.ownedItems[this.cursor] = 1;
-                app.unitTemplate.money -= cost;
+                app.playerData.ownedItems[this.cursor] = 1;
+                app.playerData.money -= cost;
                 showPopup(2, 4, 2602);
               }
               break;
             case 3:
-              PlayerData unit = app.units[this.cursor];
-              PlayerData src = app.unitTemplate;
-              PlayerData dst = unit;
-              unit.present = src.present;
+              PlayerData src = app.playerData;
+              PlayerData dst = app.slots[this.cursor];
+              dst.present = src.present;
               dst.difficulty = src.difficulty;
-              dst.shotsFired = src.shotsFired;
-              dst.shotsHit = src.shotsHit;
               dst.kills = src.kills;
-              dst.lives = src.lives;
+              dst.headshots = src.headshots;
+              dst.reserved = src.reserved;
+              dst.damageTaken = src.damageTaken;
               dst.experience = src.experience;
               dst.money = src.money;
               for (i = 0; i < 10; i++)
               {
-                dst.items[i] = src.items[i];
+                dst.stageStates[i] = src.stageStates[i];
               }
               for (i = 0; i < 10; i++)
               {
@@ -713,20 +712,20 @@ public final class ShopScreen extends BaseScreen
               {
                 dst.ownedItems[i] = src.ownedItems[i];
               }
-              if (Settings.save(app.units))
+              if (Settings.save(app.slots))
               {
                 showPopup(2, 4, 6);
               }
               break;
             case 4:
-              if (this.inUpgradeList)
+              if (this.inStageBriefing)
               {
                 transition(2, 8, 1, true);
               }
               else
               {
-                this.inUpgradeList = true;
-                this.savedUpgradeScroll = this.scrollOffset;
+                this.inStageBriefing = true;
+                this.savedStageScroll = this.scrollOffset;
                 this.itemCount = 0;
                 this.scrollOffset = 0;
                 this.softKeys[0] = 7;
@@ -776,7 +775,7 @@ public final class ShopScreen extends BaseScreen
           return true;
         case 16:
         case 17:
-          if (this.mode == 1 && !this.inItemDetail)
+          if (this.mode == 1 && !this.inWeaponDetail)
           {
             int cur = this.cursor;
             if (keyCode == 16)
@@ -808,7 +807,7 @@ public final class ShopScreen extends BaseScreen
               this.scrollOffset = this.cursor - this.visibleRows + 1;
             }
           }
-          else if (this.mode == 1 && this.inItemDetail)
+          else if (this.mode == 1 && this.inWeaponDetail)
           {
             if (keyCode == 16)
             {
@@ -862,7 +861,7 @@ public final class ShopScreen extends BaseScreen
             {
               cur++;
             }
-            if (cur >= 5)
+            if (cur >= Settings.SLOTS)
             {
               this.cursor = 0;
             }
@@ -883,7 +882,7 @@ public final class ShopScreen extends BaseScreen
               this.scrollOffset = this.cursor - this.visibleRows + 1;
             }
           }
-          else if (this.mode == 4 && !this.inUpgradeList)
+          else if (this.mode == 4 && !this.inStageBriefing)
           {
             int cur = this.cursor;
             if (keyCode == 16)
@@ -915,7 +914,7 @@ public final class ShopScreen extends BaseScreen
               this.scrollOffset = this.cursor - this.visibleRows + 1;
             }
           }
-          else if (this.mode == 4 && this.inUpgradeList)
+          else if (this.mode == 4 && this.inStageBriefing)
           {
             if (keyCode == 16)
             {
@@ -974,19 +973,19 @@ public final class ShopScreen extends BaseScreen
           }
           return true;
         case 20:
-          if (this.mode == 4 && this.inUpgradeList)
+          if (this.mode == 4 && this.inStageBriefing)
           {
-            this.inUpgradeList = false;
+            this.inStageBriefing = false;
             this.itemCount = 0;
-            this.scrollOffset = this.savedUpgradeScroll;
+            this.scrollOffset = this.savedStageScroll;
             this.softKeys[0] = 6;
             this.softKeys[1] = 8;
           }
-          else if (this.mode == 1 && this.inItemDetail)
+          else if (this.mode == 1 && this.inWeaponDetail)
           {
-            this.inItemDetail = false;
+            this.inWeaponDetail = false;
             this.itemCount = 0;
-            this.scrollOffset = this.savedItemScroll;
+            this.scrollOffset = this.savedWeaponScroll;
             this.softKeys[0] = 6;
             this.softKeys[1] = 8;
           }
@@ -1044,13 +1043,13 @@ public final class ShopScreen extends BaseScreen
         }
         else
         {
-          if (this.inUpgradeList)
+          if (this.inStageBriefing)
           {
-            this.inUpgradeList = false;
+            this.inStageBriefing = false;
           }
-          else if (this.inItemDetail)
+          else if (this.inWeaponDetail)
           {
-            this.inItemDetail = false;
+            this.inWeaponDetail = false;
           }
           this.cursor = 0;
           switch (this.mode)

@@ -1,19 +1,19 @@
 // A weapon, from global.zip.
 final class SpriteDef {
-    int baseSprite;
-    byte frameCount;
-    byte pathLength;
-    byte lockDuration;
-    byte speedFactor;
+    int imageId;
+    byte swayFrames;
+    byte recoilFrames;
+    byte fireDelay;
+    byte zoomFactor;
     int maxRange;
     short aimAngle;
     int damageBase;
-    byte damageFactor;
-    byte labelOffsetX;
-    byte labelOffsetY;
+    byte falloffPercent;
+    byte flashX;
+    byte flashY;
     byte extraCount;
     byte[] extraFrames = new byte[5];
     int price;
-    byte[][] idleOffsets = new byte[16][2];
-    byte[][] pathOffsets = new byte[32][3];
+    byte[][] swayOffsets = new byte[16][2];
+    byte[][] recoilOffsets = new byte[32][3];
 }

@@ -6,7 +6,7 @@ final class UnitType {
     short anchorX;
     short anchorY;
     byte[][] animTable = new byte[11][8];
-    boolean friendly;
+    boolean soldier;
     byte fireRate;
     short sightRange;
     byte attackSpread;
@@ -19,6 +19,6 @@ final class UnitType {
     boolean solid;
     byte projectileW;
     byte projectileH;
-    int damage;
+    int bounty;
     short retreatRange;
 }

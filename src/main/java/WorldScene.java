@@ -12,7 +12,7 @@ public final class WorldScene extends BaseScreen {
    public int stage;
 
    protected final boolean prepareFrame() {
-      CMainApp.instance.app.player.layerFlags &= ~0x3f;
+      CMainApp.instance.app.player.heldKeys &= ~0x3f;
       if (this.state == 5) {
          this.dragKeys = 0;
       }
@@ -27,9 +27,9 @@ public final class WorldScene extends BaseScreen {
    protected final boolean reset() {
       CMainApp.instance.app.screenWidth = Renderer.getWidth();
       CMainApp.instance.app.screenHeight = Renderer.getHeight();
-      CMainApp.instance.app.showNames = true;
-      CMainApp.instance.app.showEffects = true;
-      CMainApp.instance.app.sortByDepth = true;
+      CMainApp.instance.app.showWeapon = true;
+      CMainApp.instance.app.showWalls = true;
+      CMainApp.instance.app.cullHiddenWalls = true;
       CMainApp.instance.app.loadScene(this.stage);
       this.state = 0;
       this.busy = false;
@@ -43,9 +43,9 @@ public final class WorldScene extends BaseScreen {
       if (this.state == 0) {
          // loading screen with a progress bar that fills over the loading ticks
          Renderer.fillRect(0, 0, width, height, 4199424);
-         int barX = (width - Renderer.textWidth(CMainApp.instance.extraSprites)) / 3;
+         int barX = (width - Renderer.textWidth(CMainApp.instance.loadingText)) / 3;
          int textY = (height - Renderer.getFontHeight() - 30) / 2;
-         Renderer.drawText(CMainApp.instance.extraSprites, 0, -1, barX, textY, 16777215);
+         Renderer.drawText(CMainApp.instance.loadingText, 0, -1, barX, textY, 16777215);
          int barY = textY + (Renderer.getFontHeight() + 10);
          int barWidth = width - (barX << 1);
          if (Renderer.graphics != null) {
@@ -111,10 +111,10 @@ public final class WorldScene extends BaseScreen {
          for(int index = 0; index < map.actorCount; ++index) {
             Actor actor;
             if ((actor = map.actors[index]).kind == 4 && actor.state != 32768) {
-               if (CMainApp.instance.app.unitTypes[actor.defIndex].friendly) {
+               if (CMainApp.instance.app.unitTypes[actor.defIndex].soldier) {
                   Renderer.fillRect(actor.posX / 8 - this.cameraX - 1, actor.posY / 8 - this.cameraY - 1, 3, 3, actor.state == 16384 ? 16776960 : 255);
                } else {
-                  Renderer.drawRegion(actor.posX / 8 - this.cameraX - 7, actor.posY / 8 - this.cameraY - 6, 15, 13, marker, 0, 13 * map.mode, 1);
+                  Renderer.drawRegion(actor.posX / 8 - this.cameraX - 7, actor.posY / 8 - this.cameraY - 6, 15, 13, marker, 0, 13 * map.objective, 1);
                }
             }
          }
@@ -127,7 +127,7 @@ public final class WorldScene extends BaseScreen {
             short[] value;
             if (row == 0) {
                label = TextLoader.getText(2701);
-               value = TextLoader.getText(1507 + CMainApp.instance.app.player.dataIndex);
+               value = TextLoader.getText(1507 + CMainApp.instance.app.player.difficulty);
             } else if (row == 1) {
                label = TextLoader.getText(2702);
                value = TextLoader.getText(2101 + this.stage);
@@ -174,20 +174,20 @@ public final class WorldScene extends BaseScreen {
          case 4:
             CMainApp.instance.app.initMap();
             CMainApp.instance.app.playerDead = false;
-            CMainApp.instance.app.player.cooldown = CMainApp.instance.unitTemplate.money;
-            CMainApp.instance.app.player.hitCount = CMainApp.instance.unitTemplate.shotsFired;
-            CMainApp.instance.app.player.score = CMainApp.instance.unitTemplate.shotsHit;
-            CMainApp.instance.app.player.lives = CMainApp.instance.unitTemplate.lives;
-            CMainApp.instance.app.player.energy = CMainApp.instance.unitTemplate.experience;
-            CMainApp.instance.app.player.dataIndex = CMainApp.instance.unitTemplate.difficulty;
-            CMainApp.instance.app.player.animState = 0;
+            CMainApp.instance.app.player.money = CMainApp.instance.playerData.money;
+            CMainApp.instance.app.player.kills = CMainApp.instance.playerData.kills;
+            CMainApp.instance.app.player.headshots = CMainApp.instance.playerData.headshots;
+            CMainApp.instance.app.player.damageTaken = CMainApp.instance.playerData.damageTaken;
+            CMainApp.instance.app.player.experience = CMainApp.instance.playerData.experience;
+            CMainApp.instance.app.player.difficulty = CMainApp.instance.playerData.difficulty;
+            CMainApp.instance.app.player.weapon = 0;
 
             for(int index = 0; index < 10; ++index) {
-               CMainApp.instance.app.player.animFrames[index] = CMainApp.instance.unitTemplate.ownedWeapons[index];
+               CMainApp.instance.app.player.ownedWeapons[index] = CMainApp.instance.playerData.ownedWeapons[index];
             }
 
             for(int index = 0; index < 7; ++index) {
-               CMainApp.instance.app.player.itemSlots[index] = CMainApp.instance.unitTemplate.ownedItems[index];
+               CMainApp.instance.app.player.ownedItems[index] = CMainApp.instance.playerData.ownedItems[index];
             }
 
             CMainApp.instance.app.rebuildOccupancy();
@@ -239,7 +239,7 @@ public final class WorldScene extends BaseScreen {
       if (this.state == 4) {
          if (this.ticks == 1) {
             int dialogId = 3008;
-            switch(CMainApp.instance.app.scene.mode) {
+            switch(CMainApp.instance.app.scene.objective) {
             case 0:
                dialogId = 3008;
                break;
@@ -261,11 +261,11 @@ public final class WorldScene extends BaseScreen {
 
             this.showPopup(3, 4, dialogId);
          } else if (this.ticks == 2) {
-            this.openAidDialog();
+            this.openResults();
          }
       } else if (this.state == 3) {
          if (this.ticks == 0) {
-            if (CMainApp.instance.app.player.currentSpeed <= 0) {
+            if (CMainApp.instance.app.player.hp <= 0) {
                this.showPopup(3, 4, 3007);
             } else {
                this.showPopup(3, 4, 3002);
@@ -295,7 +295,7 @@ public final class WorldScene extends BaseScreen {
                this.cameraY = mapY - Renderer.getHeight() / 2;
                this.scrollRangeX = (CMainApp.instance.app.scene.width << 4) / 8;
                this.scrollRangeY = (CMainApp.instance.app.scene.height << 4) / 8;
-               CMainApp.instance.app.player.layerFlags &= ~0x3f;
+               CMainApp.instance.app.player.heldKeys &= ~0x3f;
                return true;
             case 13:
             case 20:
@@ -345,7 +345,7 @@ public final class WorldScene extends BaseScreen {
                this.menu.idleTicks = 0;
                this.menu.active = true;
                this.state = 2;
-               CMainApp.instance.app.player.layerFlags &= ~0x3f;
+               CMainApp.instance.app.player.heldKeys &= ~0x3f;
                return true;
             default:
                return false;
@@ -481,11 +481,11 @@ public final class WorldScene extends BaseScreen {
    }
 
    // Fills the text panel with the stage summary, then stores the results and unlocks the next stages.
-   private void openAidDialog() {
-      int hitGain = 0;
-      int scoreGain = 0;
+   private void openResults() {
+      int killGain = 0;
+      int headshotGain = 0;
       int reward = 0;
-      int cooldownGain = 0;
+      int moneyGain = 0;
       int total = 0;
       if (this.textPanel == null) {
          this.textPanel = new PanelLayer();
@@ -509,37 +509,37 @@ public final class WorldScene extends BaseScreen {
 
          short[] label = TextLoader.getText(row + 2901);
          if (row == 1) {
-            hitGain = CMainApp.instance.app.player.hitCount - CMainApp.instance.unitTemplate.shotsFired;
-            value = TextLoader.formatNumber(hitGain, -1);
+            killGain = CMainApp.instance.app.player.kills - CMainApp.instance.playerData.kills;
+            value = TextLoader.formatNumber(killGain, -1);
          } else if (row == 2) {
-            scoreGain = CMainApp.instance.app.player.score - CMainApp.instance.unitTemplate.shotsHit;
-            value = TextLoader.formatNumber(scoreGain, -1);
+            headshotGain = CMainApp.instance.app.player.headshots - CMainApp.instance.playerData.headshots;
+            value = TextLoader.formatNumber(headshotGain, -1);
          } else if (row == 3) {
             int percent;
-            if (hitGain == 0) {
+            if (killGain == 0) {
                percent = 0;
             } else {
-               percent = scoreGain * 100 / hitGain;
+               percent = headshotGain * 100 / killGain;
             }
 
             value = TextLoader.formatNumber(percent, -1);
          } else if (row == 4) {
-            int price = CMainApp.instance.app.scene.elapsedTicks / 6;
-            value = TextLoader.formatNumber(price, -1);
+            int seconds = CMainApp.instance.app.scene.elapsedTicks / 6;
+            value = TextLoader.formatNumber(seconds, -1);
          } else if (row == 5) {
-            int livesGain = CMainApp.instance.app.player.lives - CMainApp.instance.unitTemplate.lives;
-            value = TextLoader.formatNumber(livesGain, -1);
+            int damageGain = CMainApp.instance.app.player.damageTaken - CMainApp.instance.playerData.damageTaken;
+            value = TextLoader.formatNumber(damageGain, -1);
          } else if (row == 6) {
-            cooldownGain = CMainApp.instance.app.player.cooldown - CMainApp.instance.unitTemplate.money;
-            value = TextLoader.formatNumber(cooldownGain, -1);
+            moneyGain = CMainApp.instance.app.player.money - CMainApp.instance.playerData.money;
+            value = TextLoader.formatNumber(moneyGain, -1);
          } else if (row == 7) {
-            reward = CMainApp.instance.app.scene.maxScore * CMainApp.instance.app.actorDefs[CMainApp.instance.app.player.dataIndex].rate / 100;
+            reward = CMainApp.instance.app.scene.reward * CMainApp.instance.app.actorDefs[CMainApp.instance.app.player.difficulty].rewardPercent / 100;
             value = TextLoader.formatNumber(reward, -1);
          } else if (row == 8) {
-            total = reward + cooldownGain;
+            total = reward + moneyGain;
             value = TextLoader.formatNumber(total, -1);
          } else if (row == 9) {
-            int newTotal = CMainApp.instance.unitTemplate.money + total;
+            int newTotal = CMainApp.instance.playerData.money + total;
             value = TextLoader.formatNumber(newTotal, -1);
          }
 
@@ -557,7 +557,7 @@ public final class WorldScene extends BaseScreen {
                line[length + valueLength] = value[valueLength];
             }
 
-            // '%' after the ratio, 'S' after the price
+            // '%' after the ratio, 'S' after the seconds
             if (row == 3) {
                line[length + valueLength] = 37;
             } else if (row == 4) {
@@ -582,21 +582,21 @@ public final class WorldScene extends BaseScreen {
       }
 
       this.state = 6;
-      CMainApp.instance.app.player.cooldown += CMainApp.instance.app.scene.maxScore * CMainApp.instance.app.actorDefs[CMainApp.instance.app.player.dataIndex].rate / 100;
-      CMainApp.instance.unitTemplate.money = CMainApp.instance.app.player.cooldown;
-      CMainApp.instance.unitTemplate.shotsFired = CMainApp.instance.app.player.hitCount;
-      CMainApp.instance.unitTemplate.shotsHit = CMainApp.instance.app.player.score;
-      CMainApp.instance.unitTemplate.lives = CMainApp.instance.app.player.lives;
-      CMainApp.instance.unitTemplate.experience = CMainApp.instance.app.player.energy + 1;
-      CMainApp.instance.unitTemplate.difficulty = CMainApp.instance.app.player.dataIndex;
-      CMainApp.instance.unitTemplate.items[this.stage] = 2;
+      CMainApp.instance.app.player.money += CMainApp.instance.app.scene.reward * CMainApp.instance.app.actorDefs[CMainApp.instance.app.player.difficulty].rewardPercent / 100;
+      CMainApp.instance.playerData.money = CMainApp.instance.app.player.money;
+      CMainApp.instance.playerData.kills = CMainApp.instance.app.player.kills;
+      CMainApp.instance.playerData.headshots = CMainApp.instance.app.player.headshots;
+      CMainApp.instance.playerData.damageTaken = CMainApp.instance.app.player.damageTaken;
+      CMainApp.instance.playerData.experience = CMainApp.instance.app.player.experience + 1;
+      CMainApp.instance.playerData.difficulty = CMainApp.instance.app.player.difficulty;
+      CMainApp.instance.playerData.stageStates[this.stage] = 2;
       if (this.stage != 9) {
          if (this.stage == 8) {
-            CMainApp.instance.unitTemplate.items[9] = 1;
+            CMainApp.instance.playerData.stageStates[9] = 1;
          } else if ((this.stage + 1) % 3 == 0) {
-            CMainApp.instance.unitTemplate.items[this.stage + 1] = 1;
-            CMainApp.instance.unitTemplate.items[this.stage + 2] = 1;
-            CMainApp.instance.unitTemplate.items[this.stage + 3] = 1;
+            CMainApp.instance.playerData.stageStates[this.stage + 1] = 1;
+            CMainApp.instance.playerData.stageStates[this.stage + 2] = 1;
+            CMainApp.instance.playerData.stageStates[this.stage + 3] = 1;
          }
       }
 

@@ -66,13 +66,13 @@ public class DataTest {
         for (int stage = 0; stage < 10; stage++) {
             engine.loadScene(stage);
             GameMap map = engine.scene;
-            modes[map.mode] = true;
+            modes[map.objective] = true;
             assertTrue(map.boundLeft + 16 < map.spawnX && map.spawnX < map.boundLeft + map.boundWidth - 16);
             assertTrue(map.boundTop + 16 < map.spawnY && map.spawnY < map.boundTop + map.boundHeight - 16);
             assertTrue(map.timeLimit > 0);
             engine.initMap();
-            assertTrue(map.allyCount > 0);
-            assertEquals(map.mode >= 1 && map.mode <= 3, map.enemyCount > 0);
+            assertTrue(map.soldierCount > 0);
+            assertEquals(map.objective >= 1 && map.objective <= 3, map.goalCount > 0);
             for (int i = 0; i < map.actorCount; i++) {
                 Actor actor = map.actors[i];
                 if (actor.kind == 4) {
@@ -88,12 +88,12 @@ public class DataTest {
         GameEngine engine = Emulator.game().app;
         assertEquals(4, engine.actorDefs.length);
         for (ActorDef row : engine.actorDefs) {
-            assertTrue(row.speedPercent > 0 && row.jumpPercent > 0 && row.shopPricePercent > 0 && row.rate > 0);
+            assertTrue(row.healthPercent > 0 && row.regenPercent > 0 && row.shopPricePercent > 0 && row.rewardPercent > 0);
         }
         for (int i = 0; i < engine.spriteDefCount; i++) {
             SpriteDef weapon = engine.spriteDefs[i];
-            assertTrue(weapon.damageBase > 0 && weapon.maxRange > 0 && weapon.lockDuration > 0 && weapon.extraFrames[0] > 0
-                    && weapon.aimAngle > 0 && weapon.frameCount > 0 && weapon.pathLength > 0);
+            assertTrue(weapon.damageBase > 0 && weapon.maxRange > 0 && weapon.fireDelay > 0 && weapon.extraFrames[0] > 0
+                    && weapon.aimAngle > 0 && weapon.swayFrames > 0 && weapon.recoilFrames > 0);
             assertEquals(i > 0, weapon.price > 0);
             assertTrue(TextLoader.getText(1601 + i).length > 0 && TextLoader.getText(1701 + i).length > 0);
         }
@@ -101,7 +101,7 @@ public class DataTest {
             assertTrue(engine.itemDefs[i].weight > 0 && engine.itemDefs[i].price > 0);
             assertTrue(TextLoader.getText(1801 + i).length > 0);
         }
-        assertTrue(engine.viewport.x > 0 && engine.viewport.y > 0 && engine.tuning.baseSpeed > 0);
+        assertTrue(engine.playerHealth.x > 0 && engine.playerHealth.y > 0 && engine.tuning.focalLength > 0);
     }
 
     // loads the game's classes anew, and hands out their resources a few bytes a read, as a phone's jar may
@@ -147,8 +147,8 @@ public class DataTest {
         assertTrue(type != GameEngine.class);
         Object chunked = type.getConstructor().newInstance();
         type.getMethod("loadGlobalData").invoke(chunked);
-        assertEquals(engine.viewport.y, Emulator.field(Emulator.field(chunked, "viewport"), "y"));
-        assertEquals(engine.actorDefs[3].rate, Emulator.field(((Object[]) Emulator.field(chunked, "actorDefs"))[3], "rate"));
+        assertEquals(engine.playerHealth.y, Emulator.field(Emulator.field(chunked, "playerHealth"), "y"));
+        assertEquals(engine.actorDefs[3].rewardPercent, Emulator.field(((Object[]) Emulator.field(chunked, "actorDefs"))[3], "rewardPercent"));
         for (int stage = 0; stage < 10; stage++) {
             engine.loadScene(stage);
             type.getMethod("loadScene", int.class).invoke(chunked, stage);

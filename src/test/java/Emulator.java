@@ -42,10 +42,10 @@ final class Emulator {
 
     // a new game's player on Normal, as the game's shop holds it
     static PlayerData newPlayer() {
-        PlayerData player = game().unitTemplate = new PlayerData();
+        PlayerData player = game().playerData = new PlayerData();
         player.present = true;
         player.difficulty = 1;
-        player.items[0] = player.items[1] = player.items[2] = 1;
+        player.stageStates[0] = player.stageStates[1] = player.stageStates[2] = 1;
         player.ownedWeapons[0] = player.ownedWeapons[1] = 1;
         return player;
     }

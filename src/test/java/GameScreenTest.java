@@ -45,16 +45,16 @@ public class GameScreenTest {
 
     @Test
     public void newGameOpensTheShopWithAFreshPlayerOfTheChosenDifficulty() {
-        CMainApp.instance.unitTemplate.money = 500;
+        CMainApp.instance.playerData.money = 500;
         choose(0);
         assertEquals(3, state());
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.LEFT_SOFT);
         Emulator.tick(10);
         assertTrue(CMainApp.activeScreen instanceof ShopScreen);
-        PlayerData player = CMainApp.instance.unitTemplate;
+        PlayerData player = CMainApp.instance.playerData;
         assertEquals(2, player.difficulty);
         assertEquals(0, player.money);
-        assertEquals("[1, 1, 1, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(player.items));
+        assertEquals("[1, 1, 1, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(player.stageStates));
         assertEquals("[1, 1, 0, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(player.ownedWeapons));
     }
 
@@ -70,13 +70,13 @@ public class GameScreenTest {
 
     @Test
     public void loadGameCopiesASavedSlotAndIgnoresAnEmptyOne() {
-        PlayerData[] units = CMainApp.instance.units;
+        PlayerData[] units = CMainApp.instance.slots;
         units[0] = new PlayerData();
         units[1] = new PlayerData();
         units[1].present = true;
         units[1].difficulty = 3;
         units[1].money = 4321;
-        units[1].items[5] = 2;
+        units[1].stageStates[5] = 2;
         choose(1);
         Emulator.press(Emulator.FIRE);
         Emulator.tick(10);
@@ -86,9 +86,9 @@ public class GameScreenTest {
         Emulator.press(Emulator.FIRE);
         Emulator.tick(10);
         assertTrue(CMainApp.activeScreen instanceof ShopScreen);
-        assertEquals(3, CMainApp.instance.unitTemplate.difficulty);
-        assertEquals(4321, CMainApp.instance.unitTemplate.money);
-        assertEquals(2, CMainApp.instance.unitTemplate.items[5]);
+        assertEquals(3, CMainApp.instance.playerData.difficulty);
+        assertEquals(4321, CMainApp.instance.playerData.money);
+        assertEquals(2, CMainApp.instance.playerData.stageStates[5]);
     }
 
     @Test
@@ -111,11 +111,11 @@ public class GameScreenTest {
     @Test
     public void exitAsksFirstAndTheLeftSoftKeyStays() {
         choose(4);
-        assertTrue((Boolean) Emulator.field(menu, "inMenu"));
+        assertTrue((Boolean) Emulator.field(menu, "confirmingExit"));
         Emulator.press(Emulator.LEFT_SOFT);
-        assertFalse((Boolean) Emulator.field(menu, "inMenu"));
+        assertFalse((Boolean) Emulator.field(menu, "confirmingExit"));
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue((Boolean) Emulator.field(menu, "inMenu"));
+        assertTrue((Boolean) Emulator.field(menu, "confirmingExit"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertSame(menu, CMainApp.activeScreen);
     }

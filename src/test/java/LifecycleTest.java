@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class LifecycleTest {
     private static void hideAndShow() throws Exception {
-        RepaintCanvas canvas = Emulator.game().menuScreen;
+        RepaintCanvas canvas = Emulator.game().canvas;
         CMainApp.paused = false;
         Method hide = RepaintCanvas.class.getDeclaredMethod("hideNotify");
         hide.setAccessible(true);
@@ -48,7 +48,7 @@ public class LifecycleTest {
 
     @Test
     public void aStoppedLoopEndsWhenTheLoopIsStartedAgain() throws Exception {
-        RepaintCanvas canvas = Emulator.game().menuScreen;
+        RepaintCanvas canvas = Emulator.game().canvas;
         Thread old = (Thread) Emulator.field(canvas, "repaintThread");
         canvas.stopThread();
         canvas.startThread();

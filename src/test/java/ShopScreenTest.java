@@ -50,12 +50,12 @@ public class ShopScreenTest {
 
     @Test
     public void statsShowTheRowsThatFitAndDoNotScrollPastThem() {
-        player.shotsFired = 0;
+        player.kills = 0;
         tab(0);
         Emulator.press(Emulator.DOWN, Emulator.DOWN);
         assertEquals(0, Emulator.field(shop, "scrollOffset"));
-        player.shotsFired = 4;
-        player.shotsHit = 1;
+        player.kills = 4;
+        player.headshots = 1;
         Emulator.tick(1);
     }
 
@@ -80,7 +80,7 @@ public class ShopScreenTest {
         assertEquals(text(2601), popup());
         assertEquals(7, player.money);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(false, Emulator.field(shop, "inItemDetail"));
+        assertEquals(false, Emulator.field(shop, "inWeaponDetail"));
     }
 
     @Test
@@ -100,23 +100,23 @@ public class ShopScreenTest {
     @Test
     public void saveWritesThePlayerIntoTheChosenSlotOfTheRecordStore() {
         player.money = 1234;
-        player.shotsFired = 9;
-        player.items[4] = 2;
+        player.kills = 9;
+        player.stageStates[4] = 2;
         tab(3);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertEquals(text(6), popup());
-        PlayerData saved = Settings.loadUnits()[2];
+        PlayerData saved = Settings.loadSlots()[2];
         assertTrue(saved.present);
         assertEquals(1234, saved.money);
-        assertEquals(9, saved.shotsFired);
-        assertArrayEquals(player.items, saved.items);
+        assertEquals(9, saved.kills);
+        assertArrayEquals(player.stageStates, saved.stageStates);
         assertArrayEquals(player.ownedWeapons, saved.ownedWeapons);
     }
 
     @Test
     public void theBriefingStartsTheChosenStage() {
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
-        assertEquals(true, Emulator.field(shop, "inUpgradeList"));
+        assertEquals(true, Emulator.field(shop, "inStageBriefing"));
         Emulator.press(Emulator.FIRE);
         Emulator.tick(8);
         assertTrue(CMainApp.activeScreen instanceof WorldScene);

@@ -45,7 +45,7 @@ public class WorldSceneTest {
     private Actor soldier(int n) {
         for (int i = 0; i < engine.scene.actorCount; i++) {
             Actor actor = engine.scene.actors[i];
-            if (actor.kind == 4 && engine.unitTypes[actor.defIndex].friendly && n-- == 0) {
+            if (actor.kind == 4 && engine.unitTypes[actor.defIndex].soldier && n-- == 0) {
                 return actor;
             }
         }
@@ -71,7 +71,7 @@ public class WorldSceneTest {
     }
 
     private void killAllSoldiers() {
-        while (engine.scene.allyDefeated < engine.scene.allyCount) {
+        while (engine.scene.soldiersKilled < engine.scene.soldierCount) {
             Actor s;
             for (int i = 0; (s = soldier(i)) != null; i++) {
                 s.hp = 0;
@@ -97,10 +97,10 @@ public class WorldSceneTest {
         assertEquals(96, hero.posX);
         assertEquals(96, hero.posY);
         assertEquals(45, hero.heading);
-        assertEquals(2, hero.dataIndex);
-        assertEquals(1, hero.animFrames[3]);
-        assertEquals(engine.itemDefs[1].weight, hero.carryWeight);
-        assertEquals(engine.viewport.x * engine.actorDefs[2].speedPercent, hero.baseSpeed);
+        assertEquals(2, hero.difficulty);
+        assertEquals(1, hero.ownedWeapons[3]);
+        assertEquals(engine.itemDefs[1].weight, hero.maxArmour);
+        assertEquals(engine.playerHealth.x * engine.actorDefs[2].healthPercent, hero.maxHp);
     }
 
     @Test
@@ -128,33 +128,33 @@ public class WorldSceneTest {
         Actor target = soldier(1);
         shoot(target);
         assertEquals(16384, target.state);
-        assertEquals(1, hero.hitCount);
-        assertEquals(1, hero.score);
-        assertEquals(100 + engine.unitTypes[0].damage * 3, hero.cooldown);
-        assertEquals(1, engine.scene.allyDefeated);
+        assertEquals(1, hero.kills);
+        assertEquals(1, hero.headshots);
+        assertEquals(100 + engine.unitTypes[0].bounty * 3, hero.money);
+        assertEquals(1, engine.scene.soldiersKilled);
     }
 
     @Test
     public void starAndHashSwitchAmongOwnedWeaponsAndAScopeZooms() {
         player.ownedWeapons[4] = 1;
         startStage(0);
-        assertEquals(1, hero.animState);
+        assertEquals(1, hero.weapon);
         Emulator.press(11);
         Emulator.tick(4);
-        assertEquals(4, hero.animState);
+        assertEquals(4, hero.weapon);
         Emulator.press(12);
         Emulator.tick(4);
-        assertEquals(1, hero.animState);
+        assertEquals(1, hero.weapon);
         Emulator.press(11);
         Emulator.tick(4);
         placeHero(300, 100, 90);
         Emulator.press(21);
-        assertEquals(1, hero.moveX);
+        assertEquals(1, hero.zoom);
         Emulator.press(16);
-        assertEquals(2, hero.moveX);
+        assertEquals(2, hero.zoom);
         Emulator.press(17, 17);
-        assertEquals(0, hero.moveX);
-        assertEquals(engine.tuning.baseSpeed, engine.tuning.currentSpeed);
+        assertEquals(0, hero.zoom);
+        assertEquals(engine.tuning.focalLength, engine.tuning.focal);
     }
 
     @Test
@@ -164,20 +164,20 @@ public class WorldSceneTest {
         Actor shooter = soldier(1);
         placeHero(shooter.posX - 100, shooter.posY, 180);
         int ticks = 0;
-        while (hero.totalWeight == hero.carryWeight && ticks++ < 300) {
+        while (hero.armour == hero.maxArmour && ticks++ < 300) {
             Emulator.tick(1);
         }
-        assertTrue(hero.totalWeight < hero.carryWeight);
-        assertEquals(hero.baseSpeed, hero.currentSpeed);
-        assertEquals(0x1000, hero.layerFlags & 0x1000);
-        while (hero.totalWeight > 0 && ticks++ < 600) {
+        assertTrue(hero.armour < hero.maxArmour);
+        assertEquals(hero.maxHp, hero.hp);
+        assertEquals(0x1000, hero.heldKeys & 0x1000);
+        while (hero.armour > 0 && ticks++ < 600) {
             Emulator.tick(1);
         }
-        while (hero.currentSpeed == hero.baseSpeed && ticks++ < 900) {
+        while (hero.hp == hero.maxHp && ticks++ < 900) {
             Emulator.tick(1);
         }
-        assertTrue(hero.currentSpeed < hero.baseSpeed);
-        assertTrue(hero.lives > 0);
+        assertTrue(hero.hp < hero.maxHp);
+        assertTrue(hero.damageTaken > 0);
     }
 
     @Test
@@ -208,26 +208,26 @@ public class WorldSceneTest {
         Emulator.press(13);
         Emulator.tick(5);
         assertTrue(CMainApp.activeScreen instanceof ShopScreen);
-        int reward = engine.scene.maxScore * engine.actorDefs[1].rate / 100;
-        assertEquals(100 + engine.unitTypes[0].damage * 3 + reward, player.money);
-        assertEquals(1, player.shotsFired);
-        assertEquals(1, player.shotsHit);
+        int reward = engine.scene.reward * engine.actorDefs[1].rewardPercent / 100;
+        assertEquals(100 + engine.unitTypes[0].bounty * 3 + reward, player.money);
+        assertEquals(1, player.kills);
+        assertEquals(1, player.headshots);
         assertEquals(1, player.experience);
-        assertEquals("[1, 1, 2, 1, 1, 1, 0, 0, 0, 0]", java.util.Arrays.toString(player.items));
+        assertEquals("[1, 1, 2, 1, 1, 1, 0, 0, 0, 0]", java.util.Arrays.toString(player.stageStates));
     }
 
     @Test
     public void reachingEveryObjectWinsAModeOneStage() {
         startStage(1);
-        for (int n = 0; n < engine.scene.enemyCount; n++) {
+        for (int n = 0; n < engine.scene.goalCount; n++) {
             Actor goal = null;
             for (int i = 0; goal == null; i++) {
                 Actor a = engine.scene.actors[i];
-                if (a.kind == 4 && !engine.unitTypes[a.defIndex].friendly && a.state != 32768) {
+                if (a.kind == 4 && !engine.unitTypes[a.defIndex].soldier && a.state != 32768) {
                     goal = a;
                 }
             }
-            hero.layerFlags = 0;
+            hero.heldKeys = 0;
             int side = goal.posX > 200 ? -40 : 40;
             placeHero(goal.posX + side, goal.posY, side < 0 ? 0 : 180);
             hold(16, 3);
@@ -252,7 +252,7 @@ public class WorldSceneTest {
     @Test
     public void lastingUntilTheTimeIsUpWinsAModeFourStage() {
         startStage(4);
-        hero.currentSpeed = 1 << 20;
+        hero.hp = 1 << 20;
         engine.scene.elapsedTicks = engine.scene.timeLimit - 1;
         waitForPopup(3001);
         Emulator.tick(1);
@@ -263,14 +263,14 @@ public class WorldSceneTest {
     public void timeUpOrDeathLosesAndReturnsToTheShopWithNothingGained() {
         startStage(0);
         engine.scene.elapsedTicks = engine.scene.timeLimit - 1;
-        hero.cooldown = 5000;
+        hero.money = 5000;
         waitForPopup(3002);
         Emulator.tick(9);
         assertTrue(CMainApp.activeScreen instanceof ShopScreen);
         assertEquals(100, player.money);
-        assertEquals(0, player.items[3]);
+        assertEquals(0, player.stageStates[3]);
         startStage(0);
-        hero.currentSpeed = 0;
+        hero.hp = 0;
         hero.frame = 0;
         waitForPopup(3007);
         Emulator.tick(9);
@@ -297,7 +297,7 @@ public class WorldSceneTest {
         hold(16, 2);
         Emulator.press(20);
         assertEquals(2, world.state);
-        assertEquals(0, hero.layerFlags & 0x3f);
+        assertEquals(0, hero.heldKeys & 0x3f);
         Emulator.press(20);
         assertEquals(1, world.state);
         CMainApp.paused = false;
@@ -320,6 +320,6 @@ public class WorldSceneTest {
         Emulator.press(21);
         Emulator.tick(5);
         assertTrue(CMainApp.activeScreen instanceof GameScreen);
-        assertNotEquals(0, player.items[0]);
+        assertNotEquals(0, player.stageStates[0]);
     }
 }
