@@ -123,79 +123,75 @@ public final class GameEngine {
             resourceAsStream.close();
         } catch (Exception e1) {
         }
-        byte[] unzipped = Unzip.extract(raw, count, null);
+        byte[] data = Unzip.extract(raw, count, null);
         player.game = this;
         int pos = 0;
-        byte[] data = unzipped;
-        GameEngine engine = this;
         pos += 4;
-        ShortPoint playerHealth = engine.playerHealth;
         pos++;
-        int viewportX = 0xff & (int) data[4];
+        int healthLow = 0xff & data[4];
         pos++;
-        playerHealth.x = (short) (viewportX | (0xff & (int) data[5]) << 8);
-        ShortPoint viewport1 = engine.playerHealth;
+        playerHealth.x = (short) (healthLow | (0xff & data[5]) << 8);
         pos++;
-        int viewportY = 0xff & (int) data[6];
+        int regenLow = 0xff & data[6];
         pos++;
-        viewport1.y = (short) (viewportY | (0xff & (int) data[7]) << 8);
+        playerHealth.y = (short) (regenLow | (0xff & data[7]) << 8);
         pos++;
-        int moveSpeedRaw = 0xff & (int) data[8];
+        int moveSpeedRaw = 0xff & data[8];
         pos++;
-        engine.moveSpeed = (short) (moveSpeedRaw | (0xff & (int) data[9]) << 8);
+        moveSpeed = (short) (moveSpeedRaw | (0xff & data[9]) << 8);
         pos++;
-        int turnSpeedRaw = 0xff & (int) data[10];
+        int turnSpeedRaw = 0xff & data[10];
         pos++;
-        engine.turnSpeed = (short) (turnSpeedRaw | (0xff & (int) data[11]) << 8);
-        engine.unitTypeCount = (0xff & (int) data[12] | (0xff & (int) data[13]) << 8
-                | (0xff & (int) data[14]) << 16 | (0xff & (int) data[15]) << 24);
+        turnSpeed = (short) (turnSpeedRaw | (0xff & data[11]) << 8);
+        unitTypeCount = (0xff & data[12] | (0xff & data[13]) << 8
+                | (0xff & data[14]) << 16 | (0xff & data[15]) << 24);
         pos += 4;
-        if (engine.unitTypeCount > 0) {
-            engine.unitTypes = new UnitType[engine.unitTypeCount];
-            for (int index = 0; index < engine.unitTypeCount; index++) {
-                engine.unitTypes[index] = new UnitType();
-                engine.unitTypes[index].spriteId = 0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8;
-                engine.unitTypes[index].columns = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].rowCount = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].anchorX = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.unitTypes[index].anchorY = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+        if (unitTypeCount > 0) {
+            unitTypes = new UnitType[unitTypeCount];
+            for (int index = 0; index < unitTypeCount; index++) {
+                unitTypes[index] = new UnitType();
+                unitTypes[index].spriteId = 0xff & data[pos++] | (0xff & data[pos++]) << 8;
+                unitTypes[index].columns = (byte) (0xff & data[pos++]);
+                unitTypes[index].rowCount = (byte) (0xff & data[pos++]);
+                unitTypes[index].anchorX = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                unitTypes[index].anchorY = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
                 for (int frame = 0; frame < 11; frame++) {
                     for (int row = 0; row < 8; row++) {
-                        engine.unitTypes[index].animTable[frame][row] = (byte) (0xff & (int) data[pos++]);
+                        unitTypes[index].animTable[frame][row] = (byte) (0xff & data[pos++]);
                     }
                 }
-                engine.unitTypes[index].soldier = data[pos++] != 0;
-                engine.unitTypes[index].fireRate = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].sightRange = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.unitTypes[index].attackSpread = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].moveStep = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].wanderRange = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].wanderJitter = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].turnBase = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].turnJitter = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].hitPoints = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.unitTypes[index].solid = data[pos++] != 0;
-                engine.unitTypes[index].projectileW = (byte) (0xff & (int) data[pos++]);
-                engine.unitTypes[index].projectileH = (byte) (0xff & (int) data[pos++]);
+                unitTypes[index].soldier = data[pos++] != 0;
+                unitTypes[index].fireRate = (byte) (0xff & data[pos++]);
+                unitTypes[index].sightRange = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                unitTypes[index].attackSpread = (byte) (0xff & data[pos++]);
+                unitTypes[index].moveStep = (byte) (0xff & data[pos++]);
+                unitTypes[index].wanderRange = (byte) (0xff & data[pos++]);
+                unitTypes[index].wanderJitter = (byte) (0xff & data[pos++]);
+                unitTypes[index].turnBase = (byte) (0xff & data[pos++]);
+                unitTypes[index].turnJitter = (byte) (0xff & data[pos++]);
+                unitTypes[index].hitPoints = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                unitTypes[index].solid = data[pos++] != 0;
+                unitTypes[index].projectileW = (byte) (0xff & data[pos++]);
+                unitTypes[index].projectileH = (byte) (0xff & data[pos++]);
                 pos++;
-                engine.unitTypes[index].bounty = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
-                        | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
+                unitTypes[index].bounty = (0xff & data[pos] | (0xff & data[pos + 1]) << 8
+                        | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24);
                 pos += 4;
-                engine.unitTypes[index].retreatRange = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+                unitTypes[index].retreatRange = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
                 pos += 10;
             }
         }
-        engine.tileInfoCount = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
-                | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
+        tileInfoCount = (0xff & data[pos] | (0xff & data[pos + 1]) << 8
+                | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24);
         pos += 4;
-        if (engine.tileInfoCount > 0) {
-            engine.tileInfos = new TileInfo[engine.tileInfoCount];
-            for (int index = 0; index < engine.tileInfoCount; index++) {
-                engine.tileInfos[index] = new TileInfo();
+        if (tileInfoCount > 0) {
+            tileInfos = new TileInfo[tileInfoCount];
+            for (int index = 0; index < tileInfoCount; index++) {
+                tileInfos[index] = new TileInfo();
                 pos++;
                 pos++;
                 for (int k = 0; k < 22; k++) {
-                    engine.tileInfos[index].data[k] = (byte) (0xff & (int) data[pos++]);
+                    tileInfos[index].data[k] = (byte) (0xff & data[pos++]);
                 }
             }
         }
@@ -204,80 +200,80 @@ public final class GameEngine {
         pos += 2;
         for (int index = 0; index < 8; index++) {
             pos += 2;
-            engine.colors.entries[index] = 0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8;
+            colors.entries[index] = 0xff & data[pos++] | (0xff & data[pos++]) << 8;
         }
-        engine.spriteDefCount = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
-                | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
+        spriteDefCount = (0xff & data[pos] | (0xff & data[pos + 1]) << 8
+                | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24);
         pos += 4;
-        if (engine.spriteDefCount > 0) {
-            engine.spriteDefs = new SpriteDef[engine.spriteDefCount];
-            for (int index = 0; index < engine.spriteDefCount; index++) {
-                engine.spriteDefs[index] = new SpriteDef();
-                engine.spriteDefs[index].imageId = 0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8;
+        if (spriteDefCount > 0) {
+            spriteDefs = new SpriteDef[spriteDefCount];
+            for (int index = 0; index < spriteDefCount; index++) {
+                spriteDefs[index] = new SpriteDef();
+                spriteDefs[index].imageId = 0xff & data[pos++] | (0xff & data[pos++]) << 8;
                 pos++;
                 pos++;
                 pos++;
                 pos++;
-                engine.spriteDefs[index].swayFrames = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].recoilFrames = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].fireDelay = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].zoomFactor = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].maxRange = 0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8;
-                engine.spriteDefs[index].aimAngle = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.spriteDefs[index].damageBase = 0xff & (int) data[pos++];
-                engine.spriteDefs[index].falloffPercent = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].flashX = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].flashY = (byte) (0xff & (int) data[pos++]);
-                engine.spriteDefs[index].extraCount = (byte) (0xff & (int) data[pos++]);
+                spriteDefs[index].swayFrames = (byte) (0xff & data[pos++]);
+                spriteDefs[index].recoilFrames = (byte) (0xff & data[pos++]);
+                spriteDefs[index].fireDelay = (byte) (0xff & data[pos++]);
+                spriteDefs[index].zoomFactor = (byte) (0xff & data[pos++]);
+                spriteDefs[index].maxRange = 0xff & data[pos++] | (0xff & data[pos++]) << 8;
+                spriteDefs[index].aimAngle = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                spriteDefs[index].damageBase = 0xff & data[pos++];
+                spriteDefs[index].falloffPercent = (byte) (0xff & data[pos++]);
+                spriteDefs[index].flashX = (byte) (0xff & data[pos++]);
+                spriteDefs[index].flashY = (byte) (0xff & data[pos++]);
+                spriteDefs[index].extraCount = (byte) (0xff & data[pos++]);
                 for (int k = 0; k < 5; k++) {
-                    engine.spriteDefs[index].extraFrames[k] = (byte) (0xff & (int) data[pos++]);
+                    spriteDefs[index].extraFrames[k] = (byte) (0xff & data[pos++]);
                 }
-                engine.spriteDefs[index].price = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
-                        | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
+                spriteDefs[index].price = (0xff & data[pos] | (0xff & data[pos + 1]) << 8
+                        | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24);
                 pos += 4;
                 for (int k = 0; k < 16; k++) {
-                    engine.spriteDefs[index].swayOffsets[k][0] = (byte) (0xff & (int) data[pos++]);
-                    engine.spriteDefs[index].swayOffsets[k][1] = (byte) (0xff & (int) data[pos++]);
+                    spriteDefs[index].swayOffsets[k][0] = (byte) (0xff & data[pos++]);
+                    spriteDefs[index].swayOffsets[k][1] = (byte) (0xff & data[pos++]);
                 }
                 for (int k = 0; k < 32; k++) {
-                    engine.spriteDefs[index].recoilOffsets[k][0] = (byte) (0xff & (int) data[pos++]);
-                    engine.spriteDefs[index].recoilOffsets[k][1] = (byte) (0xff & (int) data[pos++]);
-                    engine.spriteDefs[index].recoilOffsets[k][2] = (byte) (0xff & (int) data[pos++]);
+                    spriteDefs[index].recoilOffsets[k][0] = (byte) (0xff & data[pos++]);
+                    spriteDefs[index].recoilOffsets[k][1] = (byte) (0xff & data[pos++]);
+                    spriteDefs[index].recoilOffsets[k][2] = (byte) (0xff & data[pos++]);
                 }
             }
         }
-        engine.itemDefCount = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
-                | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
+        itemDefCount = (0xff & data[pos] | (0xff & data[pos + 1]) << 8
+                | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24);
         pos += 4;
-        if (engine.itemDefCount > 0) {
-            engine.itemDefs = new ItemDef[engine.itemDefCount];
-            for (int index = 0; index < engine.itemDefCount; index++) {
-                engine.itemDefs[index] = new ItemDef();
+        if (itemDefCount > 0) {
+            itemDefs = new ItemDef[itemDefCount];
+            for (int index = 0; index < itemDefCount; index++) {
+                itemDefs[index] = new ItemDef();
                 pos++;
                 pos++;
-                engine.itemDefs[index].weight = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.itemDefs[index].price = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
-                        | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
+                itemDefs[index].weight = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                itemDefs[index].price = (0xff & data[pos] | (0xff & data[pos + 1]) << 8
+                        | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24);
                 pos += 4;
-                engine.itemDefs[index].heavy = data[pos++] != 0;
+                itemDefs[index].heavy = data[pos++] != 0;
                 pos += 7;
             }
         }
-        engine.actorDefCount = (0xff & (int) data[pos] | (0xff & (int) data[pos + 1]) << 8
-                | (0xff & (int) data[pos + 2]) << 16 | (0xff & (int) data[pos + 3]) << 24);
+        actorDefCount = (0xff & data[pos] | (0xff & data[pos + 1]) << 8
+                | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24);
         pos += 4;
-        if (engine.actorDefCount > 0) {
-            engine.actorDefs = new ActorDef[engine.actorDefCount];
-            for (int index = 0; index < engine.actorDefCount; index++) {
-                engine.actorDefs[index] = new ActorDef();
-                engine.actorDefs[index].healthPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].damagePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].regenPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].rewardPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].shopPricePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].enemyFirePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].enemyMovePercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-                engine.actorDefs[index].enemySightPercent = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+        if (actorDefCount > 0) {
+            actorDefs = new ActorDef[actorDefCount];
+            for (int index = 0; index < actorDefCount; index++) {
+                actorDefs[index] = new ActorDef();
+                actorDefs[index].healthPercent = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                actorDefs[index].damagePercent = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                actorDefs[index].regenPercent = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                actorDefs[index].rewardPercent = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                actorDefs[index].shopPricePercent = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                actorDefs[index].enemyFirePercent = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                actorDefs[index].enemyMovePercent = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                actorDefs[index].enemySightPercent = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
             }
         }
         pos += 4;
@@ -285,18 +281,18 @@ public final class GameEngine {
         pos += 8;
         pos += 256;
         pos += 256;
-        engine.tuning.scale = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
+        tuning.scale = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
         pos++;
         pos++;
         pos++;
         pos++;
-        engine.tuning.eyeHeight = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-        engine.tuning.floorBands = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-        engine.tuning.horizon = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-        engine.tuning.focalLength = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos++]) << 8);
-        engine.tuning.shift = (short) (0xff & (int) data[pos++] | (0xff & (int) data[pos]) << 8);
-        engine.tuning.horizon += 20;
-        engine.tuning.floorBands -= 20;
+        tuning.eyeHeight = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+        tuning.floorBands = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+        tuning.horizon = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+        tuning.focalLength = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+        tuning.shift = (short) (0xff & data[pos++] | (0xff & data[pos]) << 8);
+        tuning.horizon += 20;
+        tuning.floorBands -= 20;
         return true;
     }
 
@@ -626,11 +622,10 @@ public final class GameEngine {
 
     public final boolean loadScene(int index) {
         int count = 0;
-        GameEngine engine = this;
         if (scene != null) {
-            engine.scene.occupancy = null;
-            engine.scene.actors = null;
-            engine.scene = null;
+            scene.occupancy = null;
+            scene.actors = null;
+            scene = null;
         }
         sceneIndex = index;
         byte[] raw = new byte[20480];
@@ -650,57 +645,57 @@ public final class GameEngine {
         byte[] unzipped = Unzip.extract(raw, count, null);
         int pos = 0;
         scene = new GameMap();
-        scene.spawnX = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.spawnY = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.spawnLayer = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.backdropId = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.spawnX = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.spawnY = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.spawnLayer = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.backdropId = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
         // colours are stored as RGB565 and expanded to RGB888
-        scene.skyTop = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.skyTop = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
         scene.skyTop = (scene.skyTop & 0xf800) << 8 | (scene.skyTop & 0x7e0) << 5
                 | (scene.skyTop & 0x1f) << 3;
-        scene.skyBottom = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.skyBottom = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
         scene.skyBottom = (scene.skyBottom & 0xf800) << 8 | (scene.skyBottom & 0x7e0) << 5
                 | (scene.skyBottom & 0x1f) << 3;
-        scene.extentX = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.extentY = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.extentX = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.extentY = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
         pos += 2;
-        scene.actorCount = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.ambientColor = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.actorCount = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.ambientColor = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
         scene.ambientColor = (scene.ambientColor & 0xf800) << 8 | (scene.ambientColor & 0x7e0) << 5
                 | (scene.ambientColor & 0x1f) << 3;
-        scene.ambientLevel = 0xff & (int) unzipped[pos++];
-        scene.thickFog = (0xff & (int) unzipped[pos++]) != 0;
-        scene.width = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.height = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.timeLimit = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.objective = 0xff & (int) unzipped[pos++];
+        scene.ambientLevel = 0xff & unzipped[pos++];
+        scene.thickFog = (0xff & unzipped[pos++]) != 0;
+        scene.width = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.height = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.timeLimit = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.objective = 0xff & unzipped[pos++];
         pos++;
-        scene.boundLeft = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.boundTop = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.boundWidth = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.boundHeight = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
-        scene.reward = (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8
-                | (0xff & (int) unzipped[pos++]) << 16 | (0xff & (int) unzipped[pos++]) << 24);
-        int stringLen = 0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8;
+        scene.boundLeft = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.boundTop = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.boundWidth = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.boundHeight = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
+        scene.reward = (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8
+                | (0xff & unzipped[pos++]) << 16 | (0xff & unzipped[pos++]) << 24);
+        int stringLen = 0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8;
         pos += stringLen << 1;
         scene.actors = new Actor[scene.actorCount + 100];
         for (int i = 0; i < scene.actorCount + 100; i++) {
             scene.actors[i] = new Actor();
         }
         for (int i = 0; i < scene.actorCount; i++) {
-            scene.actors[i].kind = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].defIndex = (short) (0xff & (int) unzipped[pos++]);
+            scene.actors[i].kind = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].defIndex = (short) (0xff & unzipped[pos++]);
             pos++;
-            scene.actors[i].startX = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].startY = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].endX = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].endY = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].length = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].variant = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].triggerX = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].triggerY = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].triggerHeight = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
-            scene.actors[i].triggerWidth = (short) (0xff & (int) unzipped[pos++] | (0xff & (int) unzipped[pos++]) << 8);
+            scene.actors[i].startX = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].startY = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].endX = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].endY = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].length = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].variant = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].triggerX = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].triggerY = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].triggerHeight = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
+            scene.actors[i].triggerWidth = (short) (0xff & unzipped[pos++] | (0xff & unzipped[pos++]) << 8);
         }
         return true;
     }
@@ -715,8 +710,8 @@ public final class GameEngine {
         int baseG = tintPerScene[sceneIndex][1];
         int baseB = tintPerScene[sceneIndex][2];
         int amount = scene.ambientLevel;
-        for (int band = 0; band < (int) bands; band++) {
-            int weight = amount * 3 * band * band / (int) bands / (int) bands;
+        for (int band = 0; band < bands; band++) {
+            int weight = amount * 3 * band * band / bands / bands;
             if (scene.thickFog) {
                 weight += amount / 2;
             }
@@ -726,12 +721,12 @@ public final class GameEngine {
             int mixR = (r * weight + baseR * (100 - weight)) / 100 & 0xff;
             int mixG = (g * weight + baseG * (100 - weight)) / 100 & 0xff;
             int mixB = (b * weight + baseB * (100 - weight)) / 100 & 0xff;
-            skyBands[(int) bands - band - 1][0] = 1;
-            skyBands[(int) bands - band - 1][1] = mixR << 16 | mixG << 8 | mixB;
+            skyBands[bands - band - 1][0] = 1;
+            skyBands[bands - band - 1][1] = mixR << 16 | mixG << 8 | mixB;
         }
         // merge neighbouring rows of equal colour into runs
         skyBandCount = 1;
-        for (int band = 1; band < (int) bands; band++) {
+        for (int band = 1; band < bands; band++) {
             if (skyBands[band][1] == skyBands[skyBandCount - 1][1]) {
                 skyBands[skyBandCount - 1][0]++;
             } else {
@@ -762,8 +757,8 @@ public final class GameEngine {
                     baseG /= 2;
                     baseB /= 2;
                 }
-                for (int band = 0; band < (int) bands; band++) {
-                    int weight = amount * 5 * band * band / (int) bands / (int) bands;
+                for (int band = 0; band < bands; band++) {
+                    int weight = amount * 5 * band * band / bands / bands;
                     if (scene.thickFog) {
                         weight += amount / 2;
                     }
@@ -1506,144 +1501,142 @@ public final class GameEngine {
             stateMachine.ticks = 0;
             return;
         }
-        MapActor hero;
-        GameEngine engine1;
-        SpriteDef def = (engine1 = (hero = player).game).spriteDefs[hero.weapon];
-        GameMap map = engine1.scene;
+        SpriteDef def = spriteDefs[player.weapon];
+        GameMap map = scene;
         Actor actor = null;
-        hero.frame++;
-        if (hero.headshotTimer > 0) {
-            hero.headshotTimer--;
+        player.frame++;
+        if (player.headshotTimer > 0) {
+            player.headshotTimer--;
         }
-        if (hero.hitTimer > 0) {
-            hero.hitTimer--;
+        if (player.hitTimer > 0) {
+            player.hitTimer--;
         }
-        if (hero.moveY > 0) {
-            hero.moveY--;
+        if (player.moveY > 0) {
+            player.moveY--;
         }
-        if (hero.hp == 0) {
-            if (hero.frame >= 16) {
-                engine1.stateMachine.state = 3;
-                engine1.stateMachine.ticks = 0;
+        if (player.hp == 0) {
+            if (player.frame >= 16) {
+                stateMachine.state = 3;
+                stateMachine.ticks = 0;
             }
         } else {
-            if (hero.hp < hero.maxHp) {
-                hero.hp += hero.hpRegen;
-                if (hero.hp > hero.maxHp) {
-                    hero.hp = hero.maxHp;
+            if (player.hp < player.maxHp) {
+                player.hp += player.hpRegen;
+                if (player.hp > player.maxHp) {
+                    player.hp = player.maxHp;
                 }
             }
-            if ((hero.heldKeys & 0x1000) == 4096) {
-                hero.heldKeys &= ~0x1000;
+            if ((player.heldKeys & 0x1000) == 4096) {
+                player.heldKeys &= ~0x1000;
             }
-            if (hero.firing && hero.frame >= def.fireDelay) {
-                hero.frame = 0;
-                hero.firing = false;
+            if (player.firing && player.frame >= def.fireDelay) {
+                player.frame = 0;
+                player.firing = false;
             }
-            if (hero.weaponQueued && !hero.firing) {
-                hero.switchingWeapon = true;
-                hero.weaponQueued = false;
-                hero.frame = 0;
-            } else if (hero.switchingWeapon) {
-                if (hero.frame == 2) {
-                    hero.weapon = hero.nextWeapon;
+            if (player.weaponQueued && !player.firing) {
+                player.switchingWeapon = true;
+                player.weaponQueued = false;
+                player.frame = 0;
+            } else if (player.switchingWeapon) {
+                if (player.frame == 2) {
+                    player.weapon = player.nextWeapon;
                 }
-                if (hero.frame == 4) {
-                    hero.frame = 0;
-                    hero.switchingWeapon = false;
+                if (player.frame == 4) {
+                    player.frame = 0;
+                    player.switchingWeapon = false;
                 }
-            } else if (hero.fireQueued && !hero.firing) {
+            } else if (player.fireQueued && !player.firing) {
                 int fireA = 0;
                 int fireB = 0;
                 if (def.zoomFactor != 0) {
-                    if (hero.zoom == 0) {
-                        hero.zoom = 1;
-                        hero.fireQueued = false;
-                        engine1.tuning.focal = engine1.tuning.focalLength * def.zoomFactor;
+                    if (player.zoom == 0) {
+                        player.zoom = 1;
+                        player.fireQueued = false;
+                        tuning.focal = tuning.focalLength * def.zoomFactor;
                     } else {
-                        hero.fireQueued = false;
-                        hero.firing = true;
-                        hero.frame = 0;
+                        player.fireQueued = false;
+                        player.firing = true;
+                        player.frame = 0;
                         fireA = 1;
-                        if (hero.aimLevel == 2) {
+                        if (player.aimLevel == 2) {
                             fireB = 1;
                         }
                     }
                 } else {
-                    hero.firing = true;
-                    hero.frame = 0;
+                    player.firing = true;
+                    player.frame = 0;
                     fireA = 1;
-                    if (hero.aimLevel != 0) {
+                    if (player.aimLevel != 0) {
                         fireB = 1;
                     } else {
-                        hero.fireQueued = false;
+                        player.fireQueued = false;
                     }
                 }
                 if (fireB != 0) {
-                    UnitType unit = engine1.unitTypes[hero.target.defIndex];
-                    int dmgA = def.damageBase * engine1.actorDefs[hero.difficulty].damagePercent / 100;
-                    int dmgB = (100 - (hero.targetDistance >> engine1.tuning.shift) * def.falloffPercent / def.maxRange) * dmgA
+                    UnitType unit = unitTypes[player.target.defIndex];
+                    int dmgA = def.damageBase * actorDefs[player.difficulty].damagePercent / 100;
+                    int dmgB = (100 - (player.targetDistance >> tuning.shift) * def.falloffPercent / def.maxRange) * dmgA
                             / 100;
-                    if (hero.aimLevel == 2) {
+                    if (player.aimLevel == 2) {
                         dmgB <<= 1;
                     }
-                    if (hero.target.hp > 0) {
-                        hero.target.hp -= dmgB;
-                        if (hero.aimLevel == 2 && hero.target.hp <= 0) {
-                            hero.target.state |= 0x2000;
-                            hero.headshotTimer = 20;
-                            hero.money += unit.bounty * engine1.actorDefs[hero.difficulty].rewardPercent / 100 * 3;
-                            hero.kills++;
-                            hero.headshots++;
-                        } else if (hero.target.hp <= 0) {
-                            hero.target.state |= 0x1000;
-                            hero.money += unit.bounty * engine1.actorDefs[hero.difficulty].rewardPercent / 100;
-                            hero.kills++;
+                    if (player.target.hp > 0) {
+                        player.target.hp -= dmgB;
+                        if (player.aimLevel == 2 && player.target.hp <= 0) {
+                            player.target.state |= 0x2000;
+                            player.headshotTimer = 20;
+                            player.money += unit.bounty * actorDefs[player.difficulty].rewardPercent / 100 * 3;
+                            player.kills++;
+                            player.headshots++;
+                        } else if (player.target.hp <= 0) {
+                            player.target.state |= 0x1000;
+                            player.money += unit.bounty * actorDefs[player.difficulty].rewardPercent / 100;
+                            player.kills++;
                         } else {
-                            hero.target.state |= 0x1000;
+                            player.target.state |= 0x1000;
                         }
-                        hero.target.timer = 0;
+                        player.target.timer = 0;
                     }
                 }
                 if (fireB != 0) {
                     int kindCode = -1;
-                    if (hero.target.defIndex == 2) {
-                        if ((hero.target.state & 0x2000) == 8192) {
+                    if (player.target.defIndex == 2) {
+                        if ((player.target.state & 0x2000) == 8192) {
                             kindCode = 1;
                         }
-                    } else if ((hero.target.state & 0x2000) == 8192) {
+                    } else if ((player.target.state & 0x2000) == 8192) {
                         kindCode = 2;
                     } else {
                         kindCode = 3;
                     }
                     if (kindCode != -1) {
                         Actor shot;
-                        (shot = engine1.findFreeSlot()).timer = 0;
+                        (shot = findFreeSlot()).timer = 0;
                         shot.kind = 6;
                         shot.defIndex = (short) kindCode;
-                        shot.owner = hero.target;
+                        shot.owner = player.target;
                     }
                 }
                 if (fireA != 0 && def.extraCount > 0) {
                     Actor trail;
-                    (trail = engine1.findFreeSlot()).kind = 7;
+                    (trail = findFreeSlot()).kind = 7;
                     trail.timer = 0;
                     int rangeA;
                     int sinT;
                     int cosT;
                     if (fireB == 0) {
-                        short heading = hero.heading;
+                        short heading = player.heading;
                         rangeA = def.maxRange;
                         sinT = Trig.sin(heading);
                         cosT = Trig.cos(heading);
-                        int probeX = engine1.scene.extentX * engine1.tuning.scale << 8;
-                        int probeY = engine1.scene.extentY * engine1.tuning.scale << 8;
-                        int px = hero.posX << 8;
-                        int py = hero.posY << 8;
+                        int probeX = scene.extentX * tuning.scale << 8;
+                        int probeY = scene.extentY * tuning.scale << 8;
+                        int px = player.posX << 8;
+                        int py = player.posY << 8;
                         int stepX = cosT * 16 >> 8;
                         int stepY = sinT * 16 >> 8;
                         int travelled = 0;
-                        byte[][] occ = engine1.scene.occupancy;
+                        byte[][] occ = scene.occupancy;
                         while (px > 0 && px < probeX && py > 0 && py < probeY && travelled < rangeA) {
                             int cellXp = (px >> 8) / 16;
                             byte cell;
@@ -1657,72 +1650,72 @@ public final class GameEngine {
                             travelled += 16;
                         }
                     } else {
-                        int heading = hero.heading + hero.targetAngle;
-                        rangeA = hero.targetDistance >> engine1.tuning.shift;
+                        int heading = player.heading + player.targetAngle;
+                        rangeA = player.targetDistance >> tuning.shift;
                         sinT = Trig.sin(heading);
                         cosT = Trig.cos(heading);
                     }
-                    trail.startX = (short) (hero.posX - ((sinT << 4) / 2 >> 16) + (cosT << 4 >> 16));
-                    trail.startY = (short) (hero.posY + ((cosT << 4) / 2 >> 16) + (sinT << 4 >> 16));
-                    trail.endX = (short) (hero.posX + (rangeA * cosT >> 16));
-                    trail.endY = (short) (hero.posY + (rangeA * sinT >> 16));
+                    trail.startX = (short) (player.posX - ((sinT << 4) / 2 >> 16) + (cosT << 4 >> 16));
+                    trail.startY = (short) (player.posY + ((cosT << 4) / 2 >> 16) + (sinT << 4 >> 16));
+                    trail.endX = (short) (player.posX + (rangeA * cosT >> 16));
+                    trail.endY = (short) (player.posY + (rangeA * sinT >> 16));
                 }
             }
-            short input = hero.heldKeys;
-            int step = engine1.moveSpeed;
-            int speed = engine1.turnSpeed;
-            if (hero.zoom == 1) {
+            short input = player.heldKeys;
+            int step = moveSpeed;
+            int speed = turnSpeed;
+            if (player.zoom == 1) {
                 speed /= 2 * def.zoomFactor;
-            } else if (hero.zoom == 2) {
+            } else if (player.zoom == 2) {
                 speed /= 2 * def.zoomFactor << 1;
-            } else if (hero.aimLevel != 0) {
+            } else if (player.aimLevel != 0) {
                 speed >>= 1;
             }
             if (speed == 0) {
                 speed = 1;
             }
-            int angle = hero.heading;
-            int curX = hero.posX;
-            int curY = hero.posY;
+            int angle = player.heading;
+            int curX = player.posX;
+            int curY = player.posY;
             int[] posBuf;
-            (posBuf = new int[2])[0] = hero.posX;
-            posBuf[1] = hero.posY;
-            if (hero.zoom == 0) {
+            (posBuf = new int[2])[0] = player.posX;
+            posBuf[1] = player.posY;
+            if (player.zoom == 0) {
                 if ((input & 1) == 1) {
-                    actor = engine1.steerAround(hero.heading, step, curX, curY, posBuf, false);
+                    actor = steerAround(player.heading, step, curX, curY, posBuf, false);
                 } else if ((input & 2) == 2) {
-                    actor = engine1.steerAround(hero.heading + 180, step, curX, curY, posBuf, false);
+                    actor = steerAround(player.heading + 180, step, curX, curY, posBuf, false);
                 }
-                hero.posX = posBuf[0];
-                hero.posY = posBuf[1];
-                curX = hero.posX;
-                curY = hero.posY;
+                player.posX = posBuf[0];
+                player.posY = posBuf[1];
+                curX = player.posX;
+                curY = player.posY;
             }
-            if (hero.aimLevel != 0 && def.zoomFactor == 0) {
+            if (player.aimLevel != 0 && def.zoomFactor == 0) {
                 // strafing while locked on keeps the view turned towards the target
                 if ((input & 4) == 4 || (input & 8) == 8) {
-                    int turnBase = angle + hero.targetAngle;
+                    int turnBase = angle + player.targetAngle;
                     if ((input & 4) == 4) {
-                        actor = engine1.steerAround(turnBase + 270, step, curX, curY, posBuf, false);
+                        actor = steerAround(turnBase + 270, step, curX, curY, posBuf, false);
                     } else if ((input & 8) == 8) {
-                        actor = engine1.steerAround(turnBase + 90, step, curX, curY, posBuf, false);
+                        actor = steerAround(turnBase + 90, step, curX, curY, posBuf, false);
                     }
                     int hx = posBuf[0];
                     int hy = posBuf[1];
                     int rawAngle;
                     int rounded;
-                    if ((rawAngle = Trig.angle(hero.target.posX - hx,
-                            hero.target.posY - hy)) >= 0) {
+                    if ((rawAngle = Trig.angle(player.target.posX - hx,
+                            player.target.posY - hy)) >= 0) {
                         rounded = (rawAngle + 5) / 10;
                     } else {
                         rounded = (rawAngle - 5) / 10;
                     }
-                    angle = rounded - hero.targetAngle;
+                    angle = rounded - player.targetAngle;
                 }
             } else if ((input & 4) == 4) {
-                actor = engine1.steerAround(hero.heading + 270, step, curX, curY, posBuf, false);
+                actor = steerAround(player.heading + 270, step, curX, curY, posBuf, false);
             } else if ((input & 8) == 8) {
-                actor = engine1.steerAround(hero.heading + 90, step, curX, curY, posBuf, false);
+                actor = steerAround(player.heading + 90, step, curX, curY, posBuf, false);
             }
             if (actor != null) {
                 byte[][] occ = map.occupancy;
@@ -1735,10 +1728,10 @@ public final class GameEngine {
                 actor.state = 32768;
                 map.goalsReached++;
                 if (map.objective == 1 || map.objective == 2 || map.objective == 3) {
-                    hero.heldKeys &= ~0x3f;
-                    engine1.stateMachine.showPopup(3, 4, 3003 + map.objective);
+                    player.heldKeys &= ~0x3f;
+                    stateMachine.showPopup(3, 4, 3003 + map.objective);
                     if (map.goalsReached == map.goalCount) {
-                        hero.frame = 0;
+                        player.frame = 0;
                         map.finished = true;
                     }
                 }
@@ -1780,11 +1773,11 @@ public final class GameEngine {
                 occ[newY + 1][newX] |= 8;
                 occ[newY + 1][newX + 1] |= 8;
                 occ[newY][newX + 1] |= 8;
-                engine1.stateMachine.showPopup(3, 4, 3003);
-                hero.heldKeys &= ~0x3f;
+                stateMachine.showPopup(3, 4, 3003);
+                player.heldKeys &= ~0x3f;
             }
-            hero.posX = clampX;
-            hero.posY = clampY;
+            player.posX = clampX;
+            player.posY = clampY;
             if ((input & 0x10) == 16) {
                 angle -= speed;
             } else if ((input & 0x20) == 32) {
@@ -1796,7 +1789,7 @@ public final class GameEngine {
             if (angle >= 360) {
                 angle -= 360;
             }
-            hero.heading = (short) angle;
+            player.heading = (short) angle;
         }
         int actorStart;
         int loopEnd = (actorStart = scene.actorCount) + 100;
@@ -2106,38 +2099,36 @@ public final class GameEngine {
         }
         if (player.hp > 0) {
             // pick the visible target closest to the centre of the aiming arc
-            MapActor hero1;
-            GameEngine engine2 = (hero1 = player).game;
             int bestAngle = 0;
-            byte[][] occ = engine2.scene.occupancy;
-            short k8 = engine2.tuning.shift;
-            SpriteDef def1 = engine2.spriteDefs[hero1.weapon];
-            Actor[] actors1 = engine2.scene.actors;
+            byte[][] occ = scene.occupancy;
+            short shift = tuning.shift;
+            SpriteDef def1 = spriteDefs[player.weapon];
+            Actor[] actors1 = scene.actors;
             int maxRange = def1.maxRange;
             short arcDeg = def1.aimAngle;
-            int max = engine2.scene.actorCount;
-            int l8 = engine2.tuning.focal;
+            int max = scene.actorCount;
+            int focal = tuning.focal;
             int bestSign = 0;
             int bestSide = arcDeg;
             int bestDist = 0;
             Actor bestTarget = null;
-            int heroSinI = Trig.cos(hero1.heading) >> 8;
-            int heroCosI = Trig.sin(hero1.heading) >> 8;
-            int worldW = engine2.scene.extentX * engine2.tuning.scale << 8;
-            int worldH = engine2.scene.extentY * engine2.tuning.scale << 8;
+            int playerCos = Trig.cos(player.heading) >> 8;
+            int playerSin = Trig.sin(player.heading) >> 8;
+            int worldW = scene.extentX * tuning.scale << 8;
+            int worldH = scene.extentY * tuning.scale << 8;
             for (int index1 = 0; index1 < max; index1++) {
                 Actor target;
                 if ((target = actors1[index1]).kind != 4
                         || target.state == 16384
                         || target.state == 32768 || target.hp <= 0
-                        || !engine2.unitTypes[target.defIndex].soldier) {
+                        || !unitTypes[target.defIndex].soldier) {
                     continue;
                 }
-                int dxT = target.posX - hero1.posX << k8;
+                int dxT = target.posX - player.posX << shift;
                 int dyT;
-                int crossT = (dyT = target.posY - hero1.posY << k8) * heroSinI - dxT * heroCosI >> 8;
+                int crossT = (dyT = target.posY - player.posY << shift) * playerCos - dxT * playerSin >> 8;
                 int fwdT;
-                if ((fwdT = heroSinI * dxT + heroCosI * dyT >> 8) <= 0) {
+                if ((fwdT = playerCos * dxT + playerSin * dyT >> 8) <= 0) {
                     continue;
                 }
                 int angT;
@@ -2152,16 +2143,16 @@ public final class GameEngine {
                 }
                 int distT;
                 if (angleDeg < -bestSide || angleDeg > bestSide
-                        || (distT = Trig.distance(dxT, dyT)) >> k8 >= maxRange) {
+                        || (distT = Trig.distance(dxT, dyT)) >> shift >= maxRange) {
                     continue;
                 }
                 int clearT = 0;
-                int stepXT = (16 * (target.posX - hero1.posX) << k8 + 8) / distT;
-                int stepYT = (16 * (target.posY - hero1.posY) << k8 + 8) / distT;
+                int stepXT = (16 * (target.posX - player.posX) << shift + 8) / distT;
+                int stepYT = (16 * (target.posY - player.posY) << shift + 8) / distT;
                 int tCellX = (target.posX - 8) / 16;
                 int tCellY = (target.posY - 8) / 16;
-                int rayX = hero1.posX << 8;
-                int rayY = hero1.posY << 8;
+                int rayX = player.posX << 8;
+                int rayY = player.posY << 8;
                 for (; rayX > 0 && rayX < worldW
                         && rayY > 0 && rayY < worldH;
                         rayX += stepXT, rayY += stepYT) {
@@ -2193,32 +2184,32 @@ public final class GameEngine {
                     }
                     bestDist = distT;
                     bestTarget = target;
-                    bestAngle = crossT * l8 / fwdT;
+                    bestAngle = crossT * focal / fwdT;
                 }
             }
             if (bestTarget != null) {
-                hero1.aimLevel = 1;
-                hero1.targetOffset = bestAngle;
-                hero1.targetDistance = bestDist;
-                hero1.target = bestTarget;
+                player.aimLevel = 1;
+                player.targetOffset = bestAngle;
+                player.targetDistance = bestDist;
+                player.target = bestTarget;
                 if (bestSign != 0) {
-                    hero1.targetAngle = -bestSide;
+                    player.targetAngle = -bestSide;
                 } else {
-                    hero1.targetAngle = bestSide;
+                    player.targetAngle = bestSide;
                 }
                 int reach;
-                if (hero1.zoom != 0) {
-                    reach = (16 << k8 << 1) / 3;
+                if (player.zoom != 0) {
+                    reach = (16 << shift << 1) / 3;
                 } else {
-                    reach = (16 << k8) / 2;
+                    reach = (16 << shift) / 2;
                 }
                 if (bestSide < Trig.angle(bestDist, reach) / 10 + 1) {
-                    hero1.aimLevel = 2;
+                    player.aimLevel = 2;
                 }
             } else {
-                hero1.aimLevel = 0;
-                hero1.target = null;
-                hero1.fireQueued = false;
+                player.aimLevel = 0;
+                player.target = null;
+                player.fireQueued = false;
             }
         }
     }
