@@ -11,7 +11,7 @@ public abstract class BaseScreen {
     private short[] popupText;
     private int popupTicks;
 
-    protected abstract boolean prepareFrame();
+    protected abstract boolean onPause();
 
     protected abstract boolean reset();
 
@@ -23,7 +23,7 @@ public abstract class BaseScreen {
 
     protected abstract boolean onExit();
 
-    protected abstract boolean onEnter();
+    protected abstract boolean onStep();
 
     public final void start() {
         ticks = 0;
@@ -38,7 +38,7 @@ public abstract class BaseScreen {
     }
 
     public final void pause() {
-        prepareFrame();
+        onPause();
     }
 
     public final void refresh() {
@@ -74,7 +74,7 @@ public abstract class BaseScreen {
                 fadeType = 0;
                 if (type == 2) {
                     phase = fadeStep;
-                    onEnter();
+                    onStep();
                 }
             }
             return;

@@ -96,7 +96,7 @@ public class CMainApp extends MIDlet {
         instance.loading = state;
         return Settings.apply(instance.loading, instance.settingsOk);
     }
-    public static final synchronized boolean isReady() {
+    public static final synchronized boolean paintFrame() {
         if (instance.graphics != null && instance.resources != null && instance.app != null) {
             if (activeScreen != null) activeScreen.refresh();
             return true;
@@ -112,9 +112,9 @@ public class CMainApp extends MIDlet {
         }
         return false;
     }
-    public static final synchronized boolean handleInput(int direction, int keyCode) {
+    public static final synchronized boolean handleInput(int type, int action) {
         if (instance.graphics != null && instance.resources != null && instance.app != null) {
-            if (activeScreen != null) activeScreen.handleKey(direction, keyCode);
+            if (activeScreen != null) activeScreen.handleKey(type, action);
             return true;
         }
         return false;

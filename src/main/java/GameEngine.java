@@ -320,7 +320,7 @@ public final class GameEngine {
 
     // Occupancy bits: 1 wall, 2 blocking object, 4 unit, 8 player.
     public final Actor steerAround(int angle, int dist, int fromX, int fromY,
-            int[] outPos, boolean layerFlag) {
+            int[] outPos, boolean movingUnit) {
         boolean[] blocked = new boolean[4];
         byte[] bits = new byte[4];
         int[] cellX = new int[4];
@@ -330,7 +330,7 @@ public final class GameEngine {
         byte[][] occupancy = (map = scene).occupancy;
         int startCellX = (fromX - 8) / 16;
         int startCellY = (fromY - 8) / 16;
-        if (layerFlag) {
+        if (movingUnit) {
             occupancy[startCellY][startCellX] &= ~4;
             occupancy[startCellY + 1][startCellX] &= ~4;
             occupancy[startCellY + 1][startCellX + 1] &= ~4;
@@ -375,7 +375,7 @@ public final class GameEngine {
         int side;
         int sideX;
         int sideY;
-        if (!layerFlag) {
+        if (!movingUnit) {
             for (side = 0; side < 4 && (bits[side] & 2) != 2; side++) {
             }
             if (side != 4) {
@@ -470,7 +470,7 @@ public final class GameEngine {
         }
         int newCellX = (targetX - 8) / 16;
         int newCellY = (targetY - 8) / 16;
-        if (layerFlag) {
+        if (movingUnit) {
             occupancy[newCellY][newCellX] |= 4;
             occupancy[newCellY + 1][newCellX] |= 4;
             occupancy[newCellY + 1][newCellX + 1] |= 4;
@@ -1546,8 +1546,8 @@ public final class GameEngine {
                     player.switchingWeapon = false;
                 }
             } else if (player.fireQueued && !player.firing) {
-                int fireA = 0;
-                int fireB = 0;
+                int fired = 0;
+                int hitTarget = 0;
                 if (def.zoomFactor != 0) {
                     if (player.zoom == 0) {
                         player.zoom = 1;
@@ -1557,22 +1557,22 @@ public final class GameEngine {
                         player.fireQueued = false;
                         player.firing = true;
                         player.frame = 0;
-                        fireA = 1;
+                        fired = 1;
                         if (player.aimLevel == 2) {
-                            fireB = 1;
+                            hitTarget = 1;
                         }
                     }
                 } else {
                     player.firing = true;
                     player.frame = 0;
-                    fireA = 1;
+                    fired = 1;
                     if (player.aimLevel != 0) {
-                        fireB = 1;
+                        hitTarget = 1;
                     } else {
                         player.fireQueued = false;
                     }
                 }
-                if (fireB != 0) {
+                if (hitTarget != 0) {
                     UnitType unit = unitTypes[player.target.defIndex];
                     int dmgA = def.damageBase * actorDefs[player.difficulty].damagePercent / 100;
                     int dmgB = (100 - (player.targetDistance >> tuning.shift) * def.falloffPercent / def.maxRange) * dmgA
@@ -1598,7 +1598,7 @@ public final class GameEngine {
                         player.target.timer = 0;
                     }
                 }
-                if (fireB != 0) {
+                if (hitTarget != 0) {
                     int kindCode = -1;
                     if (player.target.defIndex == 2) {
                         if ((player.target.state & 0x2000) == 8192) {
@@ -1617,14 +1617,14 @@ public final class GameEngine {
                         shot.owner = player.target;
                     }
                 }
-                if (fireA != 0 && def.extraCount > 0) {
+                if (fired != 0 && def.extraCount > 0) {
                     Actor trail;
                     (trail = findFreeSlot()).kind = 7;
                     trail.timer = 0;
                     int rangeA;
                     int sinT;
                     int cosT;
-                    if (fireB == 0) {
+                    if (hitTarget == 0) {
                         short heading = player.heading;
                         rangeA = def.maxRange;
                         sinT = Trig.sin(heading);

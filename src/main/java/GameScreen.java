@@ -7,13 +7,13 @@ public final class GameScreen extends BaseScreen {
     private int state;
     private int stateTicks;
     private boolean savedGameChosen;
-    private short[] frames = new short[2]; // left frame, right frame indices (8 = none)
+    private short[] softKeys = new short[2]; // left and right soft key label frames (8 = none)
     private int itemHeight;
     private int itemWidth;
     private boolean confirmingExit;
     private int menuCursor;
 
-    protected final boolean prepareFrame() {
+    protected final boolean onPause() {
         return true;
     }
 
@@ -29,23 +29,23 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    private void drawFooter() {
+    private void drawSoftKeys() {
         int w = Renderer.getWidth();
         int h = Renderer.getHeight();
         Renderer.fillRect(0, h - 14, w, 14, 0);
 
-        // Right frame graphic
-        if (frames[1] != 8) {
+        // Right soft key label
+        if (softKeys[1] != 8) {
             Sprite img = ImageCache.loadImage(1018);
             int fw = img.width;
             int fh = img.height / 8;
-            Renderer.drawRegion(w - fw, h - fh, fw, fh, img, 0, frames[1] * fh, 0);
+            Renderer.drawRegion(w - fw, h - fh, fw, fh, img, 0, softKeys[1] * fh, 0);
         }
-        if (frames[0] != 8) {
+        if (softKeys[0] != 8) {
             Sprite img = ImageCache.loadImage(1018);
             int fw2 = img.width;
             int fh2 = img.height / 8;
-            Renderer.drawRegion(0, h - fh2, fw2, fh2, img, 0, frames[0] * fh2, 0);
+            Renderer.drawRegion(0, h - fh2, fw2, fh2, img, 0, softKeys[0] * fh2, 0);
         }
     }
 
@@ -120,8 +120,8 @@ public final class GameScreen extends BaseScreen {
                 int selFrame = mode * selH;
                 Renderer.drawRegion(0, 0, selBar.width, selH, selBar, 0, selFrame, 1);
 
-                // Selection footer
-                drawFooter();
+                // Soft key labels
+                drawSoftKeys();
 
                 if (mode == 0) {
                     // Submenu: draw menu
@@ -167,9 +167,9 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        // Footer (shown in certain states)
+        // Soft key labels (shown in certain states)
         if (state == 1 || state == 0 || state == 5) {
-            drawFooter();
+            drawSoftKeys();
         }
 
         return true;
@@ -207,8 +207,8 @@ public final class GameScreen extends BaseScreen {
                         }
                         menu.active = false;
                         panel.visible = true;
-                        frames[0] = 8;
-                        frames[1] = 0;
+                        softKeys[0] = 8;
+                        softKeys[1] = 0;
                     } else if (mode == 1) {
                         // Saved game slots
                         if (menu == null) menu = new CarouselMenu();
@@ -244,8 +244,8 @@ public final class GameScreen extends BaseScreen {
                         menu.selectedIndex = 0;
                         menu.previousIndex = 0;
                         menu.idleTicks = 0;
-                        frames[0] = 1;
-                        frames[1] = 0;
+                        softKeys[0] = 1;
+                        softKeys[1] = 0;
                     } else if (mode == 0) {
                         // Difficulty choice
                         if (menu == null) menu = new CarouselMenu();
@@ -279,8 +279,8 @@ public final class GameScreen extends BaseScreen {
                         menu.selectedIndex = 0;
                         menu.previousIndex = 0;
                         menu.idleTicks = 0;
-                        frames[0] = 1;
-                        frames[1] = 0;
+                        softKeys[0] = 1;
+                        softKeys[1] = 0;
                     } else if (mode == 2) {
                         // Text panel
                         initPanel();
@@ -289,8 +289,8 @@ public final class GameScreen extends BaseScreen {
                         }
                         menu.active = false;
                         panel.visible = true;
-                        frames[0] = 8;
-                        frames[1] = 0;
+                        softKeys[0] = 8;
+                        softKeys[1] = 0;
                     }
                 }
                 break;
@@ -330,8 +330,8 @@ public final class GameScreen extends BaseScreen {
                     menu.previousIndex = mode;
                     menu.active = true;
                     if (panel != null) panel.visible = false;
-                    frames[0] = 1;
-                    frames[1] = 2;
+                    softKeys[0] = 1;
+                    softKeys[1] = 2;
                 }
                 break;
 
@@ -450,11 +450,11 @@ public final class GameScreen extends BaseScreen {
 
     protected final boolean onExit() {
         if (panel != null) panel.dispose();
-        frames = null;
+        softKeys = null;
         return true;
     }
 
-    protected final boolean onEnter() {
+    protected final boolean onStep() {
         switch (phase) {
             case 1:
                 // Transition after the choice: copy the saved game or start a new one, and switch screens
@@ -530,8 +530,8 @@ public final class GameScreen extends BaseScreen {
         menu.selectedIndex = 0;
         menu.previousIndex = 0;
         menu.idleTicks = 0;
-        frames[0] = 1;
-        frames[1] = 2;
+        softKeys[0] = 1;
+        softKeys[1] = 2;
     }
 
     private void initPanel() {

@@ -9,7 +9,7 @@ public final class IntroScreen extends BaseScreen {
 
     private int stage = STAGE_LOGO1;
 
-    protected final boolean prepareFrame() {
+    protected final boolean onPause() {
         return true;
     }
 
@@ -18,7 +18,7 @@ public final class IntroScreen extends BaseScreen {
         return true;
     }
 
-    protected final boolean onEnter() {
+    protected final boolean onStep() {
         switch (phase) {
             case STEP_MENU:
                 CMainApp.activeScreen.release();
@@ -95,13 +95,13 @@ public final class IntroScreen extends BaseScreen {
         } else if (stage == STAGE_LOADING) {
             if (ticks >= 24) {
                 phase = STEP_MENU;
-                onEnter();
+                onStep();
             }
         }
         return true;
     }
 
-    protected final boolean onKeyPressed(int keyCode, int action) {
+    protected final boolean onKeyPressed(int type, int key) {
         return true;
     }
 

@@ -1,4 +1,4 @@
-// Entity placed on the map grid
+// The player in a stage, placed on the map grid
 final class MapActor {
     int posX, posY;
     short heading;

@@ -71,7 +71,7 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 	protected final void paint(Graphics g) {
 		g.setClip(0, 0, getWidth(), getHeight());
 		Renderer.drawScene(g, getWidth(), getHeight());
-		CMainApp.isReady();
+		CMainApp.paintFrame();
 	}
 	
 	protected final void hideNotify() {
@@ -96,7 +96,7 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 		int action = 0;
 		
 		// -6 reported as the DOWN game action: soft keys are -21/-22 on this device
-		if (keyCode == -6 && ((FullCn) CMainApp.instance.canvas).getGameAction(keyCode) == 6) {
+		if (keyCode == -6 && CMainApp.instance.canvas.getGameAction(keyCode) == 6) {
 			leftSoftKey = -21;
 			rightSoftKey = -22;
 			return 17;
@@ -156,7 +156,7 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 			break;
 		default:
 			if (CMainApp.instance != null && CMainApp.instance.canvas != null) {
-				switch (((FullCn) CMainApp.instance.canvas).getGameAction(keyCode)) {
+				switch (CMainApp.instance.canvas.getGameAction(keyCode)) {
 				case 1: /* UP */
 					action = 16;
 					break;

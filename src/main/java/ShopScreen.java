@@ -16,7 +16,7 @@ public final class ShopScreen extends BaseScreen
   private static int[] stageRewards = { 9000, 12000, 15000, 17000, 20000, 23000, 26000,
       32000, 35000, 44000 };
 
-  protected final boolean prepareFrame()
+  protected final boolean onPause()
   {
     return true;
   }
@@ -771,7 +771,7 @@ public final class ShopScreen extends BaseScreen
           this.ticks = 0;
           this.phase = 2;
           this.mode = nextMode;
-          onEnter();
+          onStep();
           return true;
         case 16:
         case 17:
@@ -995,7 +995,7 @@ public final class ShopScreen extends BaseScreen
             this.ticks = 0;
             this.phase = 2;
             this.mode = 5;
-            onEnter();
+            onStep();
           }
           return true;
         default:
@@ -1010,7 +1010,7 @@ public final class ShopScreen extends BaseScreen
     return true;
   }
 
-  protected final boolean onEnter()
+  protected final boolean onStep()
   {
     switch (this.phase)
     {

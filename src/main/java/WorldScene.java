@@ -5,16 +5,16 @@ public final class WorldScene extends BaseScreen {
    private int cameraY;
    private int scrollRangeX;
    private int scrollRangeY;
-   private int dragKeys;
+   private int panKeys;
    private PanelLayer textPanel = new PanelLayer();
    private boolean busy;
    public int state;
    public int stage;
 
-   protected final boolean prepareFrame() {
+   protected final boolean onPause() {
       CMainApp.instance.app.player.heldKeys &= ~0x3f;
       if (this.state == 5) {
-         this.dragKeys = 0;
+         this.panKeys = 0;
       }
 
       if (this.state == 1) {
@@ -213,22 +213,22 @@ public final class WorldScene extends BaseScreen {
          int width = Renderer.getWidth();
          int height = Renderer.getHeight();
          int lineHeight = Renderer.getFontHeight();
-         if ((this.dragKeys & 4) == 4) {
+         if ((this.panKeys & 4) == 4) {
             this.cameraX -= 8;
             if (this.cameraX < -width / 2) {
                this.cameraX = -width / 2;
             }
-         } else if ((this.dragKeys & 8) == 8) {
+         } else if ((this.panKeys & 8) == 8) {
             this.cameraX += 8;
             if (this.cameraX > this.scrollRangeX - width / 2) {
                this.cameraX = this.scrollRangeX - width / 2;
             }
-         } else if ((this.dragKeys & 1) == 1) {
+         } else if ((this.panKeys & 1) == 1) {
             this.cameraY -= 8;
             if (this.cameraY < -(height / 3 + lineHeight * 3)) {
                this.cameraY = -(height / 3 + lineHeight * 3);
             }
-         } else if ((this.dragKeys & 2) == 2) {
+         } else if ((this.panKeys & 2) == 2) {
             this.cameraY += 8;
             if (this.cameraY > this.scrollRangeY - (height << 1) / 3 + lineHeight * 6) {
                this.cameraY = this.scrollRangeY - (height << 1) / 3 + lineHeight * 6;
@@ -278,15 +278,15 @@ public final class WorldScene extends BaseScreen {
       return true;
    }
 
-   protected final boolean onKeyPressed(int action, int key) {
+   protected final boolean onKeyPressed(int type, int key) {
       if (this.state == 1) {
-         CMainApp.instance.app.onKey(action, key);
-         switch(action) {
+         CMainApp.instance.app.onKey(type, key);
+         switch(type) {
          case 0:
             switch(key) {
             case 1:
                this.state = 5;
-               this.dragKeys = 0;
+               this.panKeys = 0;
                int playerX = CMainApp.instance.app.player.posX;
                int playerY = CMainApp.instance.app.player.posY;
                int mapX = playerX / 8;
@@ -355,12 +355,12 @@ public final class WorldScene extends BaseScreen {
          }
       } else {
          if (this.state == 2) {
-            if (action != 0) {
+            if (type != 0) {
                return false;
             }
 
             if (this.inText) {
-               this.textPanel.handleKey(action, key);
+               this.textPanel.handleKey(type, key);
                if (key == 20) {
                   this.inText = false;
                }
@@ -369,7 +369,7 @@ public final class WorldScene extends BaseScreen {
             }
 
             int result;
-            if ((result = this.menu.handleKey(action, key)) == 2) {
+            if ((result = this.menu.handleKey(type, key)) == 2) {
                this.state = 1;
                this.menu.active = false;
                return true;
@@ -416,7 +416,7 @@ public final class WorldScene extends BaseScreen {
          }
 
          if (this.state == 5) {
-            switch(action) {
+            switch(type) {
             case 0:
                switch(key) {
                case 1:
@@ -431,16 +431,16 @@ public final class WorldScene extends BaseScreen {
             case 1:
                switch(key) {
                case 14:
-                  this.dragKeys |= 4;
+                  this.panKeys |= 4;
                   break;
                case 15:
-                  this.dragKeys |= 8;
+                  this.panKeys |= 8;
                   break;
                case 16:
-                  this.dragKeys |= 1;
+                  this.panKeys |= 1;
                   break;
                case 17:
-                  this.dragKeys |= 2;
+                  this.panKeys |= 2;
                   break;
                default:
                   break;
@@ -449,16 +449,16 @@ public final class WorldScene extends BaseScreen {
             case 2:
                switch(key) {
                case 14:
-                  this.dragKeys &= ~4;
+                  this.panKeys &= ~4;
                   break;
                case 15:
-                  this.dragKeys &= ~8;
+                  this.panKeys &= ~8;
                   break;
                case 16:
-                  this.dragKeys &= ~1;
+                  this.panKeys &= ~1;
                   break;
                case 17:
-                  this.dragKeys &= ~2;
+                  this.panKeys &= ~2;
                   break;
                default:
                   break;
@@ -471,7 +471,7 @@ public final class WorldScene extends BaseScreen {
             return true;
          }
 
-         if (this.state == 6 && !this.textPanel.handleKey(action, key) && action == 0 && key == 13) {
+         if (this.state == 6 && !this.textPanel.handleKey(type, key) && type == 0 && key == 13) {
             this.transition(2, 4, 1, true);
             return true;
          }
@@ -606,7 +606,7 @@ public final class WorldScene extends BaseScreen {
       return true;
    }
 
-   protected final boolean onEnter() {
+   protected final boolean onStep() {
       switch(this.phase) {
       case 1:
          CMainApp.activeScreen.release();

@@ -31,7 +31,7 @@ final class Emulator {
         if (SCREEN == null) {
             throw new IllegalStateException();
         }
-        CMainApp.isReady();
+        CMainApp.paintFrame();
         return CMainApp.activeScreen;
     }
 

@@ -39,7 +39,7 @@ public class LifecycleTest {
         Emulator.press(Emulator.FIRE);
         Emulator.tick(10);
         assertTrue(CMainApp.activeScreen instanceof ShopScreen);
-        assertEquals(null, Emulator.field(menu, "frames"));
+        assertEquals(null, Emulator.field(menu, "softKeys"));
         hideAndShow();
         Emulator.tick(5);
         Emulator.press(Emulator.RIGHT);
