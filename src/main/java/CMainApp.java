@@ -10,7 +10,7 @@ public class CMainApp extends MIDlet {
     private Renderer graphics;
     private TextLoader dataLoader;
     public PanelLayer panelLayer;
-    public short[][] spriteSets = new short[3][];
+    public short[][] preloadedTexts = new short[3][];
     public short[] loadingText;
     public boolean loading = true;
     private boolean settingsOk = true;
@@ -37,9 +37,9 @@ public class CMainApp extends MIDlet {
         dataLoader.init();
 
         loadingText = TextLoader.getText(4);
-        spriteSets[0] = TextLoader.getText(1);
-        spriteSets[1] = TextLoader.getText(2);
-        spriteSets[2] = TextLoader.getText(3);
+        preloadedTexts[0] = TextLoader.getText(1);
+        preloadedTexts[1] = TextLoader.getText(2);
+        preloadedTexts[2] = TextLoader.getText(3);
 
         loading = false;
         settingsOk = Settings.load();

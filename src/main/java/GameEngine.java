@@ -151,8 +151,8 @@ public final class GameEngine {
             for (int index = 0; index < unitTypeCount; index++) {
                 unitTypes[index] = new UnitType();
                 unitTypes[index].spriteId = 0xff & data[pos++] | (0xff & data[pos++]) << 8;
-                unitTypes[index].columns = (byte) (0xff & data[pos++]);
-                unitTypes[index].rowCount = (byte) (0xff & data[pos++]);
+                unitTypes[index].frameCount = (byte) (0xff & data[pos++]);
+                unitTypes[index].sizeFactor = (byte) (0xff & data[pos++]);
                 unitTypes[index].anchorX = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
                 unitTypes[index].anchorY = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
                 for (int frame = 0; frame < 11; frame++) {
@@ -546,13 +546,13 @@ public final class GameEngine {
                     unit.spriteId = 36;
                 }
                 Sprite sprite = ImageCache.loadImage(unit.spriteId);
-                if (unit.columns > 1) {
-                    actor.height = (short) (sprite.height / 2 * unit.rowCount);
+                if (unit.frameCount > 1) {
+                    actor.height = (short) (sprite.height / 2 * unit.sizeFactor);
                 } else {
-                    actor.height = (short) (sprite.height * unit.rowCount);
+                    actor.height = (short) (sprite.height * unit.sizeFactor);
                 }
-                actor.sizeFactor = unit.rowCount;
-                actor.extent = sprite.width * unit.rowCount;
+                actor.sizeFactor = unit.sizeFactor;
+                actor.extent = sprite.width * unit.sizeFactor;
             } else if (actor.kind == 1) {
                 int cellX = actor.startX / 16;
                 int cellY = actor.startY / 16;
@@ -1095,15 +1095,15 @@ public final class GameEngine {
                 int sy = item.screenY;
                 int sc = item.scale;
                 UnitType unit;
-                if ((unit = unitTypes[item.defIndex]).columns > 1) {
-                    unit.columns = 2;
+                if ((unit = unitTypes[item.defIndex]).frameCount > 1) {
+                    unit.frameCount = 2;
                 }
                 Sprite frames;
                 int srcW = (frames = ImageCache.loadImageFrames(unit.spriteId,
-                        unit.columns)).width;
+                        unit.frameCount)).width;
                 Sprite scaled;
                 int dstW = (scaled = Renderer.scaleSprite(frames, frames.height * sc >> 8)).width;
-                int rowH = scaled.height / unit.columns;
+                int rowH = scaled.height / unit.frameCount;
                 if (sy < -10) {
                     sy = -10;
                 }
@@ -1111,7 +1111,7 @@ public final class GameEngine {
                 int scaleH = (dstW << 8) / srcW;
                 int dstX = sx - (unit.anchorX * scaleH >> 8);
                 int dstY = baseY - (unit.anchorY * scaleH >> 8);
-                if (unit.columns == 1) {
+                if (unit.frameCount == 1) {
                     Renderer.drawRegion(dstX, dstY, dstW, rowH, scaled, 0, 0, 1);
                 } else {
                     int srcY;
@@ -1380,16 +1380,16 @@ public final class GameEngine {
                         digitW, digitH, 0);
             }
         }
-        Sprite portrait;
+        Sprite weaponImage;
         if (player.hp > 0 && showWeapon
-                && player.zoom == 0 && (portrait = ImageCache.loadImage(def3.imageId)) != null) {
-            int portW = portrait.width;
-            int portH = portrait.height;
-            int portX = screenWidth - portW - (screenWidth - 120) / 2;
+                && player.zoom == 0 && (weaponImage = ImageCache.loadImage(def3.imageId)) != null) {
+            int weaponW = weaponImage.width;
+            int weaponH = weaponImage.height;
+            int weaponX = screenWidth - weaponW - (screenWidth - 120) / 2;
             if (player.aimLevel != 0 && def3.zoomFactor == 0) {
-                portX += player.targetOffset;
+                weaponX += player.targetOffset;
             }
-            int portY = screenHeight - 15 - portH;
+            int weaponY = screenHeight - 15 - weaponH;
             int drawX;
             int drawY;
             if (player.firing) {
@@ -1397,8 +1397,8 @@ public final class GameEngine {
                 if ((frameIdx = player.frame) >= def3.recoilFrames) {
                     frameIdx = def3.recoilFrames - 1;
                 }
-                drawX = portX + def3.recoilOffsets[frameIdx][0];
-                drawY = portY + def3.recoilOffsets[frameIdx][1];
+                drawX = weaponX + def3.recoilOffsets[frameIdx][0];
+                drawY = weaponY + def3.recoilOffsets[frameIdx][1];
             } else {
                 int idx;
                 if ((player.heldKeys & 0xf) != 0) {
@@ -1406,8 +1406,8 @@ public final class GameEngine {
                 } else {
                     idx = 0;
                 }
-                drawX = portX + def3.swayOffsets[idx][0];
-                drawY = portY + def3.swayOffsets[idx][1];
+                drawX = weaponX + def3.swayOffsets[idx][0];
+                drawY = weaponY + def3.swayOffsets[idx][1];
             }
             if (player.switchingWeapon) {
                 switch (player.frame) {
@@ -1424,26 +1424,26 @@ public final class GameEngine {
             }
             if (player.firing && player.frame == 0
                     && def3.extraCount > 0) {
-                Sprite shadow;
-                int shadowW = (shadow = ImageCache.loadImage(44)).width;
-                int shadowH = shadow.height;
+                Sprite flash;
+                int flashW = (flash = ImageCache.loadImage(44)).width;
+                int flashH = flash.height;
                 Renderer.drawRegion(drawX
-                        + def3.flashX - shadowW / 2,
+                        + def3.flashX - flashW / 2,
                         drawY + def3.flashY
-                                - shadowH / 2,
-                        shadowW, shadowH, shadow, 0, 0, 1);
+                                - flashH / 2,
+                        flashW, flashH, flash, 0, 0, 1);
             }
-            Renderer.drawRegion(drawX, drawY, portW, portH, portrait, 0, 0, 1);
+            Renderer.drawRegion(drawX, drawY, weaponW, weaponH, weaponImage, 0, 0, 1);
         }
-        Sprite fade;
-        if ((fade = ImageCache.loadImage(84)) != null) {
-            int fadeW = fade.width;
-            int fadeH = fade.height;
-            int fadeX = screenWidth - fadeW;
-            int fadeY = screenHeight - fadeH;
-            Renderer.drawRegion(fadeX, fadeY, fadeW, fadeH, fade, 0, 0, 1);
-            if (fadeW < screenWidth) {
-                Renderer.fillRect(0, fadeY, screenWidth - fadeW, fadeH, 31232);
+        Sprite bottomBar;
+        if ((bottomBar = ImageCache.loadImage(84)) != null) {
+            int bottomW = bottomBar.width;
+            int bottomH = bottomBar.height;
+            int bottomX = screenWidth - bottomW;
+            int bottomY = screenHeight - bottomH;
+            Renderer.drawRegion(bottomX, bottomY, bottomW, bottomH, bottomBar, 0, 0, 1);
+            if (bottomW < screenWidth) {
+                Renderer.fillRect(0, bottomY, screenWidth - bottomW, bottomH, 31232);
             }
         }
         int barFillA;

@@ -542,7 +542,7 @@ public final class GameScreen extends BaseScreen {
         }
         int screenW = Renderer.getWidth();
         int screenH = Renderer.getHeight();
-        panel.addRect(4 - screenW, itemHeight + 4, screenW - 8, screenH - itemHeight - 20 - 8, 4, 4);
+        panel.setLayout(4 - screenW, itemHeight + 4, screenW - 8, screenH - itemHeight - 20 - 8, 4, 4);
         panel.setFont(Renderer.getFont());
         panel.setColor(0xFFFFFF);
     }

@@ -18,7 +18,7 @@ public final class PanelLayer {
     private int top;
     private int ticks;
 
-    public final void addRect(int x, int y, int width, int height, int padX, int padY) {
+    public final void setLayout(int x, int y, int width, int height, int padX, int padY) {
         this.x = x;
         this.y = y;
         this.width = width;

@@ -9,7 +9,7 @@ public final class Renderer {
     private static int height;
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public static void drawScene(Graphics g, int w, int h) {
+    public static void setTarget(Graphics g, int w, int h) {
         graphics = g;
         width = w;
         height = h;

@@ -70,7 +70,7 @@ public final class RepaintCanvas extends FullCn implements Runnable {
 
 	protected final void paint(Graphics g) {
 		g.setClip(0, 0, getWidth(), getHeight());
-		Renderer.drawScene(g, getWidth(), getHeight());
+		Renderer.setTarget(g, getWidth(), getHeight());
 		CMainApp.paintFrame();
 	}
 	

@@ -1,8 +1,8 @@
 // A kind of soldier or goal object, from global.zip.
 final class UnitType {
     int spriteId;
-    byte columns;
-    byte rowCount;
+    byte frameCount;
+    byte sizeFactor;
     short anchorX;
     short anchorY;
     byte[][] animTable = new byte[11][8];

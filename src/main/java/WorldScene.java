@@ -387,7 +387,7 @@ public final class WorldScene extends BaseScreen {
                   this.inText = true;
                   int width = Renderer.getWidth();
                   int height = Renderer.getHeight();
-                  this.textPanel.addRect(4, 24, width - 8, height - 20 - 20 - 8, 4, 4);
+                  this.textPanel.setLayout(4, 24, width - 8, height - 20 - 20 - 8, 4, 4);
                   this.textPanel.setFont(Renderer.getFont());
                   this.textPanel.setColor(16777215);
 
@@ -495,7 +495,7 @@ public final class WorldScene extends BaseScreen {
 
       int width = Renderer.getWidth();
       int height = Renderer.getHeight();
-      this.textPanel.addRect(4, 24, width - 8, height - 20 - 20 - 8, 4, 4);
+      this.textPanel.setLayout(4, 24, width - 8, height - 20 - 20 - 8, 4, 4);
       this.textPanel.setFont(Renderer.getFont());
       this.textPanel.setColor(16777215);
       short[] line = new short[64];

@@ -14,7 +14,7 @@ final class Emulator {
         CMainApp.paused = true;
         sleep(200);
         Image screen = Image.createImage(176, 220);
-        Renderer.drawScene(screen.getGraphics(), 176, 220);
+        Renderer.setTarget(screen.getGraphics(), 176, 220);
         return screen;
     }
 

@@ -61,7 +61,7 @@ public class LifecycleTest {
     public void thePanelWrapsLongTextAndScrollsWithinItsLines() {
         Emulator.game();
         PanelLayer panel = new PanelLayer();
-        panel.addRect(-50, 0, 100, 4 + 3 * Renderer.getFontHeight(), 2, 2);
+        panel.setLayout(-50, 0, 100, 4 + 3 * Renderer.getFontHeight(), 2, 2);
         panel.setFont(Renderer.getFont());
         panel.addLine(TextLoader.getText(1308));
         Vector lines = (Vector) Emulator.field(panel, "lines");
