@@ -251,11 +251,11 @@ public final class GameEngine {
                 itemDefs[index] = new ItemDef();
                 pos++;
                 pos++;
-                itemDefs[index].weight = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
+                itemDefs[index].armour = (short) (0xff & data[pos++] | (0xff & data[pos++]) << 8);
                 itemDefs[index].price = (0xff & data[pos] | (0xff & data[pos + 1]) << 8
                         | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24);
                 pos += 4;
-                itemDefs[index].heavy = data[pos++] != 0;
+                itemDefs[index].camouflage = data[pos++] != 0;
                 pos += 7;
             }
         }

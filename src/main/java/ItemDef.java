@@ -1,6 +1,6 @@
 // A piece of armour, from global.zip.
 final class ItemDef {
-    short weight;
+    short armour;
     int price;
-    boolean heavy;
+    boolean camouflage;
 }

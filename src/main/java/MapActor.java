@@ -113,8 +113,8 @@ final class MapActor {
 
             for (int i = 0; i < game.itemDefCount; i++) {
                 if (ownedItems[i] == 1) {
-                    maxArmour += game.itemDefs[i].weight;
-                    if (game.itemDefs[i].heavy) {
+                    maxArmour += game.itemDefs[i].armour;
+                    if (game.itemDefs[i].camouflage) {
                         hasCamouflage = true;
                     }
                 }

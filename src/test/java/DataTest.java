@@ -98,7 +98,7 @@ public class DataTest {
             assertTrue(TextLoader.getText(1601 + i).length > 0 && TextLoader.getText(1701 + i).length > 0);
         }
         for (int i = 0; i < engine.itemDefCount; i++) {
-            assertTrue(engine.itemDefs[i].weight > 0 && engine.itemDefs[i].price > 0);
+            assertTrue(engine.itemDefs[i].armour > 0 && engine.itemDefs[i].price > 0);
             assertTrue(TextLoader.getText(1801 + i).length > 0);
         }
         assertTrue(engine.playerHealth.x > 0 && engine.playerHealth.y > 0 && engine.tuning.focalLength > 0);

@@ -99,7 +99,7 @@ public class WorldSceneTest {
         assertEquals(45, hero.heading);
         assertEquals(2, hero.difficulty);
         assertEquals(1, hero.ownedWeapons[3]);
-        assertEquals(engine.itemDefs[1].weight, hero.maxArmour);
+        assertEquals(engine.itemDefs[1].armour, hero.maxArmour);
         assertEquals(engine.playerHealth.x * engine.actorDefs[2].healthPercent, hero.maxHp);
     }
 
