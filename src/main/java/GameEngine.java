@@ -299,10 +299,9 @@ public final class GameEngine {
     public final Actor findFreeSlot() {
         Actor actor = null;
         int end;
-        int t2 = (end = scene.actorCount) + 100 - 1;
+        int last = (end = scene.actorCount) + 100 - 1;
         Actor[] actors = scene.actors;
-        int index = t2;
-        for (int j = end; j < index && ((actor = actors[j]).kind == 7 || actor.kind == 5 || actor.kind == 6); j++) {
+        for (int j = end; j < last && ((actor = actors[j]).kind == 7 || actor.kind == 5 || actor.kind == 6); j++) {
         }
         return actor;
     }
@@ -1172,11 +1171,10 @@ public final class GameEngine {
                 }
             }
         }
-        GameMap map3 = scene;
         int armorColor = 10052352;
-        SpriteDef def3 = spriteDefs[player.weapon];
+        SpriteDef weaponDef = spriteDefs[player.weapon];
         if (player.hp > 0 && !player.switchingWeapon
-                && def3.zoomFactor == 0) {
+                && weaponDef.zoomFactor == 0) {
             int ringPaint;
             if (player.aimLevel == 1) {
                 ringPaint = 16776960;
@@ -1185,7 +1183,7 @@ public final class GameEngine {
             } else {
                 ringPaint = 65280;
             }
-            int barW = tuning.focal * Trig.scaleOf(def3.aimAngle) >> 16 << 1;
+            int barW = tuning.focal * Trig.scaleOf(weaponDef.aimAngle) >> 16 << 1;
             int barX = (screenWidth - barW) / 2;
             int barY = screenHeight - 15 - tuning.floorBands - 30;
             Renderer.fillRect(barX, barY, 10, 1, ringPaint);
@@ -1295,7 +1293,7 @@ public final class GameEngine {
                     int px = 20 + mx * 18 / 300;
                     int py = 21 - my * 18 / 300;
                     int markColor;
-                    if (def3.zoomFactor == 0
+                    if (weaponDef.zoomFactor == 0
                             && actor5 == player.target) {
                         markColor = 16711680;
                     } else {
@@ -1309,12 +1307,12 @@ public final class GameEngine {
         Sprite timer = ImageCache.loadImage(102);
         if (timer != null) {
             int elapsed;
-            if (map3.timeLimit == 0) {
-                elapsed = map3.elapsedTicks;
-            } else if (map3.timeLimit < map3.elapsedTicks) {
+            if (map.timeLimit == 0) {
+                elapsed = map.elapsedTicks;
+            } else if (map.timeLimit < map.elapsedTicks) {
                 elapsed = 0;
             } else {
-                elapsed = map3.timeLimit - map3.elapsedTicks;
+                elapsed = map.timeLimit - map.elapsedTicks;
             }
             int seconds;
             int minutes = (seconds = elapsed / 6) / 60;
@@ -1345,20 +1343,20 @@ public final class GameEngine {
             int afterDigits = d5 + digitW;
             Sprite stat;
             if ((stat = ImageCache.loadImage(103)) != null
-                    && map3.objective != 4) {
+                    && map.objective != 4) {
                 int statW = stat.width;
                 int statH = stat.height / 4;
                 Renderer.drawRegion(afterDigits, 23, statW,
-                        statH, stat, 0, statH * map3.objective, 1);
+                        statH, stat, 0, statH * map.objective, 1);
                 int statX = afterDigits + statW;
                 int left;
                 int right;
-                if (map3.objective == 0) {
-                    left = map3.soldiersKilled;
-                    right = map3.soldierCount;
+                if (map.objective == 0) {
+                    left = map.soldiersKilled;
+                    right = map.soldierCount;
                 } else {
-                    left = map3.goalsReached;
-                    right = map3.goalCount;
+                    left = map.goalsReached;
+                    right = map.goalCount;
                 }
                 Renderer.drawDigits(left, statX, 24,
                         timer, 0, 0,
@@ -1382,11 +1380,11 @@ public final class GameEngine {
         }
         Sprite weaponImage;
         if (player.hp > 0 && showWeapon
-                && player.zoom == 0 && (weaponImage = ImageCache.loadImage(def3.imageId)) != null) {
+                && player.zoom == 0 && (weaponImage = ImageCache.loadImage(weaponDef.imageId)) != null) {
             int weaponW = weaponImage.width;
             int weaponH = weaponImage.height;
             int weaponX = screenWidth - weaponW - (screenWidth - 120) / 2;
-            if (player.aimLevel != 0 && def3.zoomFactor == 0) {
+            if (player.aimLevel != 0 && weaponDef.zoomFactor == 0) {
                 weaponX += player.targetOffset;
             }
             int weaponY = screenHeight - 15 - weaponH;
@@ -1394,20 +1392,20 @@ public final class GameEngine {
             int drawY;
             if (player.firing) {
                 int frameIdx;
-                if ((frameIdx = player.frame) >= def3.recoilFrames) {
-                    frameIdx = def3.recoilFrames - 1;
+                if ((frameIdx = player.frame) >= weaponDef.recoilFrames) {
+                    frameIdx = weaponDef.recoilFrames - 1;
                 }
-                drawX = weaponX + def3.recoilOffsets[frameIdx][0];
-                drawY = weaponY + def3.recoilOffsets[frameIdx][1];
+                drawX = weaponX + weaponDef.recoilOffsets[frameIdx][0];
+                drawY = weaponY + weaponDef.recoilOffsets[frameIdx][1];
             } else {
                 int idx;
                 if ((player.heldKeys & 0xf) != 0) {
-                    idx = player.frame % def3.swayFrames;
+                    idx = player.frame % weaponDef.swayFrames;
                 } else {
                     idx = 0;
                 }
-                drawX = weaponX + def3.swayOffsets[idx][0];
-                drawY = weaponY + def3.swayOffsets[idx][1];
+                drawX = weaponX + weaponDef.swayOffsets[idx][0];
+                drawY = weaponY + weaponDef.swayOffsets[idx][1];
             }
             if (player.switchingWeapon) {
                 switch (player.frame) {
@@ -1423,13 +1421,13 @@ public final class GameEngine {
                 }
             }
             if (player.firing && player.frame == 0
-                    && def3.extraCount > 0) {
+                    && weaponDef.extraCount > 0) {
                 Sprite flash;
                 int flashW = (flash = ImageCache.loadImage(44)).width;
                 int flashH = flash.height;
                 Renderer.drawRegion(drawX
-                        + def3.flashX - flashW / 2,
-                        drawY + def3.flashY
+                        + weaponDef.flashX - flashW / 2,
+                        drawY + weaponDef.flashY
                                 - flashH / 2,
                         flashW, flashH, flash, 0, 0, 1);
             }
@@ -2102,10 +2100,9 @@ public final class GameEngine {
             int bestAngle = 0;
             byte[][] occ = scene.occupancy;
             short shift = tuning.shift;
-            SpriteDef def1 = spriteDefs[player.weapon];
-            Actor[] actors1 = scene.actors;
-            int maxRange = def1.maxRange;
-            short arcDeg = def1.aimAngle;
+            SpriteDef weaponDef = spriteDefs[player.weapon];
+            int maxRange = weaponDef.maxRange;
+            short arcDeg = weaponDef.aimAngle;
             int max = scene.actorCount;
             int focal = tuning.focal;
             int bestSign = 0;
@@ -2116,9 +2113,9 @@ public final class GameEngine {
             int playerSin = Trig.sin(player.heading) >> 8;
             int worldW = scene.extentX * tuning.scale << 8;
             int worldH = scene.extentY * tuning.scale << 8;
-            for (int index1 = 0; index1 < max; index1++) {
+            for (int index = 0; index < max; index++) {
                 Actor target;
-                if ((target = actors1[index1]).kind != 4
+                if ((target = actors[index]).kind != 4
                         || target.state == 16384
                         || target.state == 32768 || target.hp <= 0
                         || !unitTypes[target.defIndex].soldier) {
