@@ -6,10 +6,10 @@ public final class GameEngine {
     SpriteDef[] spriteDefs;
     private int actorDefCount;
     Tuning tuning;
-    private static int[] frameRows = {1, 1, 1, 1};
-    private static int[] attackDelays = {3, 3, 3, 2};
-    private static int[] spriteOffsets = {80, 80, 70, 50};
-    private static int[] spriteIds = {100, 100, 100, 100};
+    private static int[] effectFrameRows = {1, 1, 1, 1};
+    private static int[] effectDurations = {3, 3, 3, 2};
+    private static int[] effectOffsets = {80, 80, 70, 50};
+    private static int[] effectImages = {100, 100, 100, 100};
     ShortPoint playerHealth;
     int moveSpeed;
     int turnSpeed;
@@ -1076,16 +1076,16 @@ public final class GameEngine {
                 int sy = item.screenY;
                 int hs = item.scale << 1;
                 Sprite src;
-                int srcW = (src = ImageCache.loadImageFrames(spriteIds[item.defIndex],
-                        frameRows[item.defIndex])).width;
+                int srcW = (src = ImageCache.loadImageFrames(effectImages[item.defIndex],
+                        effectFrameRows[item.defIndex])).width;
                 Sprite scaled;
                 int dstW = (scaled = Renderer.scaleSprite(src, src.height * hs >> 8)).width;
-                int rowH = scaled.height / frameRows[item.defIndex];
+                int rowH = scaled.height / effectFrameRows[item.defIndex];
                 int baseY = screenHeight - sy - 15;
                 int dstX = sx - dstW / 2;
                 int scaleH = (dstW << 8) / srcW / 2;
                 Renderer.drawRegion(dstX,
-                        baseY - ((spriteOffsets[item.defIndex] * scaleH >> 8)
+                        baseY - ((effectOffsets[item.defIndex] * scaleH >> 8)
                                 + rowH),
                         dstW, rowH, scaled, 0,
                         rowH * (item.timer - 1), 1);
@@ -2089,7 +2089,7 @@ public final class GameEngine {
             Actor actor1;
             if ((actor1 = actors[index]).kind == 6) {
                 actor1.timer++;
-                if (actor1.timer >= attackDelays[actor1.defIndex] + 1) {
+                if (actor1.timer >= effectDurations[actor1.defIndex] + 1) {
                     actor1.timer = 0;
                     actor1.kind = -1;
                 }
